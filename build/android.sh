@@ -55,12 +55,12 @@ if [ ! -f "$stripped" ] || [ "$android_all" -nt "$stripped" ]; then
 fi
 cp_kotlin=$(tr ':' '\n' <<<"$COMPILE_CP" | grep -v '/android-all-' | paste -sd: -):$stripped
 plugin=$(tr ':' '\n' <<<"$PLUGIN_CP" | grep '/kotlin-android-extensions-[0-9]' | head -1)
-if find "$B/build-src" -name '*.kt' | grep -q .; then
+if [ -n "$(find "$B/build-src" -name '*.kt' -print -quit)" ]; then
   rm -rf "$B/kotlin-classes"
   set +e
   java -Xmx2g -cp "$PLUGIN_CP" org.jetbrains.kotlin.cli.jvm.K2JVMCompiler \
     -d "$B/kotlin-classes" -cp "$cp_kotlin" -jvm-target 1.8 -no-stdlib -no-reflect -nowarn \
-    -Xplugin="$plugin" \
+    -Xplugin="$plugin" -Xnullability-annotations=@android.annotation:ignore \
     -P "plugin:org.jetbrains.kotlin.android:package=com.meldatra.house,plugin:org.jetbrains.kotlin.android:variant=main;$ROOT/src/main/res" \
     "$B/build-src" "$B/generated-sources/r" > "$B/kotlinc.log" 2>&1
   rc=$?

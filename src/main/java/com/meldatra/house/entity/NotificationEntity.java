@@ -292,7 +292,7 @@ public class NotificationEntity implements Parcelable {
     private static NotificationEntity makeUpgradeNotificationEntity(Context ctx) {
         NotificationEntity ne = new NotificationEntity();
         ne.packageName = GeneralInfoHelper.getPackageName();
-        ne.className = SettingActivity.class.getSimpleName();
+        ne.className = SettingActivity.class.getName();
         ne.title = "升级提示";
         ne.message = ctx.getString(R.string.msg_push_upgrade_reminder_msg, GeneralInfoHelper.getApplicationLabel());
         return ne;

@@ -124,13 +124,13 @@ class JPushReceiver : BroadcastReceiver() {
                     // 没有携带通知实体时,从单独的 extra 重新组装
                     entity = NotificationEntity()
                     entity.url = intent.getStringExtra("url")
-                    entity.param = intent.getSerializableExtra("param") as HashMap<String, String>
+                    entity.param = intent.getSerializableExtra("url_param") as HashMap<String, String>?
                     entity.tabCode = intent.getStringExtra("tabCode")
                     entity.tabSubCode = intent.getStringExtra("tabSubCode")
                     entity.tabSubSubCode = intent.getStringExtra("tabSubSubCode")
                     // A missing "showDialog" extra counts as 1, so the dialog is shown.
-                    entity.showDialog = intent.getIntExtra("showDialog", 1)
-                    entity.message = intent.getStringExtra("message")
+                    entity.showDialog = intent.getIntExtra("show_dialog", 1)
+                    entity.message = intent.getStringExtra("msg")
                     entity.title = intent.getStringExtra("title")
                     try {
                         this.startActivity(context, entity)

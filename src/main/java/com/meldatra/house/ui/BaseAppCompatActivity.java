@@ -62,6 +62,11 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity {
 		setTitle(getString(titleId));
 	}
 
+	@Override
+	public void setTitle(CharSequence title) {
+		setTitle(String.valueOf(title));
+	}
+
 	protected abstract String getTag();
 
 	@Override

@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.TypeReference;
 import com.meldatra.house.entity.VoiceSmsResult;
 import com.meldatra.house.net.NetRequest;
+import com.meldatra.house.net.NullObject;
 import com.meldatra.house.net.function.BusinessFunction;
 import com.meldatra.house.net.function.ParserFunction;
 import com.meldatra.house.net.observer.BaseObserver;
@@ -34,14 +35,14 @@ public final class SMSHelper {
                 .addParameter("mobile", cellNumber)
                 .build()
                 .compose(new ParserFunction<JSONObject>())
-                .map(new BusinessFunction<JSONObject, Void>() {
+                .map(new BusinessFunction<JSONObject, NullObject>() {
 
                     @Override
-                    public Void onSuccess(JSONObject response) {
+                    public NullObject onSuccess(JSONObject response) {
                         onResponseSuccessful(response, onSMSListener);
-                        return null;
+                        return NullObject.NULL_OBJECT;
                     }
-                }).subscribeWith(new BaseObserver<Void>(null) {
+                }).subscribeWith(new BaseObserver<NullObject>(null) {
                     @Override
                     public void onError(Throwable e) {
                         super.onError(e);

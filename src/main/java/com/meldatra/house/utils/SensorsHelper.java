@@ -3,7 +3,6 @@ package com.meldatra.house.utils;
 import android.content.Context;
 
 import com.sensorsdata.analytics.android.sdk.SensorsDataAPI;
-import com.sensorsdata.analytics.android.sdk.util.SensorsDataUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -57,7 +56,7 @@ public class SensorsHelper {
     private static void trackInstallation(Context context) {
         JSONObject properties = new JSONObject();
         // The channel is read from the manifest meta-data entry UMENG_CHANNEL.
-        String utmSource = SensorsDataUtils.getApplicationMetaData(context, "UMENG_CHANNEL");
+        String utmSource = CustomInfoHelper.getUMengChannel();
         // If building the properties throws JSONException, the installation event is silently not
         // sent.
         try {

@@ -8,7 +8,7 @@ data class MyRepaymentEntity(
     var term: Int,//期数
     var canRepay: Boolean,
     var logoUrl: String?,//银行卡logo
-    var repayList: List<RepayEntity>
+    var repayList: MutableList<RepayEntity>
 )  {
     /**
      * Declared in the body, so data-class equals, copy and toString ignore these.

@@ -410,6 +410,7 @@ public class User {
                     .putString("company_license", user.companyLicense)
                     .putString("company_license_type", user.companyLicenseType);
         }
+        editor.putInt("id5_status", user.id5Status).putString("real_name", user.mRealName);
         editor.apply();
 
         PopupManager.getManager().clearAll();

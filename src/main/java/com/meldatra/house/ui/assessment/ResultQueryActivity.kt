@@ -69,7 +69,7 @@ class ResultQueryActivity : CommonBaseActivity() {
         // The safe call leaves the listener unset when the current layout has no borrow view.
         findViewById<Button>(R.id.borrow)?.setOnClickListener {
             val intent = AppHelper.makeMainIntent(this@ResultQueryActivity)
-            intent.putExtra("code", "home")
+            intent.putExtra("tab_code", "home")
             startActivity(intent)
             // Finishing removes this result screen, so back does not return to it.
             finish()

@@ -76,9 +76,9 @@ public class UploadAssessmentActivity extends CommonBaseActivity implements View
         if (savedInstanceState == null) {
             mImageAdapter = new ImageAdapter(mGridView, 2, null);
         } else {
-            // The restored list is read under the key "data", so the adapter's onSaveInstanceState
+            // The restored list is read under the key "list", so the adapter's onSaveInstanceState
             // must store it under the same key.
-            ArrayList<ImageUpload> data = savedInstanceState.getParcelableArrayList("data");
+            ArrayList<ImageUpload> data = savedInstanceState.getParcelableArrayList("list");
             mImageAdapter = new ImageAdapter(mGridView, 2, data);
         }
         mGridView.setAdapter(mImageAdapter);

@@ -153,7 +153,7 @@ class HXDetailActivity : CommonBaseActivity(), View.OnClickListener {
                             hx_phone_text_view.text = entity.hxMobile
                             // Authorized: amount in 万 followed by the end date. Otherwise shows
                             // "已关闭".
-                            hx_auth_info_text_view.text = if (entity.isAuthorized) (entity.payFeeAndRepayAuthAmt + "万，" + entity.payFeeAndRepayAuthEndDate) else "已关闭"
+                            hx_auth_info_text_view.text = if (entity.isAuthorized) (entity.payFeeAndRepayAuthAmt.toString() + "万，" + entity.payFeeAndRepayAuthEndDate) else "已关闭"
                             // Only role 1 switches between the two buttons; other roles keep the
                             // layout's visibility.
                             if (userRole == 1) {

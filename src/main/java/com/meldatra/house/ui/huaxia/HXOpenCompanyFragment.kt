@@ -123,10 +123,10 @@ class HXOpenCompanyFragment : CommonFragment(), TextWatcher {
 
         override fun bindData(holder: BaseRecyclerAdapter.BaseViewHolder, position: Int, cellType: Int) {
             val item = data[position]
-            holder.getView<TextView>(R.id.name).text = item.typeValue
+            (holder.getView(R.id.name) as TextView).text = item.typeValue
             // Only the row whose code equals the current selection shows the check mark. INVISIBLE
             // keeps the row's layout unchanged.
-            holder.getView<View>(R.id.check_box).visibility = if (this@HXOpenCompanyFragment.mSelectedLicenseType == item.typeCode) View.VISIBLE else View.INVISIBLE
+            holder.getView(R.id.check_box).visibility = if (this@HXOpenCompanyFragment.mSelectedLicenseType == item.typeCode) View.VISIBLE else View.INVISIBLE
         }
     }
 
@@ -140,6 +140,9 @@ class HXOpenCompanyFragment : CommonFragment(), TextWatcher {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
        return inflater.inflate(R.layout.fragment_hx_open_company,container,false)
     }
+
+    // The support library's Fragment (28.0.0) has no requireView().
+    private fun requireView(): View = view!!
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
@@ -603,7 +606,7 @@ class HXOpenCompanyFragment : CommonFragment(), TextWatcher {
                         return SwipeRefreshLayoutDirection.TOP
                     }
                 })
-                .subscribe(RefreshObserver<SwipeRefreshLayoutDirection>(mObservers,
+                .subscribe(RefreshObserver(mObservers,
                         requireView().findViewById<MultiSwipeRefreshLayout>(R.id.swipe_refresh_layout)))
     }
 

@@ -83,7 +83,7 @@ class HXPhoneAuthenticationStep2Activity : CommonBaseActivity(), TextWatcher, Vi
     }
 
     private fun fetchSmsCode(mobile: String) {
-        NetRequest.create<JSONObject>("https://www.lending-app.example/app/ajax/hx/accout/mobile/new/smssend", object : TypeReference<HttpResult<JSONObject>>() {}).addParameter("mobile", mobile).addParameter("userRole", HXDetailActivity.userRole.toString()).build().compose(ParserFunction()).map(object : BusinessFunction<JSONObject, NullObject>() {
+        NetRequest.create<JSONObject>("https://www.lending-app.example/app/ajax/hx/accout/mobile/new/smssend", object : TypeReference<HttpResult<JSONObject>>() {}).addParameter("mobile", mobile).addParameter("userRole", HXDetailActivity.userRole.toString()).build().compose(ParserFunction()).map(object : BusinessFunction<HttpResult<JSONObject>, NullObject>() {
             override fun onSuccess(httpResult: HttpResult<JSONObject>): NullObject {
                 if (httpResult.errorCode == 0) {
                     // needWaitTime is in seconds and the countdown takes milliseconds, so a value
@@ -100,7 +100,7 @@ class HXPhoneAuthenticationStep2Activity : CommonBaseActivity(), TextWatcher, Vi
     }
 
     private fun changeHXMobile(newMobile: String, authCode: String) {
-        NetRequest.create<JSONObject>("https://www.lending-app.example/app/ajax/hx/accout/mobile/change", object : TypeReference<HttpResult<JSONObject>>() {}).addParameter("mobile", newMobile).addParameter("smsCode", authCode).addParameter("backUrlAddress", "cmd=changePhoneNumber").addParameter("userRole", HXDetailActivity.userRole.toString()).build().compose(ParserFunction()).map(object : BusinessFunction<JSONObject, NullObject>() {
+        NetRequest.create<JSONObject>("https://www.lending-app.example/app/ajax/hx/accout/mobile/change", object : TypeReference<HttpResult<JSONObject>>() {}).addParameter("mobile", newMobile).addParameter("smsCode", authCode).addParameter("backUrlAddress", "cmd=changePhoneNumber").addParameter("userRole", HXDetailActivity.userRole.toString()).build().compose(ParserFunction()).map(object : BusinessFunction<HttpResult<JSONObject>, NullObject>() {
             override fun onSuccess(httpResult: HttpResult<JSONObject>): NullObject {
                 if (httpResult.errorCode == 0) {
                     val url = httpResult.data.getString("url")
@@ -157,9 +157,9 @@ class HXPhoneAuthenticationStep2Activity : CommonBaseActivity(), TextWatcher, Vi
     override fun afterTextChanged(s: Editable?) {
         val nextBtn = findViewById<Button>(R.id.nextBtn)
         val mobileTextView = findViewById<ClearableEditText>(R.id.mobileEditText)
-        // Next is enabled only when the mobile field is non-empty and the SMS button's label is
+        // Next is enabled only when the mobile field is non-empty and the code field is
         // non-empty. Both watched fields run this same check.
-        nextBtn.isEnabled = if (!TextUtils.isEmpty(mobileTextView.text.toString())) !TextUtils.isEmpty(findViewById<CountDownTextView>(R.id.smsBtn).text.toString()) else false
+        nextBtn.isEnabled = if (!TextUtils.isEmpty(mobileTextView.text.toString())) !TextUtils.isEmpty(findViewById<ClearableEditText>(R.id.authenticationEditText).text.toString()) else false
     }
 
     override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {

@@ -77,7 +77,7 @@ class HXRechargeResultActivity : CommonBaseActivity() {
         NetRequest.create<JSONObject>("https://www.lending-app.example/app/ajax/loan/repay/result", object : TypeReference<HttpResult<JSONObject>>() {})
                 .addParameter(CHARGE_NUMBER, mChargeNumber).build()
                 .compose(ParserFunction())
-                .map(object : BusinessFunction<JSONObject, NullObject>() {
+                .map(object : BusinessFunction<HttpResult<JSONObject>, NullObject>() {
                     override fun onSuccess(httpResult: HttpResult<JSONObject>): NullObject {
                         when (httpResult.errorCode) {
                             // These codes end polling. The result screen takes over and this one

@@ -127,13 +127,13 @@ class HXTradeTrustActivity : CommonBaseActivity() {
 
         mBottomDialog.setCanceledOnTouchOutside(true)
         mBottomDialog.setContentView(R.layout.layout_choice)
-        mBottomDialog.findViewById(R.id.cancel)!!.setOnClickListener(object : View.OnClickListener {
+        mBottomDialog.findViewById<View>(R.id.cancel)!!.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 mBottomDialog.dismiss()
             }
         })
-        (mBottomDialog.findViewById(R.id.choice_title)!! as TextView).text = "选择授权金额"
-        val recyclerView = mBottomDialog.findViewById(R.id.list)!! as RecyclerView
+        (mBottomDialog.findViewById<View>(R.id.choice_title)!! as TextView).text = "选择授权金额"
+        val recyclerView = mBottomDialog.findViewById<View>(R.id.list)!! as RecyclerView
         recyclerView.layoutManager = LinearLayoutManager(this)
         recyclerView.addOnItemTouchListener(RecyclerItemClickListener(this, object : RecyclerItemClickListener.OnItemClickListener {
             override fun onItemClick(view: View, position: Int) {

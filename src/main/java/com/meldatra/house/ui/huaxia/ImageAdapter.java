@@ -183,14 +183,10 @@ public class ImageAdapter extends BaseAdapter implements AdapterView.OnItemClick
     void updateVisibleView(@NonNull ImageUpload item) {
         int last = mListView.getLastVisiblePosition();
         int first = mListView.getFirstVisiblePosition();
-        // Position 0 is skipped. Adapter position i is matched to list index i - 1.
-        if (first == 0) {
-            first = 1;
-        }
-
+        // Adapter position i is list index i: the one cell shows the first upload.
         for (int i = first; i <= last; i++) {
             View convertView = mListView.getChildAt(i);
-            ImageUpload rightItem = mImageUploadList.get(i - 1);
+            ImageUpload rightItem = mImageUploadList.get(i);
             if (item.equals(rightItem)) {
                 updateItemState(convertView, item);
             }
@@ -281,7 +277,7 @@ public class ImageAdapter extends BaseAdapter implements AdapterView.OnItemClick
             }
             Intent intent = new Intent(mActivity, GalleryActivity.class);
             intent.putExtra("data", uris);
-            intent.putExtra("index", i - 1);
+            intent.putExtra("index", i);
             mActivity.startActivity(intent);
         }
     }

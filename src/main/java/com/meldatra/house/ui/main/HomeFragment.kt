@@ -57,8 +57,7 @@ class HomeFragment : TabCommonFragment() {
     private lateinit var mLayoutInflater: LayoutInflater
     private lateinit var mSwipeRefreshLayout: SwipeRefreshLayout
 
-    override val logTag: String
-        get() = TAG
+    override fun getLogTag(): String = TAG
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         mLayoutInflater = inflater
@@ -114,10 +113,10 @@ class HomeFragment : TabCommonFragment() {
      */
     private val newMessage: Observable<SwipeRefreshLayoutDirection>
         get() {
-            return if (User.isLogin) {
-                val maxUnReadMsgId = SpHelper.defaultSharedPreferences
+            return if (User.isLogin()) {
+                val maxUnReadMsgId = SpHelper.getDefaultSharedPreferences()
                         .getLong("max_unread_message_id", 0)
-                val maxUnReadNoticeId = SpHelper.defaultSharedPreferences
+                val maxUnReadNoticeId = SpHelper.getDefaultSharedPreferences()
                         .getLong("max_unread_notice_id", 0)
                 NetRequest
                         .create("https://www.service.example/app/ajax/mystainfo/hasunread", object : TypeReference<JSONObject>() {})
@@ -131,7 +130,7 @@ class HomeFragment : TabCommonFragment() {
                                     val data = httpResult.getJSONObject("data")
                                     val msgUnRead = data.getLongValue("msgUnRead")
                                     if (msgUnRead > 0) {
-                                        SpHelper.defaultSharedPreferences
+                                        SpHelper.getDefaultSharedPreferences()
                                                 .edit()
                                                 .putBoolean("new_message", true)
                                                 .putLong("new_message_count", msgUnRead)
@@ -145,7 +144,7 @@ class HomeFragment : TabCommonFragment() {
                         })
             } else {
                 Observable.create(ObservableOnSubscribe<SwipeRefreshLayoutDirection> { emitter ->
-                    SpHelper.defaultSharedPreferences
+                    SpHelper.getDefaultSharedPreferences()
                             .edit()
                             .putBoolean("new_message", false)
                             .apply()
@@ -309,7 +308,7 @@ class HomeFragment : TabCommonFragment() {
     override fun prepareOptionsMenu(menu: Menu) {
         val item = menu.findItem(R.id.action_message_center)
         item.isVisible = true
-        val newMessage = SpHelper.defaultSharedPreferences.getBoolean("new_message", false)
+        val newMessage = SpHelper.getDefaultSharedPreferences().getBoolean("new_message", false)
         if (newMessage) {
             menu.findItem(R.id.action_message_center).setIcon(R.drawable.icon_message_new)
         } else {

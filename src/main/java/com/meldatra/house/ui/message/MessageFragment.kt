@@ -44,8 +44,7 @@ class MessageFragment : TabCommonFragment(), SwipeRefreshLayout.OnRefreshListene
 
   private lateinit var mListView: ListView
 
-  override val logTag: String?
-    get() = TAG
+  override fun getLogTag(): String? = TAG
 
   override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
     return inflater.inflate(R.layout.fragment_message, container, false)
@@ -55,11 +54,11 @@ class MessageFragment : TabCommonFragment(), SwipeRefreshLayout.OnRefreshListene
     mSwipeRefreshLayout = view.findViewById(R.id.swipeLayout)
     mSwipeRefreshLayout
         .setColorSchemeResources(R.color.swipe_color_1, R.color.swipe_color_2, R.color.swipe_color_3, R.color.swipe_color_4)
-    val emptyText: TextView = requireView().findViewById(R.id.mEmptyTextView)
+    val emptyText: TextView = view.findViewById(R.id.mEmptyTextView)
     emptyText.text = "暂无消息"
     mListView = view.findViewById(R.id.list)
 
-    val emptyView: LinearLayout = requireView().findViewById(R.id.mEmptyView)
+    val emptyView: LinearLayout = view.findViewById(R.id.mEmptyView)
     mListView.emptyView = emptyView
 
     mMessageAdapter = MessageAdapter()

@@ -529,6 +529,7 @@ class MyRepaymentActivity : CommonBaseActivity() {
                             } else {
                                 if (data[index].isEnabled) {
                                     if (data[index].isSelected) {
+                                        mCheckCount--
                                         mRepayAmount = (BigDecimal(mRepayAmount) - BigDecimal(data[index].termTotal)).toLong()
                                         mTermSet.remove(data[index].term)
                                     }

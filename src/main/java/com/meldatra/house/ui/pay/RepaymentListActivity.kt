@@ -199,7 +199,7 @@ class RepaymentListActivity : CommonBaseActivity() {
                 mViewHolder = itemView.tag as ViewHolder
             }
             mViewHolder.bind(mDatas[position])
-            return itemView
+            return itemView!!
         }
     }
 }

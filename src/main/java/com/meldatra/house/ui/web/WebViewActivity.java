@@ -167,6 +167,7 @@ public class WebViewActivity extends CommonBaseActivity implements View.OnClickL
             mToolbar.getMenu().clear();
             mToolbar.inflateMenu(R.menu.web_view_menu);
             prepareOptionsMenu(mToolbar.getMenu());
+            mToolbar.setOnMenuItemClickListener(this::onOptionsItemSelected);
         }
         setTitle(mTitle);
     }

@@ -1,0 +1,36 @@
+package com.meldatra.house.net;
+
+import java.io.File;
+
+/**
+ * A file sent as one part of a multipart/form-data request.
+ */
+public class MultipartFile {
+    private String mName;
+    private String mFileName;
+    private String mContentType;
+    private File mFile;
+
+    public MultipartFile(String name, String fileName, String contentType, File file) {
+        mName = name;
+        mFileName = fileName;
+        mContentType = contentType;
+        mFile = file;
+    }
+
+    public String getName() {
+        return mName;
+    }
+
+    public String getFileName() {
+        return mFileName;
+    }
+
+    public String getContentType() {
+        return mContentType;
+    }
+
+    public File getFile() {
+        return mFile;
+    }
+}

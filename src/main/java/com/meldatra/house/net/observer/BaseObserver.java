@@ -1,0 +1,78 @@
+package com.meldatra.house.net.observer;
+
+import com.meldatra.house.utils.Logger;
+import com.meldatra.house.utils.ToastBuilder;
+
+import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
+
+import java.util.List;
+
+/**
+ * An observer the page can dispose: it adds itself to the page's list on subscribe and leaves it
+ * when it ends or is disposed. An error is logged and toasted as a network error.
+ */
+public class BaseObserver<T> implements Observer<T>, Disposable {
+    private static final String TAG = BaseObserver.class.getSimpleName();
+
+    private List<BaseObserver> mObservers;
+    private Disposable mDisposable;
+    private boolean mDisposed;
+
+    public BaseObserver(List<BaseObserver> observers) {
+        mObservers = observers;
+    }
+
+    @Override
+    public void onSubscribe(Disposable d) {
+        mDisposable = d;
+        if (mObservers != null) {
+            mObservers.add(this);
+        }
+    }
+
+    @Override
+    public void onNext(T t) {
+    }
+
+    @Override
+    public void onError(Throwable e) {
+        Logger.e(TAG, e);
+        new ToastBuilder("网络异常，请稍后再试").show();
+        mDisposed = true;
+        removeFromList();
+    }
+
+    @Override
+    public void onComplete() {
+        mDisposed = true;
+        removeFromList();
+    }
+
+    @Override
+    public void dispose() {
+        disposeWithNoRemove();
+        removeFromList();
+    }
+
+    /**
+     * Disposes without touching the list, for a page that removes it itself while iterating.
+     */
+    public void disposeWithNoRemove() {
+        mDisposed = true;
+        if (mDisposable != null) {
+            mDisposable.dispose();
+        }
+    }
+
+    @Override
+    public boolean isDisposed() {
+        return mDisposed;
+    }
+
+    private void removeFromList() {
+        if (mObservers != null) {
+            mObservers.remove(this);
+        }
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for the JPush SDK's notification builder (not served by any registry): holds the settings the app gives it.
+package cn.jpush.android.api;
+
+import android.content.Context;
+
+public class BasicPushNotificationBuilder {
+
+    public int statusBarDrawable;
+    public int notificationFlags;
+    public int notificationDefaults;
+
+    public BasicPushNotificationBuilder(Context context) {
+    }
+}

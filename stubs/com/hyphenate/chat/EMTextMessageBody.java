@@ -1,0 +1,15 @@
+// Stand-in for the customer-service chat SDK's text message body (not served by any registry).
+package com.hyphenate.chat;
+
+public class EMTextMessageBody {
+
+    private final String mMessage;
+
+    public EMTextMessageBody(String message) {
+        mMessage = message;
+    }
+
+    public String getMessage() {
+        return mMessage;
+    }
+}

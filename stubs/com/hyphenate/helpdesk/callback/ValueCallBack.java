@@ -1,0 +1,8 @@
+// Stand-in for the customer-service chat SDK's value callback (not served by any registry).
+package com.hyphenate.helpdesk.callback;
+
+public interface ValueCallBack<T> {
+    void onSuccess(T value);
+
+    void onError(int error, String errorMsg);
+}

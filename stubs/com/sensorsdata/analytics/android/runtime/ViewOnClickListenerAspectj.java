@@ -1,0 +1,16 @@
+// Stand-in for SensorsData's AspectJ runtime click aspect (not served by any registry): records nothing.
+package com.sensorsdata.analytics.android.runtime;
+
+import org.aspectj.lang.JoinPoint;
+
+public class ViewOnClickListenerAspectj {
+
+    private static final ViewOnClickListenerAspectj INSTANCE = new ViewOnClickListenerAspectj();
+
+    public static ViewOnClickListenerAspectj aspectOf() {
+        return INSTANCE;
+    }
+
+    public void onViewClickAOP(JoinPoint joinPoint) {
+    }
+}
