@@ -128,7 +128,7 @@ class JPushReceiver : BroadcastReceiver() {
                     entity.tabCode = intent.getStringExtra("tabCode")
                     entity.tabSubCode = intent.getStringExtra("tabSubCode")
                     entity.tabSubSubCode = intent.getStringExtra("tabSubSubCode")
-                    // A missing "showDialog" extra counts as 1, so the dialog is shown.
+                    // A missing "show_dialog" extra counts as 1, so the dialog is shown.
                     entity.showDialog = intent.getIntExtra("show_dialog", 1)
                     entity.message = intent.getStringExtra("msg")
                     entity.title = intent.getStringExtra("title")

@@ -151,7 +151,7 @@ public class DownloadService extends Service {
 
     /**
      * A second request while downloading and a failed download are reported to UpdateHelper. The
-     * file is saved as fileName in the public download folder.
+     * file is saved as fileName in the app's download folder.
      */
     private void download(String url, final String fileName) {
         if (sIsDownloading) {
@@ -159,7 +159,7 @@ public class DownloadService extends Service {
             return;
         }
         sIsDownloading = true;
-        final File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        final File dir = getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
         new DownloadRequest(url, dir.getAbsolutePath()).download(new DownloadRequest.DownLoadListener() {
             @Override
             public void onDownloadSuccess(final File file) {

@@ -1,0 +1,79 @@
+package com.meldatra.house;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import android.widget.EditText;
+
+import com.meldatra.house.entity.user.User;
+import com.meldatra.house.ui.passport.LoginActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+import java.util.function.BooleanSupplier;
+
+import stubserver.ApiServer;
+
+/**
+ * Base of the app's tests: a fresh API stand-in per test, in-process on a free port, with the app pointed at
+ * it through server.url; helpers to let the app's requests (io threads, then the main looper) finish.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+	protected ApiServer server;
+
+	@Before
+	public void startServer() throws Exception {
+		server = ApiServer.start(0);
+		System.setProperty("server.url", server.url());
+	}
+
+	@After
+	public void stopServer() {
+		System.clearProperty("server.url");
+		server.stop();
+	}
+
+	/** Idles the main looper until the condition holds (requests finish on io threads and land there). */
+	protected static void idleUntil(BooleanSupplier condition) {
+		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+		assertTrue("condition not reached", condition.getAsBoolean());
+	}
+
+	/** The next activity the given one started, or null. */
+	protected static Intent nextStarted(Activity activity) {
+		return Shadows.shadowOf(activity).getNextStartedActivity();
+	}
+
+	/** Signs in as a user would: the login screen with mobile and password, until it closes signed in. */
+	protected static void signIn(String mobile, String password) {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		((EditText) login.findViewById(R.id.mobile)).setText(mobile);
+		((EditText) login.findViewById(R.id.password)).setText(password);
+		login.findViewById(R.id.login).performClick();
+		idleUntil(() -> login.isFinishing() && User.isLogin());
+	}
+
+	protected static void grantStorage() {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE,
+				android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+	}
+}
