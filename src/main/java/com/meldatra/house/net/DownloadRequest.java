@@ -65,7 +65,7 @@ public class DownloadRequest {
 
             @Override
             public void onResponse(Call call, Response response) {
-                // Only responses with a 2xx status code are written to disk.
+                // Only responses with a 2xx status code are written to disk; others fail the download.
                 if (response.isSuccessful()) {
                     InputStream is = null;
                     byte[] buf = new byte[1024];
@@ -101,6 +101,9 @@ public class DownloadRequest {
                         IOUtil.close(is);
                         IOUtil.close(fos);
                     }
+                } else if (downLoadListener != null) {
+                    response.close();
+                    downLoadListener.onDownloadFailed(new IOException("HTTP " + response.code()));
                 }
 
             }

@@ -43,10 +43,13 @@ public class JsBridge {
             // wrapped Java object.
             Object jsParams = NativeJSON.parse(rhino, scope, paramsString,
                     new NullCallable());
-            // The script must define a global function named calculator; otherwise this cast
-            // throws, and only RhinoException becomes a null result.
-            Function function = (Function) scope.get("calculator", scope);
-            Object result = function.call(rhino, scope, scope, new Object[]{jsParams});
+            // The script must define a global function named calculator; otherwise the result is
+            // null, as for a RhinoException.
+            Object function = scope.get("calculator", scope);
+            if (!(function instanceof Function)) {
+                return null;
+            }
+            Object result = ((Function) function).call(rhino, scope, scope, new Object[]{jsParams});
             // The return value is round-tripped through a JSON string to bind it to
             // CalculatorResult.
             String resultString = JSON.toJSONString(result);

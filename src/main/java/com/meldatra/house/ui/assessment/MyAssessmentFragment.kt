@@ -120,11 +120,12 @@ class MyAssessmentFragment : CommonFragment() {
                             } else {
                                 mAdapter.addData(datas)
                             }
-                            // An empty page shows the empty view and limits the layout to
+                            // An empty first page shows the empty view (a later one keeps the
+                            // rows); an empty page limits the layout to
                             // pull-from-top, so no further load-more is offered. Any non-empty
                             // page re-enables both directions.
                             if (datas.isEmpty()) {
-                                mEmptyView.visibility = View.VISIBLE
+                                if (page == 0) mEmptyView.visibility = View.VISIBLE
                                 SwipeRefreshLayoutDirection.TOP
                             } else {
                                 mEmptyView.visibility = View.GONE

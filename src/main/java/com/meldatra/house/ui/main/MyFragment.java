@@ -1,8 +1,10 @@
 package com.meldatra.house.ui.main;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
+import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -177,7 +179,7 @@ public class MyFragment extends TabCommonFragment implements View.OnClickListene
 
     /**
      * An open account shows its details (borrower first); otherwise a company uploads its
-     * licence and a person opens a personal account.
+     * licence and a person opens a personal account. A user not yet real-named picks which.
      */
     private void gotoHXAccount() {
         if (User.isBorrower()) {
@@ -186,8 +188,19 @@ public class MyFragment extends TabCommonFragment implements View.OnClickListene
             HXDetailActivity.Companion.start(getContext(), User.ROLE_MERCHANT);
         } else if (User.getInstance().getId5Status() == User.TYPE_COMPANY) {
             startActivity(new Intent(getContext(), HXUploadCompanyLicenseActivity.class));
-        } else {
+        } else if (User.isRealName()) {
             HXOpenAccountActivity.start(getContext(), 1);
+        } else {
+            new AlertDialog.Builder(getContext()).setItems(new String[]{"个人开户", "企业开户"}, new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    if (which == 0) {
+                        HXOpenAccountActivity.start(getContext(), 1);
+                    } else {
+                        startActivity(new Intent(getContext(), HXUploadCompanyLicenseActivity.class));
+                    }
+                }
+            }).show();
         }
     }
 

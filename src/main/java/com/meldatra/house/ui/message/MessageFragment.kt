@@ -176,7 +176,7 @@ class MessageFragment : TabCommonFragment(), SwipeRefreshLayout.OnRefreshListene
               } else {
                 // If no intent can be built from the item, nothing is opened.
                 val intent =
-                    IntentHelper.getIntent(mActivity, item.appSkipUrlConfiguration) ?: return NullObject.NULL_OBJECT
+                    item.appSkipUrlConfiguration?.let { IntentHelper.getIntent(mActivity, it) } ?: return NullObject.NULL_OBJECT
                 intent.putExtra("assessment_detail_id", item.estatePriceId)
                 AppHelper.startActivity(mActivity, intent)
               }

@@ -298,7 +298,7 @@ class MyRepaymentActivity : CommonBaseActivity() {
                                 // may proceed. If it differs, the rows are rebuilt and the
                                 // selection is cleared, so a selection made against stale terms is
                                 // never submitted and the click is dropped.
-                                if (mLastRepayList.size == repayList.size && compareAllItems(repayList)) {
+                                if (repayList.isNotEmpty() && mLastRepayList.size == repayList.size && compareAllItems(repayList)) {
                                     //期数全部相同，只需要判断是否重新点击还款，看下状态
                                     if (mIsRepaymentBtnClicked) {
                                         clickRepaymentBtn()
