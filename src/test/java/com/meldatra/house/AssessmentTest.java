@@ -126,6 +126,9 @@ public class AssessmentTest extends AppTestBase {
 		upload.findViewById(R.id.upload).performClick();
 		idleUntil(upload::isFinishing);
 		assertEquals(ResultQueryActivity.class.getName(), nextStarted(upload).getComponent().getClassName());
+		for (int cell = 1; cell <= 2; cell++) {
+			assertEquals("上传成功", text(grid.getChildAt(cell).findViewById(R.id.hint)));
+		}
 		// Both pictures joined one new photo valuation (the seed user had one in progress already).
 		JSONArray processing = api("/app/ajax/account/xz/list", "curPage", "0", "pageNum", "10", "status", "1")
 				.getJSONObject("data").getJSONArray("list");
@@ -236,72 +239,6 @@ public class AssessmentTest extends AppTestBase {
 		idleUntil(() -> refreshLayout(list).getSupportDirection() == SwipeRefreshLayoutDirection.TOP);
 		assertEquals(12, list.getAdapter().getItemCount());
 		assertEquals(View.GONE, emptyView.getVisibility());
-	}
-
-	@Test
-	public void zzSmoke() throws Exception {
-		signIn(USER, PASSWORD);
-		UploadAssessmentActivity upload = Robolectric.buildActivity(UploadAssessmentActivity.class).setup().get();
-		GridView grid = upload.findViewById(R.id.gridView);
-		grid.performItemClick(null, 0, 0);
-		ShadowDialog.getLatestDialog().findViewById(R.id.gallery).performClick();
-		Intent pick = nextStarted(upload);
-		System.out.println("SMOKE pick=" + pick + " inner=" + pick.getParcelableExtra(Intent.EXTRA_INTENT));
-		Intent single = new Intent();
-		single.setData(picture("p0.jpg", 100));
-		shadowOf(upload).receiveResult(pick, Activity.RESULT_OK, single);
-		idleUntil(() -> true);
-		System.out.println("SMOKE single pick grid=" + grid.getChildCount());
-		ClipData clip = ClipData.newRawUri("p", picture("p1.jpg", 2000));
-		clip.addItem(new ClipData.Item(picture("p2.jpg", 3000)));
-		Intent picked = new Intent();
-		picked.setClipData(clip);
-		shadowOf(upload).receiveResult(pick, Activity.RESULT_OK, picked);
-		idleUntil(() -> grid.getChildCount() == 3);
-		grid.performItemClick(grid.getChildAt(2), 2, 2);
-		Intent gi = nextStarted(upload);
-		System.out.println("SMOKE gallery intent=" + gi);
-		com.meldatra.house.ui.assessment.GalleryActivity g = Robolectric.buildActivity(com.meldatra.house.ui.assessment.GalleryActivity.class, gi).setup().get();
-		idleUntil(() -> true);
-		android.support.v4.view.ViewPager vp = g.findViewById(R.id.pager);
-		System.out.println("SMOKE gallery count=" + vp.getAdapter().getCount() + " cur=" + vp.getCurrentItem() + " label=" + text(g.findViewById(R.id.pageNo)) + " finishing=" + g.isFinishing() + " title=" + ((android.support.v7.widget.Toolbar) g.findViewById(R.id.id_toolbar)).getTitle());
-		grid.getChildAt(2).findViewById(R.id.delete).performClick();
-		idleUntil(() -> grid.getChildCount() == 2);
-		System.out.println("SMOKE after delete grid=" + grid.getChildCount());
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
-		grid.performItemClick(null, 0, 0);
-		ShadowDialog.getLatestDialog().findViewById(R.id.camera).performClick();
-		idleUntil(() -> true);
-		Intent cam = nextStarted(upload);
-		System.out.println("SMOKE camera intent=" + cam + " out=" + (cam == null ? null : cam.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT)));
-		if (cam != null) {
-			shadowOf(upload).receiveResult(cam, Activity.RESULT_OK, null);
-			idleUntil(() -> true);
-			System.out.println("SMOKE after camera grid=" + grid.getChildCount());
-		}
-		upload.onBackPressed();
-		Dialog d = ShadowDialog.getLatestDialog();
-		System.out.println("SMOKE back dialog msg=" + text(d.findViewById(R.id.message)));
-		((android.support.v7.app.AlertDialog) d).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-		System.out.println("SMOKE back finishing=" + upload.isFinishing());
-		// entry title, result titles, detail of failed and processing
-		AssessmentEntryActivity entry = Robolectric.buildActivity(AssessmentEntryActivity.class).setup().get();
-		System.out.println("SMOKE entry title=" + ((android.support.v7.widget.Toolbar) entry.findViewById(R.id.id_toolbar)).getTitle() + " / " + text(entry.findViewById(R.id.toolbar_title)));
-		for (long id : new long[] {2, 3}) {
-			MyAssessmentDetailActivity det = Robolectric.buildActivity(MyAssessmentDetailActivity.class, new Intent().putExtra("assessment_detail_id", id)).setup().get();
-			idleUntil(() -> !"".equals(text(det.findViewById(R.id.mLocationView))));
-			System.out.println("SMOKE detail " + id + " " + text(det.findViewById(R.id.mAllPriceView)) + " btn=" + text(det.findViewById(R.id.btn)) + " per vis=" + det.findViewById(R.id.rlPerPriceView).getVisibility());
-			det.findViewById(R.id.btn).performClick();
-			System.out.println("SMOKE detail btn -> " + nextStarted(det) + " finishing=" + det.isFinishing());
-		}
-		MyAssessmentActivity mine = Robolectric.buildActivity(MyAssessmentActivity.class).setup().get();
-		for (int tab = 0; tab < 3; tab++) {
-			RecyclerView l = list(mine, tab);
-			idleUntil(() -> l.getChildCount() > 0);
-			System.out.println("SMOKE tab " + tab + " " + text(l.getChildAt(0).findViewById(R.id.location)) + " " + text(l.getChildAt(0).findViewById(R.id.query_time)) + " stub=" + l.getChildAt(0).findViewById(R.id.evaluate_stub).getVisibility() + " tabsel=" + ((TabLayout) mine.findViewById(R.id.mTabLayout)).getSelectedTabPosition());
-		}
-		list(mine, 0).getChildAt(0).findViewById(R.id.button).performClick();
-		System.out.println("SMOKE row button -> " + nextStarted(mine) + " " + "title=" + text(mine.findViewById(R.id.toolbar_title)));
 	}
 
 	// --- helpers ---

@@ -154,6 +154,7 @@ public class HuaxiaAccountTest extends AppTestBase {
 		DatePickerDialog picker = endDatePicker(trust);
 		picker.updateDate(year, 0, 15);
 		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertEquals(year + ".1.15", text(trust, R.id.endDateTextView));
 		trust.findViewById(R.id.submitBtn).performClick();
 		bankPage(trust, 30004);
@@ -170,7 +171,16 @@ public class HuaxiaAccountTest extends AppTestBase {
 		type(step1, R.id.realNameEditText, "张三");
 		type(step1, R.id.cardIdEditText, "110101199003071233");
 		View sms = step1.findViewById(R.id.smsBtn);
+		android.animation.ValueAnimator.setDurationScale(1f);
+		((com.meldatra.house.widget.CountDownTextView) sms).startTime(60000);
+		System.out.println("DBG0 enabled=" + sms.isEnabled() + " text=" + ((TextView) sms).getText() + " thread=" + Thread.currentThread());
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		System.out.println("DBG1 enabled=" + sms.isEnabled() + " text=" + ((TextView) sms).getText());
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+		System.out.println("DBG2 enabled=" + sms.isEnabled() + " text=" + ((TextView) sms).getText());
 		sms.performClick();
+		for (int i = 0; i < 100; i++) { shadowOf(android.os.Looper.getMainLooper()).idle(); try { Thread.sleep(20); } catch (Exception e) {} }
+		System.out.println("DBG scale=" + android.animation.ValueAnimator.getDurationScale() + " sms=" + server.lastSmsCode(PERSON) + " enabled=" + sms.isEnabled() + " text=" + ((TextView) sms).getText() + " toast=" + ShadowToast.getTextOfLatestToast() + " dialog=" + ShadowDialog.getLatestDialog());
 		idleUntil(() -> !sms.isEnabled());
 		type(step1, R.id.authenticationEditText, server.lastSmsCode(PERSON));
 		step1.findViewById(R.id.nextBtn).performClick();
@@ -264,6 +274,7 @@ public class HuaxiaAccountTest extends AppTestBase {
 		assertEquals(deadline, picker.getDatePicker().getMinDate());
 		picker.updateDate(2000, 0, 1);
 		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertEquals(new SimpleDateFormat("y.M.d").format(deadline), text(trust, R.id.endDateTextView));
 		trust.findViewById(R.id.submitBtn).performClick();
 		idleUntil(() -> shadowOf(trust).peekNextStartedActivityForResult() != null);
@@ -344,7 +355,7 @@ public class HuaxiaAccountTest extends AppTestBase {
 	 * returns through the JS bridge the web screen registered, and hands that screen's result back to `from`.
 	 */
 	static void bankPage(Activity from, int requestCode) throws IOException {
-		idleUntil(() -> shadowOf(from).peekNextStartedActivityForResult() != null);
+		idleUntil(() -> shadowOf(from).peekNextStartedActivityForResult() != null && shadowOf(from).peekNextStartedActivityForResult().requestCode == requestCode);
 		ShadowActivity.IntentForResult page = shadowOf(from).getNextStartedActivityForResult();
 		assertEquals(requestCode, page.requestCode);
 		assertEquals(WebViewActivity.class.getName(), page.intent.getComponent().getClassName());

@@ -318,7 +318,6 @@ public class NetTest extends AppTestBase {
 	// ---- helpers
 
 	private static ActivityController<RxJavaDemoActivity> demo() {
-		ShadowLog.stream = System.out;
 		ActivityController<RxJavaDemoActivity> controller = Robolectric.buildActivity(RxJavaDemoActivity.class,
 				new Intent(RuntimeEnvironment.getApplication(), RxJavaDemoActivity.class)).setup();
 		shadowOf(Looper.getMainLooper()).idle();

@@ -71,7 +71,7 @@ public class PassportTest extends AppTestBase {
 	/** Taps the view and opens the screen it starts, which must be of the given class. */
 	private static <T extends Activity> T tap(Activity on, int id, Class<T> expected) {
 		on.findViewById(id).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
 		Intent intent = nextStarted(on);
 		assertEquals(expected.getName(), intent.getComponent().getClassName());
 		return Robolectric.buildActivity(expected, intent).setup().get();
@@ -130,6 +130,16 @@ public class PassportTest extends AppTestBase {
 		type(register, R.id.mobile, "13900000009");
 		register.findViewById(R.id.smsBtn).performClick();
 		toastIs("验证码已发送至139****0009");
+		TextView sms = register.findViewById(R.id.smsBtn);
+		System.out.println("DEBUG sms enabled=" + sms.isEnabled() + " text=" + sms.getText() + " scale=" + android.animation.ValueAnimator.getDurationScale());
+		android.animation.ValueAnimator.setDurationScale(1f);
+		register.findViewById(R.id.smsBtn).performClick();
+		idleUntil(() -> !sms.isEnabled());
+		System.out.println("DEBUG sms2 enabled=" + sms.isEnabled() + " text=" + sms.getText() + " scale=" + android.animation.ValueAnimator.getDurationScale());
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(30));
+		System.out.println("DEBUG sms30 enabled=" + sms.isEnabled() + " text=" + sms.getText());
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(31));
+		System.out.println("DEBUG sms61 enabled=" + sms.isEnabled() + " text=" + sms.getText());
 		type(register, R.id.sms_code, "12345");
 		type(register, R.id.login_password, "pass1234");
 		register.findViewById(R.id.submit).performClick();
@@ -212,14 +222,8 @@ public class PassportTest extends AppTestBase {
 		main.get().findViewById(R.id.tab_consult).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		main.get().findViewById(R.id.consult_tv).performClick();
-		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
-		System.out.println("DEBUG toast=" + ShadowToast.getTextOfLatestToast() + " chat=" + ChatClient.getInstance().isLoggedInBefore());
-		for (Intent i = nextStarted(main.get()); i != null; i = nextStarted(main.get())) System.out.println("DEBUG started " + i);
-		idleUntil(() -> {
-			Intent next = nextStarted(main.get());
-			return next != null && EaseMobActivity.class.getName().equals(next.getComponent().getClassName());
-		});
-		assertTrue(ChatClient.getInstance().isLoggedInBefore());
+		idleUntil(() -> ChatClient.getInstance().isLoggedInBefore());
+		assertEquals(EaseMobActivity.class.getName(), nextStarted(main.get()).getComponent().getClassName());
 		main.get().findViewById(R.id.tab_my).performClick();
 
 		SettingActivity settings = tap(main.get(), R.id.setting_row, SettingActivity.class);

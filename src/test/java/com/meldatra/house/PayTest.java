@@ -121,12 +121,26 @@ public class PayTest extends AppTestBase {
 	}
 
 	/** Ticks the first three terms (more than the balance) and repays: answers the bank page's intent. */
-	private static Intent startRecharge(MyRepaymentActivity a) {
+	private Intent startRecharge(MyRepaymentActivity a) {
 		tick(a, 0, 1, 2);
 		org.robolectric.shadows.ShadowLog.stream = System.out;
 		a.findViewById(R.id.repaymentBtn).performClick();
 		Intent[] web = new Intent[1];
 		for (int i = 0; i < 100; i++) { idle(); try { Thread.sleep(10); } catch (Exception e) { } }
+		try {
+			HttpURLConnection c = (HttpURLConnection) new URL(server.url() + "/app/ajax/loan/recharge").openConnection();
+			c.setRequestProperty("x-auth-token", com.meldatra.house.utils.SpHelper.getXAuthToken());
+			c.setDoOutput(true);
+			c.getOutputStream().write("loanId=HL2024051202&terms=1,2,3&amount=261333&bankCardPrimaryId=1&backUrlAddress=cmd%3Drecharge".getBytes());
+			System.out.println("DBG direct " + c.getResponseCode() + " " + new String(c.getInputStream().readAllBytes(), "UTF-8"));
+		} catch (Exception e) { e.printStackTrace(System.out); }
+		for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+			if (e.getKey().getName().startsWith("Rx") || e.getKey().getName().startsWith("OkHttp") || e.getKey().getName().startsWith("stubserver")) {
+				System.out.println("DBG thread " + e.getKey().getName());
+				for (int k = 0; k < Math.min(12, e.getValue().length); k++) System.out.println("DBG    " + e.getValue()[k]);
+			}
+		}
+		System.out.println("DBG showing=" + ShadowDialog.getLatestDialog().isShowing() + " peek=" + shadowOf(a).peekNextStartedActivity());
 		System.out.println("DBG toast=" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + " pay=" + text(a.getWindow().getDecorView(), R.id.payAmtTextView) + " dlg=" + ShadowDialog.getLatestDialog());
 		idleUntil(() -> (web[0] = nextStarted(a)) != null);
 		assertEquals(WebViewActivity.class.getName(), web[0].getComponent().getClassName());

@@ -37,6 +37,7 @@ import com.meldatra.house.ui.assessment.MyAssessmentActivity;
 import com.meldatra.house.ui.common.LauncherActivity;
 import com.meldatra.house.ui.huaxia.HXDetailActivity;
 import com.meldatra.house.ui.huaxia.HXOpenAccountActivity;
+import com.meldatra.house.ui.huaxia.HXUploadCompanyLicenseActivity;
 import com.meldatra.house.ui.main.CalculatorActivity;
 import com.meldatra.house.ui.main.MainActivity;
 import com.meldatra.house.ui.message.AnnouncementsActivity;
@@ -57,6 +58,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 /**
@@ -70,7 +72,6 @@ public class StartAppTest extends AppTestBase {
 	public void signedOut() {
 		// The user lives in a static, so a sign-in from an earlier test in this JVM is undone, as a fresh install.
 		User.clearUser(RuntimeEnvironment.getApplication());
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 	}
 
 	@Test
@@ -149,14 +150,13 @@ public class StartAppTest extends AppTestBase {
 		main.findViewById(R.id.tab_consult).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		main.findViewById(R.id.consult_tv).performClick();
-		System.out.println("DBG chat " + com.hyphenate.chat.ChatClient.getInstance().isLoggedInBefore() + " " + User.isLogin());
-		Intent[] chat = new Intent[1];
-		idleUntil(() -> (chat[0] = nextStarted(main)) != null);
-		assertEquals(EaseMobActivity.class.getName(), chat[0].getComponent().getClassName());
-		EaseMobActivity first = Robolectric.buildActivity(EaseMobActivity.class, chat[0]).setup().get();
+		idleUntil(() -> shadowOf(main).peekNextStartedActivity() != null);
+		Intent chat = nextStarted(main);
+		assertEquals(EaseMobActivity.class.getName(), chat.getComponent().getClassName());
+		EaseMobActivity first = Robolectric.buildActivity(EaseMobActivity.class, chat).setup().get();
 		idleUntil(() -> count(first.getWindow().getDecorView(), WELCOME) > 0);
 		int shown = count(first.getWindow().getDecorView(), WELCOME);
-		EaseMobActivity again = Robolectric.buildActivity(EaseMobActivity.class, chat[0]).setup().get();
+		EaseMobActivity again = Robolectric.buildActivity(EaseMobActivity.class, chat).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(shown, count(again.getWindow().getDecorView(), WELCOME));
 	}
@@ -183,11 +183,14 @@ public class StartAppTest extends AppTestBase {
 		idleUntil(() -> main.findViewById(R.id.name_tv).isShown());
 		assertFalse(main.findViewById(R.id.login_tv).isShown());
 		assertFalse(main.findViewById(R.id.hx_header).isShown());
-		System.out.println("DBG real " + main.findViewById(R.id.real_name_row).isShown() + " " + main.findViewById(R.id.real_name_row).hasOnClickListeners());
-		main.findViewById(R.id.real_name_row).performClick();
-		System.out.println("DBG next " + shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() + " " + nextStarted(main) + " " + tab(main, "my").getActivity() + " " + main);
 		assertOpens(main, R.id.real_name_row, FillUserNameActivity.class);
-		assertOpens(main, R.id.hx_account_row, HXOpenAccountActivity.class);
+		// Not yet real-named, the custody row asks which account to open.
+		main.findViewById(R.id.hx_account_row).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+		assertEquals(HXOpenAccountActivity.class.getName(), nextStarted(main).getComponent().getClassName());
+		main.findViewById(R.id.hx_account_row).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+		assertEquals(HXUploadCompanyLicenseActivity.class.getName(), nextStarted(main).getComponent().getClassName());
 
 		// Another user signs in: the tab is flagged and reloads when shown again.
 		controller.pause();
@@ -223,7 +226,7 @@ public class StartAppTest extends AppTestBase {
 	}
 
 	@Test
-	public void splashImageFollowsTheScreensAspectRatio() {
+	public void splashImageFollowsTheScreensAspectRatio() throws Exception {
 		grantStorage();
 		String[][] cases = {{"w300dp-h400dp", "133"}, {"w300dp-h480dp", "16"}, {"w300dp-h500dp", "166"},
 				{"w360dp-h640dp", "177"}, {"w360dp-h720dp", "2"}, {"w300dp-h900dp", "2"}};
@@ -231,11 +234,8 @@ public class StartAppTest extends AppTestBase {
 			RuntimeEnvironment.setQualifiers(c[0]);
 			LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
 			ImageView splash = launcher.findViewById(R.id.splash_image);
+			assertEquals(c[0], "file:///android_asset/launcher/launcher_bg_" + c[1] + ".png", model(splash.getTag()));
 			idleUntil(() -> splash.getDrawable() != null);
-			System.out.println("PROBE " + c[0] + " " + splash.getDrawable() + " " + splash.getDrawable().getIntrinsicWidth()
-					+ "x" + splash.getDrawable().getIntrinsicHeight() + " tag=" + splash.getTag());
-			try { Object req = splash.getTag(); java.lang.reflect.Field f = req.getClass().getDeclaredField("model"); f.setAccessible(true);
-			System.out.println("PROBE model " + f.get(req) + " desc=" + shadowOf(((android.graphics.drawable.BitmapDrawable) splash.getDrawable()).getBitmap()).getDescription()); } catch (Exception e) { e.printStackTrace(); }
 		}
 	}
 
@@ -306,6 +306,13 @@ public class StartAppTest extends AppTestBase {
 		String homeId = Integer.toHexString(tab(main, "home").hashCode());
 		controller.pause().stop().destroy();
 		assertNull(PageReferenceManager.getPageInfo(homeId));
+	}
+
+	/** What Glide was asked to show in a view (its request keeps the model privately). */
+	private static Object model(Object request) throws ReflectiveOperationException {
+		Field model = request.getClass().getDeclaredField("model");
+		model.setAccessible(true);
+		return model.get(request);
 	}
 
 	private static Fragment tab(MainActivity main, String code) {

@@ -13,6 +13,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.content.FileProvider;
 import android.support.v7.app.AlertDialog;
@@ -74,12 +75,11 @@ public class UpdateTest extends AppTestBase {
 		assertEquals("当前版本1.0.0", ((TextView) settings.findViewById(R.id.version)).getText().toString());
 		assertEquals(View.GONE, settings.findViewById(R.id.new_icon).getVisibility());
 		settings.findViewById(R.id.version_layout).performClick();
-		System.out.println("DBG2 dl=" + DownloadService.isDownloading() + " toast=" + ShadowToast.getTextOfLatestToast());
-		Intent[] prompt = new Intent[1];
-		idleUntil(() -> (prompt[0] = nextStarted(settings)) != null);
+		idleUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
+		Intent prompt = next(settings, DownloadDialogActivity.class);
 		assertEquals(View.VISIBLE, settings.findViewById(R.id.new_icon).getVisibility());
 
-		DownloadDialogActivity screen = Robolectric.buildActivity(DownloadDialogActivity.class, prompt[0]).setup().get();
+		DownloadDialogActivity screen = Robolectric.buildActivity(DownloadDialogActivity.class, prompt).setup().get();
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
 		assertEquals("2.0.0新版本", text(dialog, R.id.title));
@@ -93,14 +93,15 @@ public class UpdateTest extends AppTestBase {
 	@Test
 	public void updateAuthorizesDownloadsAndOpensTheInstaller() throws Exception {
 		server.publishVersion(200, "2.0.0", false, "新版本", "说明");
+		shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(false);
 		DownloadDialogActivity screen = Robolectric.buildActivity(DownloadDialogActivity.class, checkAtStart()).setup().get();
 		ShadowDialog.getLatestDialog().findViewById(R.id.update_major).performClick();
-		System.out.println("DBG dl=" + DownloadService.isDownloading() + " fin=" + screen.isFinishing() + " can=" + app.getPackageManager().canRequestPackageInstalls() + " dlg=" + ShadowDialog.getLatestDialog() + " svc=" + shadowOf(app).peekNextStartedService() + " perm=" + AppHelper.checkPermission(app, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) + " toast=" + ShadowToast.getTextOfLatestToast() + " sdk=" + android.os.Build.VERSION.SDK_INT);
 
 		// No permission to install apps yet: the user is asked first and allows it in the settings.
 		Intent check = next(screen, AuthorizationDialogActivity.class);
 		AuthorizationDialogActivity auth = Robolectric.buildActivity(AuthorizationDialogActivity.class, check).setup().get();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		Intent allow = nextStarted(auth);
 		assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, allow.getAction());
 		shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);

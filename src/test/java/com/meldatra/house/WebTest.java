@@ -233,11 +233,6 @@ public class WebTest extends AppTestBase {
 		calc.findViewById(level).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		RecyclerView list = ShadowDialog.getLatestDialog().findViewById(R.id.list);
-		System.out.println("DBG list " + list.getWidth() + "x" + list.getHeight() + " children=" + list.getChildCount());
-		View sheet = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-		sheet.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		sheet.layout(0, 0, 480, 800);
 		int rows = list.getAdapter().getItemCount();
 		View child = list.getChildAt(row);
 		float x = child.getLeft() + child.getWidth() / 2f, y = child.getTop() + child.getHeight() / 2f;
