@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import stubserver.ApiServer;
@@ -35,6 +36,10 @@ public abstract class AppTestBase {
 
 	@Before
 	public void startServer() throws Exception {
+		// The User singleton outlives a test in Robolectric's class loader: each test starts as a fresh process.
+		Field user = User.class.getDeclaredField("sUser");
+		user.setAccessible(true);
+		user.set(null, null);
 		server = ApiServer.start(0);
 		System.setProperty("server.url", server.url());
 	}

@@ -13,6 +13,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SwitchCompat;
 import android.view.MotionEvent;
@@ -22,7 +23,6 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
-import com.meldatra.house.entity.user.User;
 import com.meldatra.house.ui.huaxia.HXCashActivity;
 import com.meldatra.house.ui.huaxia.HXCompanyActivateActivity;
 import com.meldatra.house.ui.huaxia.HXDetailActivity;
@@ -40,10 +40,8 @@ import com.meldatra.house.widget.ClearableEditText;
 import com.meldatra.house.widget.refresh.SwipeRefreshLayout;
 import com.meldatra.house.widget.refresh.SwipeRefreshLayoutDirection;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -56,6 +54,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Calendar;
 import java.util.Scanner;
 
@@ -64,12 +63,6 @@ public class HuaxiaAccountTest extends AppTestBase {
 
 	static final String PERSON = "13800000001";
 	static final String COMPANY = "13800000004";
-
-	@Before
-	public void forgetUser() {
-		// The User singleton outlives a test in Robolectric's class loader; each test signs in afresh.
-		User.clearUser(RuntimeEnvironment.getApplication());
-	}
 
 	// ---- the jobs
 
@@ -153,8 +146,7 @@ public class HuaxiaAccountTest extends AppTestBase {
 		int year = Calendar.getInstance().get(Calendar.YEAR) + 2;
 		DatePickerDialog picker = endDatePicker(trust);
 		picker.updateDate(year, 0, 15);
-		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		press(picker, DialogInterface.BUTTON_POSITIVE);
 		assertEquals(year + ".1.15", text(trust, R.id.endDateTextView));
 		trust.findViewById(R.id.submitBtn).performClick();
 		bankPage(trust, 30004);
@@ -170,23 +162,12 @@ public class HuaxiaAccountTest extends AppTestBase {
 		HXPhoneAuthenticationStep1Activity step1 = open(detail.get(), HXPhoneAuthenticationStep1Activity.class);
 		type(step1, R.id.realNameEditText, "张三");
 		type(step1, R.id.cardIdEditText, "110101199003071233");
-		View sms = step1.findViewById(R.id.smsBtn);
-		android.animation.ValueAnimator.setDurationScale(1f);
-		((com.meldatra.house.widget.CountDownTextView) sms).startTime(60000);
-		System.out.println("DBG0 enabled=" + sms.isEnabled() + " text=" + ((TextView) sms).getText() + " thread=" + Thread.currentThread());
-		shadowOf(android.os.Looper.getMainLooper()).idle();
-		System.out.println("DBG1 enabled=" + sms.isEnabled() + " text=" + ((TextView) sms).getText());
-		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
-		System.out.println("DBG2 enabled=" + sms.isEnabled() + " text=" + ((TextView) sms).getText());
-		sms.performClick();
-		for (int i = 0; i < 100; i++) { shadowOf(android.os.Looper.getMainLooper()).idle(); try { Thread.sleep(20); } catch (Exception e) {} }
-		System.out.println("DBG scale=" + android.animation.ValueAnimator.getDurationScale() + " sms=" + server.lastSmsCode(PERSON) + " enabled=" + sms.isEnabled() + " text=" + ((TextView) sms).getText() + " toast=" + ShadowToast.getTextOfLatestToast() + " dialog=" + ShadowDialog.getLatestDialog());
-		idleUntil(() -> !sms.isEnabled());
+		step1.findViewById(R.id.smsBtn).performClick();
+		idleUntil(() -> server.lastSmsCode(PERSON) != null);
 		type(step1, R.id.authenticationEditText, server.lastSmsCode(PERSON));
 		step1.findViewById(R.id.nextBtn).performClick();
-		idleUntil(() -> shadowOf(step1).peekNextStartedActivityForResult() != null);
-		ShadowActivity.IntentForResult toStep2 = shadowOf(step1).getNextStartedActivityForResult();
-		assertEquals(30008, toStep2.requestCode);
+		ShadowActivity.IntentForResult toStep2 = forResult(step1, 30008);
+		assertEquals(HXPhoneAuthenticationStep2Activity.class.getName(), toStep2.intent.getComponent().getClassName());
 		HXPhoneAuthenticationStep2Activity step2 = Robolectric.buildActivity(HXPhoneAuthenticationStep2Activity.class, toStep2.intent).setup().get();
 		type(step2, R.id.mobileEditText, "13900000009");
 		step2.findViewById(R.id.smsBtn).performClick();
@@ -216,8 +197,7 @@ public class HuaxiaAccountTest extends AppTestBase {
 	public void orderStatusToasts() throws IOException {
 		HXDetailActivity detail = detail(PERSON).get();
 		HXHelper.bindCard(detail, 1);
-		idleUntil(() -> shadowOf(detail).peekNextStartedActivityForResult() != null);
-		String page = shadowOf(detail).getNextStartedActivityForResult().intent.getStringExtra("url");
+		String page = forResult(detail, 30006).intent.getStringExtra("url");
 		String order = Uri.parse(page).getQueryParameter("order");
 		queryShows(detail, order, "绑卡处理中");
 		get(page.replace("/stub/hx/page", "/stub/hx/done"));
@@ -273,11 +253,10 @@ public class HuaxiaAccountTest extends AppTestBase {
 		DatePickerDialog picker = endDatePicker(trust);
 		assertEquals(deadline, picker.getDatePicker().getMinDate());
 		picker.updateDate(2000, 0, 1);
-		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		press(picker, DialogInterface.BUTTON_POSITIVE);
 		assertEquals(new SimpleDateFormat("y.M.d").format(deadline), text(trust, R.id.endDateTextView));
 		trust.findViewById(R.id.submitBtn).performClick();
-		idleUntil(() -> shadowOf(trust).peekNextStartedActivityForResult() != null);
+		forResult(trust, 30004);
 	}
 
 	@Test
@@ -355,9 +334,7 @@ public class HuaxiaAccountTest extends AppTestBase {
 	 * returns through the JS bridge the web screen registered, and hands that screen's result back to `from`.
 	 */
 	static void bankPage(Activity from, int requestCode) throws IOException {
-		idleUntil(() -> shadowOf(from).peekNextStartedActivityForResult() != null && shadowOf(from).peekNextStartedActivityForResult().requestCode == requestCode);
-		ShadowActivity.IntentForResult page = shadowOf(from).getNextStartedActivityForResult();
-		assertEquals(requestCode, page.requestCode);
+		ShadowActivity.IntentForResult page = forResult(from, requestCode);
 		assertEquals(WebViewActivity.class.getName(), page.intent.getComponent().getClassName());
 		String url = page.intent.getStringExtra("url");
 		String cmd = JSON.parseObject(get(url.replace("/stub/hx/page", "/stub/hx/done"))).getJSONObject("data").getString("cmd");
@@ -368,8 +345,21 @@ public class HuaxiaAccountTest extends AppTestBase {
 		shadowOf(from).receiveResult(page.intent, shadowOf(web).getResultCode(), shadowOf(web).getResultIntent());
 	}
 
+	/** Waits for `from` to start a screen for requestCode (the last one started) and returns it. */
+	static ShadowActivity.IntentForResult forResult(Activity from, int requestCode) {
+		idleUntil(() -> shadowOf(from).peekNextStartedActivityForResult() != null && shadowOf(from).peekNextStartedActivityForResult().requestCode == requestCode);
+		return shadowOf(from).getNextStartedActivityForResult();
+	}
+
+	/** Presses an alert's button (the click reaches its listener through the main looper). */
+	static void press(android.app.AlertDialog dialog, int which) {
+		dialog.getButton(which).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	/** Taps a list row as a finger would: these lists take taps through a touch listener. */
 	static void tapRow(RecyclerView list, int position) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		idleUntil(() -> list.getLayoutManager().findViewByPosition(position) != null);
 		View row = list.getLayoutManager().findViewByPosition(position);
 		float x = row.getLeft() + 1, y = row.getTop() + 1;

@@ -16,13 +16,14 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.meldatra.house.entity.app.IntentEntity;
-import com.meldatra.house.entity.user.User;
+import com.meldatra.house.receiver.JPushReceiver;
 import com.meldatra.house.ui.SettingActivity;
 import com.meldatra.house.ui.assessment.MyAssessmentActivity;
 import com.meldatra.house.ui.main.MainActivity;
@@ -37,13 +38,11 @@ import com.meldatra.house.utils.SpHelper;
 import com.meldatra.house.widget.refresh.SwipeRefreshLayout;
 import com.meldatra.house.widget.refresh.SwipeRefreshLayoutDirection;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 
 /**
  * Issue 6: the message centre, announcements and push notifications.
@@ -53,13 +52,6 @@ public class MessageTest extends AppTestBase {
 	private final Context app = RuntimeEnvironment.getApplication();
 
 	/** A new process: no user in memory. */
-	@Before
-	public void freshUser() throws Exception {
-		Field user = User.class.getDeclaredField("sUser");
-		user.setAccessible(true);
-		user.set(null, null);
-	}
-
 	/** Taps the message icon of the home tab and opens the screen it starts. */
 	private Activity tapMessageIcon(Class<? extends Activity> expected) {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -152,9 +144,14 @@ public class MessageTest extends AppTestBase {
 		for (int i = 0; i < 10; i++) {
 			assertEquals(View.GONE, row(list, i).findViewById(R.id.unread_marker).getVisibility());
 		}
+		// the announcements page, by its title or by tab_code
 		centre.findViewById(R.id.announcement_title).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(1, ((android.support.v4.view.ViewPager) centre.findViewById(R.id.viewpager)).getCurrentItem());
+		assertEquals(1, ((ViewPager) centre.findViewById(R.id.viewpager)).getCurrentItem());
+		Intent announcements = new Intent(app, MessageCenterActivity.class).putExtra("tab_code", "announcement");
+		MessageCenterActivity second = Robolectric.buildActivity(MessageCenterActivity.class, announcements).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, ((ViewPager) second.findViewById(R.id.viewpager)).getCurrentItem());
 	}
 
 	@Test
@@ -213,6 +210,15 @@ public class MessageTest extends AppTestBase {
 		assertEquals(WebViewActivity.class.getName(), page.getComponent().getClassName());
 		assertEquals("https://www.app.example/bill", page.getStringExtra("url"));
 		assertEquals("本期账单已出", page.getStringExtra("msg"));
+
+		// a tap whose broadcast lost the entity is rebuilt from its extras
+		app.sendBroadcast(new Intent(JPushReceiver.ACTION_ON_CLICK).setPackage(app.getPackageName()).addCategory(app.getPackageName())
+				.putExtra("url", "https://www.app.example/bill").putExtra("msg", "本期账单已出").putExtra("show_dialog", 1));
+		shadowOf(Looper.getMainLooper()).idle();
+		page = started();
+		assertEquals("https://www.app.example/bill", page.getStringExtra("url"));
+		assertEquals("本期账单已出", page.getStringExtra("msg"));
+		assertTrue(page.getBooleanExtra("show_dialog", false));
 
 		// a newer version in the push: the upgrade reminder, which opens the settings
 		push("MESSAGE_RECEIVED", "cn.jpush.android.MESSAGE", "{\"id\":8,\"title\":\"活动\",\"message\":\"新活动\",\"version\":\"99.0.0\"}");

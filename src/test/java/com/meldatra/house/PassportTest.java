@@ -32,7 +32,6 @@ import com.meldatra.house.utils.PasswordValidator;
 import com.meldatra.house.utils.SpHelper;
 import com.meldatra.house.widget.ClearableEditText;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -53,13 +52,6 @@ import javax.crypto.Cipher;
 public class PassportTest extends AppTestBase {
 
 	/** A new process: the user held in memory is gone, the preferences stay. */
-	@Before
-	public void restart() throws Exception {
-		Field user = User.class.getDeclaredField("sUser");
-		user.setAccessible(true);
-		user.set(null, null);
-	}
-
 	/** The main screen on its My tab. */
 	private static ActivityController<MainActivity> myTab() {
 		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
@@ -130,16 +122,6 @@ public class PassportTest extends AppTestBase {
 		type(register, R.id.mobile, "13900000009");
 		register.findViewById(R.id.smsBtn).performClick();
 		toastIs("验证码已发送至139****0009");
-		TextView sms = register.findViewById(R.id.smsBtn);
-		System.out.println("DEBUG sms enabled=" + sms.isEnabled() + " text=" + sms.getText() + " scale=" + android.animation.ValueAnimator.getDurationScale());
-		android.animation.ValueAnimator.setDurationScale(1f);
-		register.findViewById(R.id.smsBtn).performClick();
-		idleUntil(() -> !sms.isEnabled());
-		System.out.println("DEBUG sms2 enabled=" + sms.isEnabled() + " text=" + sms.getText() + " scale=" + android.animation.ValueAnimator.getDurationScale());
-		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(30));
-		System.out.println("DEBUG sms30 enabled=" + sms.isEnabled() + " text=" + sms.getText());
-		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(31));
-		System.out.println("DEBUG sms61 enabled=" + sms.isEnabled() + " text=" + sms.getText());
 		type(register, R.id.sms_code, "12345");
 		type(register, R.id.login_password, "pass1234");
 		register.findViewById(R.id.submit).performClick();

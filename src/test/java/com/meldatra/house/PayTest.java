@@ -121,30 +121,13 @@ public class PayTest extends AppTestBase {
 	}
 
 	/** Ticks the first three terms (more than the balance) and repays: answers the bank page's intent. */
-	private Intent startRecharge(MyRepaymentActivity a) {
+	private static Intent startRecharge(MyRepaymentActivity a) {
 		tick(a, 0, 1, 2);
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		a.findViewById(R.id.repaymentBtn).performClick();
-		Intent[] web = new Intent[1];
-		for (int i = 0; i < 100; i++) { idle(); try { Thread.sleep(10); } catch (Exception e) { } }
-		try {
-			HttpURLConnection c = (HttpURLConnection) new URL(server.url() + "/app/ajax/loan/recharge").openConnection();
-			c.setRequestProperty("x-auth-token", com.meldatra.house.utils.SpHelper.getXAuthToken());
-			c.setDoOutput(true);
-			c.getOutputStream().write("loanId=HL2024051202&terms=1,2,3&amount=261333&bankCardPrimaryId=1&backUrlAddress=cmd%3Drecharge".getBytes());
-			System.out.println("DBG direct " + c.getResponseCode() + " " + new String(c.getInputStream().readAllBytes(), "UTF-8"));
-		} catch (Exception e) { e.printStackTrace(System.out); }
-		for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
-			if (e.getKey().getName().startsWith("Rx") || e.getKey().getName().startsWith("OkHttp") || e.getKey().getName().startsWith("stubserver")) {
-				System.out.println("DBG thread " + e.getKey().getName());
-				for (int k = 0; k < Math.min(12, e.getValue().length); k++) System.out.println("DBG    " + e.getValue()[k]);
-			}
-		}
-		System.out.println("DBG showing=" + ShadowDialog.getLatestDialog().isShowing() + " peek=" + shadowOf(a).peekNextStartedActivity());
-		System.out.println("DBG toast=" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + " pay=" + text(a.getWindow().getDecorView(), R.id.payAmtTextView) + " dlg=" + ShadowDialog.getLatestDialog());
-		idleUntil(() -> (web[0] = nextStarted(a)) != null);
-		assertEquals(WebViewActivity.class.getName(), web[0].getComponent().getClassName());
-		return web[0];
+		idleUntil(() -> shadowOf(a).peekNextStartedActivity() != null);
+		Intent web = nextStarted(a);
+		assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
+		return web;
 	}
 
 	/** Plays the bank page's user: confirms if asked (the page GETs its done url), then the page calls the bridge. */
@@ -395,5 +378,29 @@ public class PayTest extends AppTestBase {
 		idleUntil(() -> recharge.get().isFinishing());
 		RepaymentResultActivity result = follow(recharge.get(), RepaymentResultActivity.class).get();
 		assertEquals("还款处理成功", text(result.getWindow().getDecorView(), R.id.titleTextView));
+	}
+
+	@Test
+	public void scratchCardPicker() throws Exception {
+		MyRepaymentActivity a = myRepayment(12).get();
+		a.findViewById(R.id.bankInfoView).performClick();
+		idle();
+		android.app.Dialog d = ShadowDialog.getLatestDialog();
+		RecyclerView list = d.findViewById(R.id.list);
+		idleUntil(() -> list.getChildCount() == 1);
+		System.out.println("SCRATCH showing=" + d.isShowing() + " card=" + text(list.getChildAt(0), R.id.title) + " check=" + list.getChildAt(0).findViewById(R.id.check_box).getVisibility() + " title=" + text(d.getWindow().getDecorView(), R.id.choice_title));
+		d.findViewById(R.id.addBankView).performClick();
+		idleUntil(() -> shadowOf(a).peekNextStartedActivity() != null);
+		Intent web = nextStarted(a);
+		System.out.println("SCRATCH add card -> " + web + " url=" + web.getStringExtra("url") + " req=" + shadowOf(a).getNextStartedActivityForResult());
+		d.dismiss();
+		row(a, 0).findViewById(R.id.tv_item_money).performClick();
+		idle();
+		View det = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+		System.out.println("SCRATCH detail " + text(det, R.id.principalTextView) + " " + text(det, R.id.overDayTextView) + " " + text(det, R.id.totalTextView));
+		row(a, 1).findViewById(R.id.tv_item_money).performClick();
+		idle();
+		det = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+		System.out.println("SCRATCH detail2 risk shown=" + det.findViewById(R.id.riskView).isShown() + " " + text(det, R.id.totalTextView));
 	}
 }

@@ -116,7 +116,10 @@ public class StartAppTest extends AppTestBase {
 	@Test
 	public void homeShowsTheServersItemsAndTapsOpenTheirTargets() {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		idleUntil(() -> find(main, "费用计算") != null && find(main, "赎楼贷") != null);
+		try { idleUntil(() -> find(main, "费用计算") != null && find(main, "赎楼贷") != null); } catch (AssertionError e) {
+			android.support.v7.widget.RecyclerView rv = main.findViewById(R.id.pull_recycler_view);
+			System.out.println("DBG home " + rv.getChildCount() + " " + rv.getAdapter().getItemCount() + " " + rv.getWidth() + "x" + rv.getHeight() + " " + page(tab(main, "home")) + " guide=" + ((ViewGroup) main.findViewById(R.id.top_guide_container)).getChildCount() + " toast=" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+			throw e; }
 		assertTrue(find(main, "关于系统升级维护的公告").isShown());
 		tap(main, "费用计算");
 		assertEquals(CalculatorActivity.class.getName(), nextStarted(main).getComponent().getClassName());
@@ -255,6 +258,7 @@ public class StartAppTest extends AppTestBase {
 		launcher.findViewById(R.id.skip).performClick();
 		assertNull(nextStarted(launcher));
 		hint.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		Intent settings = nextStarted(launcher);
 		assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
 		assertEquals("package:" + launcher.getPackageName(), settings.getData().toString());
@@ -268,9 +272,11 @@ public class StartAppTest extends AppTestBase {
 		shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(request.requestedPermissions);
 		LauncherActivity other = Robolectric.buildActivity(LauncherActivity.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
+		nextStarted(other);
 		other.onRequestPermissionsResult(1, request.requestedPermissions,
 				new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(other.isFinishing());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		assertNull(nextStarted(other));

@@ -112,7 +112,7 @@ public class UpdateTest extends AppTestBase {
 
 		Intent download = service("download_with_download_manager");
 		assertEquals(server.url() + "/stub/download/app-2.0.0.apk", download.getStringExtra("url"));
-		Robolectric.buildService(DownloadService.class, download).create().startCommand(0, 1);
+		Robolectric.buildService(DownloadService.class).create().get().onStartCommand(download, 0, 1);
 		assertTrue(DownloadService.isDownloading());
 		idleUntil(() -> !DownloadService.isDownloading());
 		Intent install = shadowOf(app).getNextStartedActivity();
@@ -154,8 +154,7 @@ public class UpdateTest extends AppTestBase {
 		shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
 		dialog.findViewById(R.id.update_major).performClick();
 		assertTrue(nextStarted(screen).hasCategory(Intent.CATEGORY_HOME));
-		Robolectric.buildService(DownloadService.class, service("download_with_download_manager")).create().startCommand(0, 1);
-		settings.pause().resume();
+		downloadThenResume(service("download_with_download_manager"), settings);
 		AlertDialog hint = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertTrue(hint.isShowing());
 		assertEquals("3.0.0版正在下载，请稍后！", text(hint, android.R.id.message));
@@ -213,8 +212,7 @@ public class UpdateTest extends AppTestBase {
 		Intent download = new Intent(app, DownloadService.class).setAction("download_with_download_manager")
 				.putExtra("url", server.url() + "/stub/none/app-3.0.0.apk").putExtra("version", "3.0.0")
 				.putExtra("file_name", "sampleapp3.0.0.apk");
-		Robolectric.buildService(DownloadService.class, download).create().startCommand(0, 1);
-		settings.pause().resume();
+		downloadThenResume(download, settings);
 		AlertDialog hint = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals("3.0.0版正在下载，请稍后！", text(hint, android.R.id.message));
 		idleUntil(() -> !DownloadService.isDownloading());
@@ -243,6 +241,14 @@ public class UpdateTest extends AppTestBase {
 		Intent prompt = shadowOf(app).getNextStartedActivity();
 		assertTrue(prompt == null || DownloadDialogActivity.class.getName().equals(prompt.getComponent().getClassName()));
 		return prompt;
+	}
+
+	/** Starts the download and resumes the screen before the download's end can reach the main thread. */
+	private static void downloadThenResume(Intent download, ActivityController<?> screen) {
+		DownloadService service = Robolectric.buildService(DownloadService.class).create().get();
+		screen.pause();
+		service.onStartCommand(download, 0, 1);
+		screen.resume();
 	}
 
 	/** The next service start with this action (earlier ones skipped). */
