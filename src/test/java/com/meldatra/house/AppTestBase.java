@@ -37,9 +37,7 @@ public abstract class AppTestBase {
 	@Before
 	public void startServer() throws Exception {
 		// The User singleton outlives a test in Robolectric's class loader: each test starts as a fresh process.
-		Field user = User.class.getDeclaredField("sUser");
-		user.setAccessible(true);
-		user.set(null, null);
+		restart();
 		server = ApiServer.start(0);
 		System.setProperty("server.url", server.url());
 	}
@@ -48,6 +46,13 @@ public abstract class AppTestBase {
 	public void stopServer() {
 		System.clearProperty("server.url");
 		server.stop();
+	}
+
+	/** Forgets the User singleton, as a restart of the app's process does; the next read restores it from the prefs. */
+	protected static void restart() throws Exception {
+		Field user = User.class.getDeclaredField("sUser");
+		user.setAccessible(true);
+		user.set(null, null);
 	}
 
 	/** Idles the main looper until the condition holds (requests finish on io threads and land there). */

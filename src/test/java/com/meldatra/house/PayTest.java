@@ -133,7 +133,7 @@ public class PayTest extends AppTestBase {
 	/** Plays the bank page's user: confirms if asked (the page GETs its done url), then the page calls the bridge. */
 	private static String bankPageReturns(MyRepaymentActivity a, Intent webIntent, boolean confirm) throws Exception {
 		ActivityController<WebViewActivity> web = open(WebViewActivity.class, webIntent);
-		WebView view = (WebView) findWebView(web.get().getWindow().getDecorView());
+		WebView view = web.get().findViewById(R.id.web_view);
 		String page = shadowOf(view).getLastLoadedUrl();
 		assertTrue(page, page.contains("/stub/hx/page?order="));
 		if (confirm) {
@@ -151,19 +151,9 @@ public class PayTest extends AppTestBase {
 		done.disconnect();
 	}
 
-	private static View findWebView(View v) {
-		if (v instanceof WebView) {
-			return v;
-		}
-		if (v instanceof android.view.ViewGroup) {
-			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-				View found = findWebView(((android.view.ViewGroup) v).getChildAt(i));
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
+	/** Whether a request of the screen is running (its loading dialog is up). */
+	private static boolean loading(FragmentActivity a) {
+		return a.getSupportFragmentManager().findFragmentByTag("DialogFragmentObserver") != null;
 	}
 
 	/** My tab -> bills -> "repay" on the loan -> tick two terms (within the balance) -> repay -> succeeded; the bill shows 4 terms left. */
@@ -352,9 +342,9 @@ public class PayTest extends AppTestBase {
 		assertEquals("还款处理中", text(root, R.id.titleTextView));
 		r.pause();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
-		Thread.sleep(300);
+		Thread.sleep(300); // time for an answer, had a request gone out
 		idle();
-		assertEquals("no polling while hidden", "还款处理中", text(root, R.id.titleTextView));
+		assertFalse("no polling while hidden", loading(r.get()) || !"还款处理中".equals(text(root, R.id.titleTextView)));
 		r.resume();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		idleUntil(() -> "还款处理失败".equals(text(root, R.id.titleTextView)));
@@ -370,37 +360,12 @@ public class PayTest extends AppTestBase {
 		String page = bankPageReturns(a, webIntent, false); // back from the page before the bank has confirmed
 		ActivityController<HXRechargeResultActivity> recharge = follow(a, HXRechargeResultActivity.class);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-		Thread.sleep(500);
-		idle();
+		idleUntil(() -> !loading(recharge.get()));
 		assertFalse("155: still processing", recharge.get().isFinishing());
 		confirm(page);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		idleUntil(() -> recharge.get().isFinishing());
 		RepaymentResultActivity result = follow(recharge.get(), RepaymentResultActivity.class).get();
 		assertEquals("还款处理成功", text(result.getWindow().getDecorView(), R.id.titleTextView));
-	}
-
-	@Test
-	public void scratchCardPicker() throws Exception {
-		MyRepaymentActivity a = myRepayment(12).get();
-		a.findViewById(R.id.bankInfoView).performClick();
-		idle();
-		android.app.Dialog d = ShadowDialog.getLatestDialog();
-		RecyclerView list = d.findViewById(R.id.list);
-		idleUntil(() -> list.getChildCount() == 1);
-		System.out.println("SCRATCH showing=" + d.isShowing() + " card=" + text(list.getChildAt(0), R.id.title) + " check=" + list.getChildAt(0).findViewById(R.id.check_box).getVisibility() + " title=" + text(d.getWindow().getDecorView(), R.id.choice_title));
-		d.findViewById(R.id.addBankView).performClick();
-		idleUntil(() -> shadowOf(a).peekNextStartedActivity() != null);
-		Intent web = nextStarted(a);
-		System.out.println("SCRATCH add card -> " + web + " url=" + web.getStringExtra("url") + " req=" + shadowOf(a).getNextStartedActivityForResult());
-		d.dismiss();
-		row(a, 0).findViewById(R.id.tv_item_money).performClick();
-		idle();
-		View det = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-		System.out.println("SCRATCH detail " + text(det, R.id.principalTextView) + " " + text(det, R.id.overDayTextView) + " " + text(det, R.id.totalTextView));
-		row(a, 1).findViewById(R.id.tv_item_money).performClick();
-		idle();
-		det = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-		System.out.println("SCRATCH detail2 risk shown=" + det.findViewById(R.id.riskView).isShown() + " " + text(det, R.id.totalTextView));
 	}
 }

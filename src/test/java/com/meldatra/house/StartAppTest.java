@@ -2,7 +2,6 @@ package com.meldatra.house;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,7 +28,6 @@ import com.meldatra.house.common.PageReferenceManager.PageInfo.StateRefresh;
 import com.meldatra.house.component.update.DownloadService;
 import com.meldatra.house.component.update.UpdateHelper;
 import com.meldatra.house.easemob.EaseMobActivity;
-import com.meldatra.house.entity.user.User;
 import com.meldatra.house.ui.SettingActivity;
 import com.meldatra.house.ui.TabCommonFragment;
 import com.meldatra.house.ui.assessment.AssessmentEntryActivity;
@@ -47,10 +45,8 @@ import com.meldatra.house.ui.passport.LoginActivity;
 import com.meldatra.house.ui.passport.SecurityCenterActivity;
 import com.meldatra.house.ui.pay.RepaymentListActivity;
 import com.meldatra.house.ui.web.WebViewActivity;
-import com.meldatra.house.utils.BusinessHelper;
 import com.meldatra.house.utils.SpHelper;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -67,12 +63,6 @@ import java.time.Duration;
 public class StartAppTest extends AppTestBase {
 
 	private static final String WELCOME = "您好，欢迎咨询！请问有什么可以帮您？";
-
-	@Before
-	public void signedOut() {
-		// The user lives in a static, so a sign-in from an earlier test in this JVM is undone, as a fresh install.
-		User.clearUser(RuntimeEnvironment.getApplication());
-	}
 
 	@Test
 	public void launcherFromManifestGoesToMainAfterThreeSeconds() {
@@ -116,10 +106,7 @@ public class StartAppTest extends AppTestBase {
 	@Test
 	public void homeShowsTheServersItemsAndTapsOpenTheirTargets() {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		try { idleUntil(() -> find(main, "费用计算") != null && find(main, "赎楼贷") != null); } catch (AssertionError e) {
-			android.support.v7.widget.RecyclerView rv = main.findViewById(R.id.pull_recycler_view);
-			System.out.println("DBG home " + rv.getChildCount() + " " + rv.getAdapter().getItemCount() + " " + rv.getWidth() + "x" + rv.getHeight() + " " + page(tab(main, "home")) + " guide=" + ((ViewGroup) main.findViewById(R.id.top_guide_container)).getChildCount() + " toast=" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
-			throw e; }
+		idleUntil(() -> find(main, "费用计算") != null && find(main, "赎楼贷") != null);
 		assertTrue(find(main, "关于系统升级维护的公告").isShown());
 		tap(main, "费用计算");
 		assertEquals(CalculatorActivity.class.getName(), nextStarted(main).getComponent().getClassName());

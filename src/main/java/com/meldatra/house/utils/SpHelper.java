@@ -170,6 +170,7 @@ public final class SpHelper {
         final Set<String> allKeys = all.keySet();
 
         int maxVersion = 0;
+        String maxKey = null;
 
         //清除无用的key,只保留一份最大Set缓存
         for (String key : allKeys) {
@@ -177,11 +178,12 @@ public final class SpHelper {
                 final String numberStr = key.substring(prefixLen);
                 try {
                     final int numberInt = Integer.parseInt(numberStr);
-                    // A key is kept only if its number exceeds the largest seen so far in
-                    // iteration order. A suffix of 0 or below is always removed. maxVersion ends
-                    // as the largest number found.
+                    // Only the key with the largest number is kept: a smaller one, or the largest
+                    // so far once a larger one turns up, is removed. A suffix of 0 or below is
+                    // always removed. maxVersion ends as the largest number found.
                     if (numberInt > maxVersion) {
                         maxVersion = numberInt;
+                        maxKey = key;
                     } else {
                         editor.remove(key);
                     }

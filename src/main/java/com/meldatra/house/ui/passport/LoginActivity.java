@@ -3,6 +3,7 @@ package com.meldatra.house.ui.passport;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.util.ArrayMap;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
@@ -28,6 +29,8 @@ import com.meldatra.house.utils.ToastBuilder;
 import io.reactivex.Observable;
 import io.reactivex.ObservableSource;
 import io.reactivex.functions.Function;
+
+import java.util.Map;
 
 /**
  * 登录：手机号和密码，密码用 pubsign 公钥加密后提交
@@ -74,6 +77,32 @@ public class LoginActivity extends CommonBaseActivity implements View.OnClickLis
         SensorsHelper.login(String.valueOf(user.getId()));
         BusinessHelper.triggerAfterUserStatusChanged();
         BusinessHelper.refreshProfile().subscribe(new BaseObserver<NullObject>(null));
+    }
+
+    /**
+     * Posts the parameters and the password, encrypted with the pubsign key, to url; the answer goes
+     * to onAnswer. Unchanged text means the key was missing, and no plain password is sent.
+     */
+    static Observable<NullObject> postWithPassword(final String url, final Map<String, String> parameters,
+            final String password, final BusinessFunction<HttpResult<JSONObject>, NullObject> onAnswer) {
+        return PasswordEncrypt.query(URL_PUBSIGN)
+                .flatMap(new Function<PasswordEncrypt, ObservableSource<NullObject>>() {
+                    @Override
+                    public ObservableSource<NullObject> apply(PasswordEncrypt encrypt) {
+                        String encrypted = encrypt.encrypt(password);
+                        if (TextUtils.equals(encrypted, password)) {
+                            new ToastBuilder("加载错误，请重试").show();
+                            return Observable.empty();
+                        }
+                        return NetRequest.create(url, new TypeReference<HttpResult<JSONObject>>() {
+                        })
+                                .addParameters(parameters)
+                                .addParameter("password", encrypted)
+                                .build()
+                                .compose(new ParserFunction<HttpResult<JSONObject>>())
+                                .map(onAnswer);
+                    }
+                });
     }
 
     @Override
@@ -128,36 +157,20 @@ public class LoginActivity extends CommonBaseActivity implements View.OnClickLis
             new ToastBuilder("请输入密码").show();
             return;
         }
-        PasswordEncrypt.query(URL_PUBSIGN)
-                .flatMap(new Function<PasswordEncrypt, ObservableSource<NullObject>>() {
-                    @Override
-                    public ObservableSource<NullObject> apply(PasswordEncrypt encrypt) {
-                        String encrypted = encrypt.encrypt(password);
-                        // Unchanged text means the key was missing, and no plain password is sent.
-                        if (TextUtils.equals(encrypted, password)) {
-                            new ToastBuilder("加载错误，请重试").show();
-                            return Observable.empty();
-                        }
-                        return NetRequest.create(URL_LOGIN, new TypeReference<HttpResult<JSONObject>>() {
-                        })
-                                .addParameter("mobile", mobile)
-                                .addParameter("password", encrypted)
-                                .build()
-                                .compose(new ParserFunction<HttpResult<JSONObject>>())
-                                .map(new BusinessFunction<HttpResult<JSONObject>, NullObject>() {
-                                    @Override
-                                    public NullObject onSuccess(HttpResult<JSONObject> httpResult) {
-                                        if (httpResult.getErrorCode() == 0) {
-                                            signIn(httpResult.getData());
-                                            finish();
-                                        } else {
-                                            toastErrorMessage();
-                                        }
-                                        return NullObject.NULL_OBJECT;
-                                    }
-                                });
-                    }
-                })
+        Map<String, String> parameters = new ArrayMap<>();
+        parameters.put("mobile", mobile);
+        postWithPassword(URL_LOGIN, parameters, password, new BusinessFunction<HttpResult<JSONObject>, NullObject>() {
+            @Override
+            public NullObject onSuccess(HttpResult<JSONObject> httpResult) {
+                if (httpResult.getErrorCode() == 0) {
+                    signIn(httpResult.getData());
+                    finish();
+                } else {
+                    toastErrorMessage();
+                }
+                return NullObject.NULL_OBJECT;
+            }
+        })
                 .subscribe(new ProgressObserver<NullObject>(mObservers, this));
     }
 

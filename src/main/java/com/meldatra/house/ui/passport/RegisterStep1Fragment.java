@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
+import android.support.v4.util.ArrayMap;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -11,15 +12,12 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.alibaba.fastjson.JSONObject;
-import com.alibaba.fastjson.TypeReference;
 import com.meldatra.house.R;
 import com.meldatra.house.common.AppHelper;
 import com.meldatra.house.entity.VoiceSmsResult;
 import com.meldatra.house.net.HttpResult;
-import com.meldatra.house.net.NetRequest;
 import com.meldatra.house.net.NullObject;
 import com.meldatra.house.net.function.BusinessFunction;
-import com.meldatra.house.net.function.ParserFunction;
 import com.meldatra.house.net.observer.ProgressObserver;
 import com.meldatra.house.ui.CommonFragment;
 import com.meldatra.house.utils.PasswordValidator;
@@ -28,9 +26,7 @@ import com.meldatra.house.utils.ToastBuilder;
 import com.meldatra.house.widget.ClearableEditText;
 import com.meldatra.house.widget.CountDownTextView;
 
-import io.reactivex.Observable;
-import io.reactivex.ObservableSource;
-import io.reactivex.functions.Function;
+import java.util.Map;
 
 /**
  * 注册：手机号、短信验证码和登录密码，注册成功即登录
@@ -119,39 +115,23 @@ public class RegisterStep1Fragment extends CommonFragment implements View.OnClic
         if (!PasswordValidator.checkPassword(mActivity, password)) {
             return;
         }
-        PasswordEncrypt.query(LoginActivity.URL_PUBSIGN)
-                .flatMap(new Function<PasswordEncrypt, ObservableSource<NullObject>>() {
-                    @Override
-                    public ObservableSource<NullObject> apply(PasswordEncrypt encrypt) {
-                        String encrypted = encrypt.encrypt(password);
-                        // Unchanged text means the key was missing, and no plain password is sent.
-                        if (TextUtils.equals(encrypted, password)) {
-                            new ToastBuilder("加载错误，请重试").show();
-                            return Observable.empty();
-                        }
-                        return NetRequest.create(URL_REGISTER, new TypeReference<HttpResult<JSONObject>>() {
-                        })
-                                .addParameter("mobile", mobile)
-                                .addParameter("smsCode", smsCode)
-                                .addParameter("password", encrypted)
-                                .build()
-                                .compose(new ParserFunction<HttpResult<JSONObject>>())
-                                .map(new BusinessFunction<HttpResult<JSONObject>, NullObject>() {
-                                    @Override
-                                    public NullObject onSuccess(HttpResult<JSONObject> httpResult) {
-                                        if (httpResult.getErrorCode() == 0) {
-                                            new ToastBuilder("注册成功").show();
-                                            LoginActivity.signIn(httpResult.getData());
-                                            mActivity.setResult(Activity.RESULT_OK);
-                                            mActivity.finish();
-                                        } else {
-                                            toastErrorMessage();
-                                        }
-                                        return NullObject.NULL_OBJECT;
-                                    }
-                                });
-                    }
-                })
+        Map<String, String> parameters = new ArrayMap<>();
+        parameters.put("mobile", mobile);
+        parameters.put("smsCode", smsCode);
+        LoginActivity.postWithPassword(URL_REGISTER, parameters, password, new BusinessFunction<HttpResult<JSONObject>, NullObject>() {
+            @Override
+            public NullObject onSuccess(HttpResult<JSONObject> httpResult) {
+                if (httpResult.getErrorCode() == 0) {
+                    new ToastBuilder("注册成功").show();
+                    LoginActivity.signIn(httpResult.getData());
+                    mActivity.setResult(Activity.RESULT_OK);
+                    mActivity.finish();
+                } else {
+                    toastErrorMessage();
+                }
+                return NullObject.NULL_OBJECT;
+            }
+        })
                 .subscribe(new ProgressObserver<NullObject>(mObservers, mActivity));
     }
 
