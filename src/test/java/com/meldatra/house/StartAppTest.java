@@ -295,6 +295,9 @@ public class StartAppTest extends AppTestBase {
 		idleUntil(() -> home.getState() == StateRefresh.DONE && my.getState() == StateRefresh.DONE);
 		// The reload asked for unread messages, now that a user is signed in.
 		assertEquals(R.drawable.icon_message_new, shadowOf(toolbar.getMenu().findItem(R.id.action_message_center).getIcon()).getCreatedFromResId());
+		toolbar.getMenu().performIdentifierAction(R.id.action_message_center, 0);
+		assertEquals("message", nextStarted(main).getStringExtra("tab_code"));
+		assertFalse(SpHelper.getDefaultSharedPreferences().getBoolean("new_message", true));
 
 		String homeId = Integer.toHexString(tab(main, "home").hashCode());
 		controller.pause().stop().destroy();

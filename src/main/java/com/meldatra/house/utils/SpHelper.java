@@ -182,6 +182,9 @@ public final class SpHelper {
                     // so far once a larger one turns up, is removed. A suffix of 0 or below is
                     // always removed. maxVersion ends as the largest number found.
                     if (numberInt > maxVersion) {
+                        if (maxKey != null) {
+                            editor.remove(maxKey);
+                        }
                         maxVersion = numberInt;
                         maxKey = key;
                     } else {

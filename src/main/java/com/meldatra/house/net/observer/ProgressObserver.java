@@ -23,11 +23,15 @@ public class ProgressObserver<T> extends BaseObserver<T> {
     public void onSubscribe(Disposable d) {
         super.onSubscribe(d);
         if (mContext != null) {
-            mProgressDialog = new ProgressDialog(mContext);
-            mProgressDialog.setMessage("加载中...");
-            mProgressDialog.setCancelable(false);
-            mProgressDialog.show();
+            showDialog();
         }
+    }
+
+    protected void showDialog() {
+        mProgressDialog = new ProgressDialog(mContext);
+        mProgressDialog.setMessage("加载中...");
+        mProgressDialog.setCancelable(false);
+        mProgressDialog.show();
     }
 
     @Override
@@ -48,7 +52,7 @@ public class ProgressObserver<T> extends BaseObserver<T> {
         super.disposeWithNoRemove();
     }
 
-    private void dismissDialog() {
+    protected void dismissDialog() {
         if (mProgressDialog != null) {
             mProgressDialog.dismiss();
             mProgressDialog = null;

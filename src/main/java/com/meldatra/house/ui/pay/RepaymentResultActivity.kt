@@ -103,7 +103,7 @@ class RepaymentResultActivity : CommonBaseActivity() {
     override fun onPause() {
         super.onPause()
         if (mType == LOAD && null != mHandler) {
-            //mut
+            mHandler!!.removeMessages(CycleHandler.WHAT_CYCLE)
         }
     }
 
