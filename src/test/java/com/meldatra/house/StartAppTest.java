@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
@@ -56,6 +57,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Arrays;
 
 /**
  * Issue 4: the app's start (splash, main screen, its three tabs, the version check), as a user meets it.
@@ -80,7 +82,7 @@ public class StartAppTest extends AppTestBase {
 		assertTrue(launcher.get().isFinishing());
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
 		assertTrue(((RadioButton) main.findViewById(R.id.tab_home)).isChecked());
-		idleUntil(() -> find(main, "房产抵押贷") != null);
+		idleUntil(() -> shows(main, "费用计算"));
 	}
 
 	@Test
@@ -106,18 +108,24 @@ public class StartAppTest extends AppTestBase {
 	@Test
 	public void homeShowsTheServersItemsAndTapsOpenTheirTargets() {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		idleUntil(() -> find(main, "费用计算") != null && find(main, "赎楼贷") != null);
+		idleUntil(() -> shows(main, "费用计算", "关于系统升级维护的公告"));
 		assertTrue(find(main, "关于系统升级维护的公告").isShown());
 		tap(main, "费用计算");
 		assertEquals(CalculatorActivity.class.getName(), nextStarted(main).getComponent().getClassName());
 		tap(main, "房产估值");
 		assertEquals(LoginActivity.class.getName(), nextStarted(main).getComponent().getClassName());
+		tap(main, "关于系统升级维护的公告");
+		assertEquals(AnnouncementsActivity.class.getName(), nextStarted(main).getComponent().getClassName());
+		// The products are further down the list: the user scrolls to them.
+		RecyclerView list = main.findViewById(R.id.pull_recycler_view);
+		idleUntil(() -> {
+			list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+			return shows(main, "赎楼贷");
+		});
 		tap(main, "赎楼贷");
 		Intent web = nextStarted(main);
 		assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
 		assertEquals("https://www.app.example/app/static/#/product?code=P2", web.getStringExtra("url"));
-		tap(main, "关于系统升级维护的公告");
-		assertEquals(AnnouncementsActivity.class.getName(), nextStarted(main).getComponent().getClassName());
 	}
 
 	@Test
@@ -322,6 +330,12 @@ public class StartAppTest extends AppTestBase {
 	private static void assertOpens(Activity activity, int rowId, Class<?> screen) {
 		activity.findViewById(rowId).performClick();
 		assertEquals(screen.getName(), nextStarted(activity).getComponent().getClassName());
+	}
+
+	/** Whether the screen shows these texts, once the clock moved on a frame (lists lay out their rows in frames). */
+	private static boolean shows(Activity activity, String... texts) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+		return Arrays.stream(texts).allMatch(text -> find(activity, text) != null);
 	}
 
 	/** The first text view showing exactly this text, or null. */
