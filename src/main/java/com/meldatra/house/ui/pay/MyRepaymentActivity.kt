@@ -30,6 +30,7 @@ import com.meldatra.house.net.observer.RefreshObserver
 import com.meldatra.house.ui.CommonBaseActivity
 import com.meldatra.house.ui.huaxia.HXHelper
 import com.meldatra.house.ui.huaxia.HXRechargeResultActivity
+import com.meldatra.house.ui.huaxia.HXDetailActivity
 import com.meldatra.house.ui.huaxia.HXTradeTrustActivity
 import com.meldatra.house.ui.main.MainActivity
 import com.meldatra.house.utils.BitmapUtil
@@ -261,6 +262,8 @@ class MyRepaymentActivity : CommonBaseActivity() {
                 .setMessage(msg)
                 .setPositiveButton("确定", object : DialogInterface.OnClickListener {
                     override fun onClick(dialogInterface: DialogInterface, i: Int) {
+                        // The authorization screen asks in the role this screen repays as, the borrower.
+                        HXDetailActivity.userRole = 1
                         startActivity(Intent(this@MyRepaymentActivity, HXTradeTrustActivity::class.java))
                     }
                 })
