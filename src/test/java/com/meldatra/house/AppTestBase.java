@@ -7,7 +7,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.meldatra.house.entity.user.User;
 import com.meldatra.house.ui.passport.LoginActivity;
@@ -80,6 +83,20 @@ public abstract class AppTestBase {
 		((EditText) login.findViewById(R.id.password)).setText(password);
 		login.findViewById(R.id.login).performClick();
 		idleUntil(() -> login.isFinishing() && User.isLogin());
+	}
+
+	/** The first text view under view showing exactly this text, or null. */
+	protected static TextView find(View view, String text) {
+		if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+			return (TextView) view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			TextView found = find(((ViewGroup) view).getChildAt(i), text);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 
 	protected static void grantStorage() {

@@ -343,19 +343,6 @@ public class StartAppTest extends AppTestBase {
 		return find(activity.getWindow().getDecorView(), text);
 	}
 
-	private static TextView find(View view, String text) {
-		if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-			return (TextView) view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			TextView found = find(((ViewGroup) view).getChildAt(i), text);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
-	}
-
 	private static int count(View view, String text) {
 		int n = view instanceof TextView && text.contentEquals(((TextView) view).getText()) ? 1 : 0;
 		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {

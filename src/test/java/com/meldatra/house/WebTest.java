@@ -19,7 +19,6 @@ import android.support.v7.widget.Toolbar;
 import android.text.Spanned;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -265,19 +264,6 @@ public class WebTest extends AppTestBase {
 	private static String clipboard() {
 		ClipboardManager cm = (ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
 		return cm.getPrimaryClip().getItemAt(0).getText().toString();
-	}
-
-	private static TextView find(View view, String text) {
-		if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-			return (TextView) view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			TextView found = find(((ViewGroup) view).getChildAt(i), text);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
 	}
 
 	/** Taps the view as a finger would: the nearest clickable view holding it. */
