@@ -13,6 +13,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.meldatra.house.entity.user.User;
+import com.meldatra.house.net.NetRequest;
+import com.meldatra.house.ui.huaxia.HXDetailActivity;
 import com.meldatra.house.ui.passport.LoginActivity;
 
 import org.junit.After;
@@ -51,11 +53,16 @@ public abstract class AppTestBase {
 		server.stop();
 	}
 
-	/** Forgets the User singleton, as a restart of the app's process does; the next read restores it from the prefs. */
+	/**
+	 * Forgets the process's state, as a restart of the app's process does: the User singleton (the next read
+	 * restores it from the prefs), the custody role last used and the session or maintenance screen up.
+	 */
 	protected static void restart() throws Exception {
 		Field user = User.class.getDeclaredField("sUser");
 		user.setAccessible(true);
 		user.set(null, null);
+		HXDetailActivity.Companion.setUserRole(-1);
+		NetRequest.eventScreen = null;
 	}
 
 	/** Idles the main looper until the condition holds (requests finish on io threads and land there). */

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.TypeReference;
+import com.meldatra.house.common.AppHelper;
 import com.meldatra.house.entity.MainCategory;
 import com.meldatra.house.entity.user.User;
 import com.meldatra.house.net.HttpResult;
@@ -28,6 +29,7 @@ import com.meldatra.house.net.observer.BaseObserver;
 import com.meldatra.house.ui.RxJavaDemoActivity;
 import com.meldatra.house.ui.common.DowntimeActivity;
 import com.meldatra.house.ui.common.LogoutDialogActivity;
+import com.meldatra.house.ui.message.MessageCenterActivity;
 import com.meldatra.house.ui.main.MainActivity;
 import com.meldatra.house.utils.SpHelper;
 import com.meldatra.house.widget.refresh.SwipeRefreshLayout;
@@ -52,6 +54,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 
 import io.reactivex.Observable;
 import io.reactivex.subjects.PublishSubject;
@@ -140,28 +143,38 @@ public class NetTest extends AppTestBase {
 	}
 
 	@Test
-	public void staleTokenOpensSessionExpiredDialog() {
+	public void staleTokenOpensOneSessionExpiredDialogWhoseConfirmLogsTheMyTabOut() {
 		signIn("13800000001", "abc12345");
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class,
+				AppHelper.makeMainIntent(RuntimeEnvironment.getApplication()).putExtra("tab_code", "my")).setup();
+		idleUntil(() -> main.get().findViewById(R.id.hx_header).isShown());
+		// the server no longer knows the token: the message centre's requests answer 401
 		SpHelper.setXAuthToken("stale-token");
-		Robolectric.buildActivity(MainActivity.class).setup();
-		Intent logout = started(LogoutDialogActivity.class);
+		main.get().findViewById(R.id.message_row).performClick();
+		Robolectric.buildActivity(MessageCenterActivity.class, nextStarted(main.get())).setup();
+		Intent logout = startedOnce(LogoutDialogActivity.class);
 		assertTrue((logout.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+		assertFalse(ShadowToast.showedToast("网络异常，请稍后再试"));
 
 		LogoutDialogActivity dialogActivity = Robolectric.buildActivity(LogoutDialogActivity.class, logout).setup().get();
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(User.isLogin());
-		assertEquals(MainActivity.class.getName(), nextStarted(dialogActivity).getComponent().getClassName());
+		Intent mainIntent = nextStarted(dialogActivity);
+		assertEquals(MainActivity.class.getName(), mainIntent.getComponent().getClassName());
 		assertTrue(dialogActivity.isFinishing());
+		main.newIntent(mainIntent).pause().resume();
+		idleUntil(() -> main.get().findViewById(R.id.login_tv).isShown());
+		assertFalse(main.get().findViewById(R.id.name_tv).isShown() || main.get().findViewById(R.id.security_row).isShown());
 	}
 
 	@Test
-	public void maintenanceOpensDowntimeWithMessage() {
-		RxJavaDemoActivity demo = demo().get();
+	public void maintenanceOpensOneDowntimeScreenWithTheMessage() {
 		server.setMaintenance("系统升级中，预计22:00恢复");
-		click(demo, R.id.subscribe1);
-		Intent downtime = started(DowntimeActivity.class);
+		Robolectric.buildActivity(MainActivity.class).setup();
+		Intent downtime = startedOnce(DowntimeActivity.class);
+		assertFalse(ShadowToast.showedToast("网络异常，请稍后再试"));
 		DowntimeActivity screen = Robolectric.buildActivity(DowntimeActivity.class, downtime).setup().get();
 		assertEquals("系统升级中，预计22:00恢复", ((TextView) screen.findViewById(R.id.message)).getText().toString());
 	}
@@ -338,18 +351,22 @@ public class NetTest extends AppTestBase {
 		return n;
 	}
 
-	/** The last activity of the class started through the application (as the net layer starts them). */
-	private static Intent started(Class<?> screen) {
-		Intent[] found = new Intent[1];
-		idleUntil(() -> {
+	/** The one activity of the class started through the application (as the net layer starts them) while requests fail. */
+	private static Intent startedOnce(Class<?> screen) {
+		List<Intent> found = new ArrayList<>();
+		BooleanSupplier drain = () -> {
 			for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
 				if (i.getComponent() != null && i.getComponent().getClassName().equals(screen.getName())) {
-					found[0] = i;
+					found.add(i);
 				}
 			}
-			return found[0] != null;
-		});
-		return found[0];
+			return !found.isEmpty();
+		};
+		idleUntil(drain);
+		int[] rounds = {0};
+		idleUntil(() -> drain.getAsBoolean() && ++rounds[0] >= 50);
+		assertEquals(1, found.size());
+		return found.get(0);
 	}
 
 	private static List<Object> text(NetRequest request) {

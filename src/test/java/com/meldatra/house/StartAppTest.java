@@ -34,6 +34,7 @@ import com.meldatra.house.ui.TabCommonFragment;
 import com.meldatra.house.ui.assessment.AssessmentEntryActivity;
 import com.meldatra.house.ui.assessment.MyAssessmentActivity;
 import com.meldatra.house.ui.common.LauncherActivity;
+import com.meldatra.house.ui.huaxia.HXCashActivity;
 import com.meldatra.house.ui.huaxia.HXDetailActivity;
 import com.meldatra.house.ui.huaxia.HXOpenAccountActivity;
 import com.meldatra.house.ui.huaxia.HXUploadCompanyLicenseActivity;
@@ -196,7 +197,14 @@ public class StartAppTest extends AppTestBase {
 		controller.resume();
 		idleUntil(() -> "张先生".contentEquals(((TextView) main.findViewById(R.id.name_tv)).getText())
 				&& main.findViewById(R.id.hx_header).isShown());
+		// the custody detail's figures: total, frozen, available
+		idleUntil(() -> "8,200.00".contentEquals(((TextView) main.findViewById(R.id.totalAmtTextView)).getText()));
+		assertEquals("200.00", ((TextView) main.findViewById(R.id.freezeAmtTextView)).getText().toString());
 		assertEquals("8,000.00", ((TextView) main.findViewById(R.id.availableAmtTextView)).getText().toString());
+		// the header's 取现 withdraws from that account
+		main.findViewById(R.id.cashBtn).performClick();
+		HXCashActivity cash = Robolectric.buildActivity(HXCashActivity.class, nextStarted(main)).setup().get();
+		idleUntil(() -> cash.findViewById(R.id.cashBtn).isEnabled());
 		assertFalse(main.findViewById(R.id.real_name_row).isShown());
 		assertOpens(main, R.id.hx_account_row, HXDetailActivity.class);
 		assertOpens(main, R.id.security_row, SecurityCenterActivity.class);

@@ -1,6 +1,9 @@
 package com.meldatra.house.net
 
+import android.app.Activity
+import android.app.Application
 import android.content.Intent
+import android.os.Bundle
 import android.text.TextUtils
 import com.alibaba.fastjson.JSON
 import com.alibaba.fastjson.TypeReference
@@ -110,10 +113,14 @@ class NetRequest private constructor(val url: String?, val typeReference: TypeRe
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnError { e ->
-                    // 401: the session expired; 503: the server is down for maintenance.
-                    if (e is NetException && (e.code == 401 || e.code == 503)) {
+                    // 401: the session expired; 503: the server is down for maintenance. One screen per
+                    // event: the requests failing while it is up start no other.
+                    if (e is NetException && (e.code == 401 || e.code == 503) && eventScreen == null) {
                         val context = GeneralInfoHelper.getContext()
-                        val intent = Intent(context, if (e.code == 401) LogoutDialogActivity::class.java else DowntimeActivity::class.java)
+                        val screen = if (e.code == 401) LogoutDialogActivity::class.java else DowntimeActivity::class.java
+                        eventScreen = screen
+                        (context.applicationContext as Application).registerActivityLifecycleCallbacks(ScreenClosed(screen))
+                        val intent = Intent(context, screen)
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                         if (e.code == 503) {
                             intent.putExtra("message", e.message)
@@ -192,7 +199,28 @@ class NetRequest private constructor(val url: String?, val typeReference: TypeRe
         }
     }
 
+    /** Clears eventScreen once that screen is destroyed. */
+    private class ScreenClosed(val screen: Class<*>) : Application.ActivityLifecycleCallbacks {
+        override fun onActivityDestroyed(activity: Activity) {
+            if (activity.javaClass == screen) {
+                eventScreen = null
+                activity.application.unregisterActivityLifecycleCallbacks(this)
+            }
+        }
+
+        override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
+        override fun onActivityStarted(activity: Activity) {}
+        override fun onActivityResumed(activity: Activity) {}
+        override fun onActivityPaused(activity: Activity) {}
+        override fun onActivityStopped(activity: Activity) {}
+        override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
+    }
+
     companion object {
+        /** The session-expired or maintenance screen started and not yet closed, or null. */
+        @JvmField
+        var eventScreen: Class<*>? = null
+
         @JvmStatic
         fun create(url: String?, typeReference: TypeReference<*>?): NetRequest {
             return NetRequest(url, typeReference)

@@ -1,16 +1,19 @@
 package com.meldatra.house.net.observer;
 
+import com.meldatra.house.net.NetException;
 import com.meldatra.house.utils.Logger;
 import com.meldatra.house.utils.ToastBuilder;
 
 import io.reactivex.Observer;
 import io.reactivex.disposables.Disposable;
+import io.reactivex.exceptions.CompositeException;
 
+import java.util.Collections;
 import java.util.List;
 
 /**
  * An observer the page can dispose: it adds itself to the page's list on subscribe and leaves it
- * when it ends or is disposed. An error is logged and toasted as a network error.
+ * when it ends or is disposed. An error is logged and toasted as a network error, but for 401 and 503.
  */
 public class BaseObserver<T> implements Observer<T>, Disposable {
     private static final String TAG = BaseObserver.class.getSimpleName();
@@ -38,9 +41,25 @@ public class BaseObserver<T> implements Observer<T>, Disposable {
     @Override
     public void onError(Throwable e) {
         Logger.e(TAG, e);
-        new ToastBuilder("网络异常，请稍后再试").show();
+        if (!toldByItsScreen(e)) {
+            new ToastBuilder("网络异常，请稍后再试").show();
+        }
         mDisposed = true;
         removeFromList();
+    }
+
+    /**
+     * The session-expired dialog or the maintenance screen tells of a 401 or 503, alone or among
+     * the errors of merged requests.
+     */
+    private static boolean toldByItsScreen(Throwable e) {
+        List<Throwable> errors = e instanceof CompositeException ? ((CompositeException) e).getExceptions() : Collections.singletonList(e);
+        for (Throwable error : errors) {
+            if (error instanceof NetException && (((NetException) error).getCode() == 401 || ((NetException) error).getCode() == 503)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Override

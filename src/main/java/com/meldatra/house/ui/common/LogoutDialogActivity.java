@@ -9,6 +9,7 @@ import android.support.v7.app.AppCompatActivity;
 import com.meldatra.house.R;
 import com.meldatra.house.common.AppHelper;
 import com.meldatra.house.entity.user.User;
+import com.meldatra.house.utils.BusinessHelper;
 
 /**
  * 功能描述：显示登录状态已经过期的提示
@@ -32,6 +33,7 @@ public class LogoutDialogActivity extends AppCompatActivity {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						User.clearUser(LogoutDialogActivity.this);
+						BusinessHelper.triggerAfterUserStatusChanged();
 						startActivity(AppHelper.makeMainIntent(LogoutDialogActivity.this));
 					}
 				}).create();

@@ -13,14 +13,20 @@ import android.widget.TextView;
 import com.meldatra.house.R;
 import com.meldatra.house.common.AppHelper;
 import com.meldatra.house.common.PageReferenceManager;
+import com.meldatra.house.entity.huaxia.HXDetailEntity;
 import com.meldatra.house.entity.user.User;
+import com.meldatra.house.net.HttpResult;
+import com.meldatra.house.net.NetRequest;
 import com.meldatra.house.net.NullObject;
+import com.meldatra.house.net.function.BusinessFunction;
+import com.meldatra.house.net.function.ParserFunction;
 import com.meldatra.house.net.observer.BaseObserver;
 import com.meldatra.house.ui.SettingActivity;
 import com.meldatra.house.ui.TabCommonFragment;
 import com.meldatra.house.ui.assessment.AssessmentEntryActivity;
 import com.meldatra.house.ui.assessment.MyAssessmentActivity;
 import com.meldatra.house.ui.huaxia.HXDetailActivity;
+import com.meldatra.house.ui.huaxia.HXDetailEntityTypeReference;
 import com.meldatra.house.ui.huaxia.HXOpenAccountActivity;
 import com.meldatra.house.ui.huaxia.HXUploadCompanyLicenseActivity;
 import com.meldatra.house.ui.huaxia.MyHXOpenHeaderView;
@@ -30,7 +36,6 @@ import com.meldatra.house.ui.passport.SecurityCenterActivity;
 import com.meldatra.house.ui.pay.RepaymentListActivity;
 import com.meldatra.house.utils.BusinessHelper;
 import com.meldatra.house.utils.MenuHelper;
-import com.meldatra.house.utils.SpHelper;
 
 /**
  * 我的tab 页: a login entry when logged out; the user, the custody account and the user's pages
@@ -103,6 +108,9 @@ public class MyFragment extends TabCommonFragment implements View.OnClickListene
                 super.onComplete();
                 setRefreshStatus(PageReferenceManager.PageInfo.StateRefresh.DONE);
                 showUser();
+                if (User.isBorrower() || User.isLegalPerson()) {
+                    loadBalances();
+                }
             }
         });
     }
@@ -132,11 +140,31 @@ public class MyFragment extends TabCommonFragment implements View.OnClickListene
         mRootView.findViewById(R.id.real_name_row).setVisibility(User.isRealName() ? View.GONE : View.VISIBLE);
         ((TextView) mRootView.findViewById(R.id.hx_account_row)).setText(hxOpen ? "存管账户" : "开通存管账户");
         if (hxOpen) {
-            // The profile keeps only the available balance of each role.
-            long balance = SpHelper.getDefaultSharedPreferences()
-                    .getLong(User.isBorrower() ? "current_balance" : "legal_person_balance", 0);
-            header.showBalanceInfo(balance, 0, balance);
+            // The header's 取现 withdraws from the account shown, as HXDetailActivity.start sets it.
+            HXDetailActivity.Companion.setUserRole(User.isBorrower() ? User.ROLE_BORROWER : User.ROLE_MERCHANT);
         }
+    }
+
+    /**
+     * The header shows the custody detail's three figures of the account shown.
+     */
+    private void loadBalances() {
+        NetRequest.create("https://www.loan-portal.example/app/ajax/account/secret/detail", new HXDetailEntityTypeReference())
+                .addParameter("userRole", String.valueOf(HXDetailActivity.Companion.getUserRole()))
+                .build()
+                .compose(new ParserFunction<HttpResult<HXDetailEntity>>())
+                .map(new BusinessFunction<HttpResult<HXDetailEntity>, NullObject>() {
+                    @Override
+                    public NullObject onSuccess(HttpResult<HXDetailEntity> result) {
+                        if (result.getErrorCode() == 0 && mRootView != null) {
+                            HXDetailEntity entity = result.getData();
+                            ((MyHXOpenHeaderView) mRootView.findViewById(R.id.hx_header)).showBalanceInfo(entity.getBalanceBorrower(),
+                                    entity.getBlockedBalanceBorrower(), entity.getCurrentBalanceBorrower());
+                        }
+                        return NullObject.NULL_OBJECT;
+                    }
+                })
+                .subscribe(new BaseObserver<NullObject>(mObservers));
     }
 
     @Override
