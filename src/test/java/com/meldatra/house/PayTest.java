@@ -9,11 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -37,6 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.math.BigDecimal;
 import java.net.HttpURLConnection;
@@ -206,10 +210,18 @@ public class PayTest extends AppTestBase {
 		assertEquals("还款处理成功", text(result.getWindow().getDecorView(), R.id.titleTextView));
 	}
 
-	/** My tab -> custody account -> transactions: the detail tab and the frozen tab, each its own list. */
+	/**
+	 * My tab -> custody account -> transactions: the detail tab and the frozen tab, each its own list; with 11
+	 * records (three withdrawals, each with its fee) a pull up at the end adds row 11, a pull down reloads page 1.
+	 */
 	@Test
-	public void transactionsBothTabsFromTheCustodyPage() {
+	public void transactionsBothTabsFromTheCustodyPage() throws Exception {
 		signIn("13800000001", "abc12345");
+		long card = HuaxiaAccountTest.api("/app/ajax/account/transact/withdraw/info", "userRole=1").getLongValue("bankCardPrimaryId");
+		for (int i = 0; i < 3; i++) {
+			confirm(HuaxiaAccountTest.api("/app/ajax/account/transact/withdraw",
+					"userRole=1&amount=100&charge=200&backUrlAddress=cmd%3Dwithdraw&bankCardPrimaryId=" + card).getString("url"));
+		}
 		MainActivity main = open(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).get();
 		main.findViewById(R.id.tab_my).performClick();
 		idleUntil(() -> main.findViewById(R.id.hx_account_row) != null && main.findViewById(R.id.hx_account_row).isShown());
@@ -219,15 +231,43 @@ public class PayTest extends AppTestBase {
 		idleUntil(log::isShown);
 		log.performClick();
 		TransactionListActivity t = follow(hx, TransactionListActivity.class).get();
-		idleUntil(() -> tabRows(t, 0) != null && tabRows(t, 0).getChildCount() == 5 && tabRows(t, 1) != null && tabRows(t, 1).getChildCount() == 1);
-		assertEquals("-1,000.00元", text(tabRows(t, 0).getChildAt(0), R.id.moneyTextView));
+		idleUntil(() -> tabRows(t, 0) != null && tabRows(t, 0).getAdapter().getItemCount() == 10 && tabRows(t, 1) != null && tabRows(t, 1).getChildCount() == 1);
 		assertEquals("还款冻结", text(tabRows(t, 1).getChildAt(0), R.id.businessTypeTextView));
 		assertEquals("-200.00元", text(tabRows(t, 1).getChildAt(0), R.id.moneyTextView));
+
+		RecyclerView rows = tabRows(t, 0);
+		View swipe = t.getSupportFragmentManager().getFragments().get(0).getView();
+		rows.scrollToPosition(9);
+		idle();
+		drag(swipe, -300);
+		idleUntil(() -> rows.getAdapter().getItemCount() == 11);
+		rows.scrollToPosition(0);
+		idle();
+		drag(swipe, 800);
+		idleUntil(() -> rows.getAdapter().getItemCount() == 10);
+
 		t.findViewById(R.id.freeze_title).performClick();
 		idle();
 		assertEquals(1, ((ViewPager) t.findViewById(R.id.viewpager)).getCurrentItem());
 		assertFalse(t.findViewById(R.id.freeze_title).isEnabled());
 		assertTrue(t.findViewById(R.id.detail_title).isEnabled());
+	}
+
+	/** A finger's drag of dy pixels down (negative: up) across the view, then its lift and the spinner's animation. */
+	private static void drag(View view, float dy) {
+		long t = SystemClock.uptimeMillis();
+		float x = view.getWidth() / 2f;
+		float y = dy > 0 ? 10 : view.getHeight() - 10;
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 10; i++) {
+			view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y + dy * i / 10, 0));
+		}
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, x, y + dy, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		if (dy > 0) {
+			// the top spinner's animation ends: a device calls the spinner's onAnimationEnd as it draws it
+			ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(((ViewGroup) view).getChildAt(0), "mCircleView"), "onAnimationEnd");
+		}
 	}
 
 	private static RecyclerView tabRows(FragmentActivity a, int tab) {

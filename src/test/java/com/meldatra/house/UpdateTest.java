@@ -18,6 +18,7 @@ import android.provider.Settings;
 import android.support.v4.content.FileProvider;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.meldatra.house.common.AppHelper;
@@ -29,6 +30,8 @@ import com.meldatra.house.component.update.UpdateHelper;
 import com.meldatra.house.component.update.VersionEntity;
 import com.meldatra.house.ui.SettingActivity;
 import com.meldatra.house.ui.main.MainActivity;
+import com.meldatra.house.ui.web.JsCommunication;
+import com.meldatra.house.ui.web.WebViewActivity;
 import com.meldatra.house.utils.SpHelper;
 
 import org.junit.After;
@@ -221,6 +224,21 @@ public class UpdateTest extends AppTestBase {
 		Intent again = shadowOf(app).getNextStartedActivity();
 		assertEquals(DownloadDialogActivity.class.getName(), again.getComponent().getClassName());
 		assertTrue(again.<VersionEntity>getParcelableExtra(DownloadDialogActivity.PARAM_DIALOG_CONFIG).isForce());
+	}
+
+	/** A page offers a version without a download link: 立即更新 fails as a download does, and no download stays running. */
+	@Test
+	public void updateWithoutALinkIsAFailedDownload() {
+		shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
+		WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class,
+				new Intent(app, WebViewActivity.class).putExtra("url", server.url() + "/stub/none")).setup().get();
+		JsCommunication js = (JsCommunication) shadowOf((WebView) web.findViewById(R.id.web_view)).getJavascriptInterface("android");
+		js.showUpdateDialog("{\"version\":\"9.0.0\",\"title\":\"新版\",\"description\":\"说明\"}");
+		Robolectric.buildActivity(DownloadDialogActivity.class, next(web, DownloadDialogActivity.class)).setup();
+		ShadowDialog.getLatestDialog().findViewById(R.id.update_major).performClick();
+		Robolectric.buildService(DownloadService.class).create().get().onStartCommand(service("download_with_download_manager"), 0, 1);
+		assertEquals("下载失败，请稍后重试", ShadowToast.getTextOfLatestToast());
+		assertFalse(DownloadService.isDownloading());
 	}
 
 	/** A fresh start of the app: the main screen's resume runs the version check; the prompt it opens, or null. */

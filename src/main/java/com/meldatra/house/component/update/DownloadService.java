@@ -150,12 +150,16 @@ public class DownloadService extends Service {
     }
 
     /**
-     * A second request while downloading and a failed download are reported to UpdateHelper. The
-     * file is saved as fileName in the app's download folder.
+     * A second request while downloading and a failed download (also one without a link) are
+     * reported to UpdateHelper. The file is saved as fileName in the app's download folder.
      */
     private void download(String url, final String fileName) {
         if (sIsDownloading) {
             UpdateHelper.getInstance().notifyDownloadHint(this, UpdateHelper.DOWN_REPEART);
+            return;
+        }
+        if (TextUtils.isEmpty(url)) {
+            downloadFailed();
             return;
         }
         sIsDownloading = true;
@@ -183,12 +187,16 @@ public class DownloadService extends Service {
                     @Override
                     public void run() {
                         sIsDownloading = false;
-                        new ToastBuilder("下载失败，请稍后重试").show();
-                        UpdateHelper.getInstance().notifyDownloadHint(DownloadService.this, UpdateHelper.DOWN_ERROR);
+                        downloadFailed();
                     }
                 });
             }
         });
+    }
+
+    private void downloadFailed() {
+        new ToastBuilder("下载失败，请稍后重试").show();
+        UpdateHelper.getInstance().notifyDownloadHint(this, UpdateHelper.DOWN_ERROR);
     }
 
     /**
