@@ -382,7 +382,7 @@ class HuaxiaApi {
         } else if (!r.p("idCard").equalsIgnoreCase(r.user.getString("cardId"))) {
             return fail("身份证号与存管账户不一致");
         }
-        return ok(s.order(r.user, r.p("backUrlAddress"), "重置存管交易密码", () -> a.put("payPasswordResetAt", System.currentTimeMillis())));
+        return ok(s.order(r.user, r.p("backUrlAddress"), "重置存管交易密码", () -> { }));
     }
 
     /** The earliest end date an authorization may have: the last unpaid term of the user's loans, at least tomorrow. */

@@ -13,7 +13,6 @@ public class ChatClient {
     private static final ChatClient INSTANCE = new ChatClient();
 
     private final ChatManager mChatManager = new ChatManager(this);
-    private Options mOptions;
     private String mCurrentUser;
 
     public static ChatClient getInstance() {
@@ -27,7 +26,6 @@ public class ChatClient {
         if (options == null || TextUtils.isEmpty(options.appkey)) {
             return false;
         }
-        mOptions = options;
         return true;
     }
 
@@ -61,19 +59,15 @@ public class ChatClient {
 
     public static class Options {
         private String appkey;
-        private String tenantId;
-        private boolean consoleLog;
 
         public void setAppkey(String appkey) {
             this.appkey = appkey;
         }
 
         public void setTenantId(String tenantId) {
-            this.tenantId = tenantId;
         }
 
         public void setConsoleLog(boolean consoleLog) {
-            this.consoleLog = consoleLog;
         }
     }
 }

@@ -13,7 +13,6 @@ public class ChatManager {
 
     private final ChatClient mClient;
     private final Map<String, Conversation> mConversations = new HashMap<>();
-    private String mBoundChat;
 
     ChatManager(ChatClient client) {
         mClient = client;
@@ -45,9 +44,8 @@ public class ChatManager {
     }
 
     /**
-     * Marks the conversation the chat screen shows.
+     * Binds the chat screen's conversation to an agent session; agent sessions are not rebuilt.
      */
     public void bindChat(String toChatUsername) {
-        mBoundChat = toChatUsername;
     }
 }

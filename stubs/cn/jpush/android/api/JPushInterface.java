@@ -8,13 +8,10 @@ import cn.jpush.android.service.JPushMessageReceiver;
 
 public class JPushInterface {
 
-    private static boolean sDebugMode;
     private static boolean sPushStopped;
     private static String sAlias;
-    private static BasicPushNotificationBuilder sDefaultBuilder;
 
     public static void setDebugMode(boolean debugMode) {
-        sDebugMode = debugMode;
     }
 
     public static void init(Context context) {
@@ -33,7 +30,6 @@ public class JPushInterface {
     }
 
     public static void setDefaultPushNotificationBuilder(BasicPushNotificationBuilder builder) {
-        sDefaultBuilder = builder;
     }
 
     /**

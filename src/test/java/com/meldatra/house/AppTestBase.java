@@ -1,9 +1,12 @@
 package com.meldatra.house;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -12,10 +15,14 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 import com.meldatra.house.entity.user.User;
 import com.meldatra.house.net.NetRequest;
 import com.meldatra.house.ui.huaxia.HXDetailActivity;
 import com.meldatra.house.ui.passport.LoginActivity;
+import com.meldatra.house.utils.SpHelper;
+import com.meldatra.house.widget.ClearableEditText;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,8 +31,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 import stubserver.ApiServer;
@@ -104,6 +117,76 @@ public abstract class AppTestBase {
 			}
 		}
 		return null;
+	}
+
+	/** The text of the text view with that id under root (a screen's, a row's or a dialog's window view). */
+	protected static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	protected static String text(Activity activity, int id) {
+		return text(activity.getWindow().getDecorView(), id);
+	}
+
+	protected static String text(Dialog dialog, int id) {
+		return text(dialog.getWindow().getDecorView(), id);
+	}
+
+	/** Types into a field as a user: a ClearableEditText takes the text whole, an EditText key by key. */
+	protected static void type(Activity activity, int id, String text) {
+		View field = activity.findViewById(id);
+		if (field instanceof ClearableEditText) {
+			((ClearableEditText) field).setText(text);
+			return;
+		}
+		EditText edit = (EditText) field;
+		edit.setText("");
+		for (char c : text.toCharArray()) {
+			edit.getText().insert(edit.getText().length(), String.valueOf(c));
+		}
+	}
+
+	/** The message of the dialog shown last (an AppCompat alert, or the app's HintDialogBuilder layout). */
+	protected static String dialogMessage() {
+		TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+		if (message == null || message.getText().length() == 0) {
+			message = ShadowDialog.getLatestDialog().findViewById(R.id.message);
+		}
+		return message.getText().toString();
+	}
+
+	/** The intent of the screen the activity started next, which must be of that class. */
+	protected static Intent next(Activity activity, Class<?> screen) {
+		Intent intent = nextStarted(activity);
+		assertNotNull(intent);
+		assertEquals(screen.getName(), intent.getComponent().getClassName());
+		return intent;
+	}
+
+	/** The screen `from` started next, which must be of the given class, created and shown. */
+	protected static <T extends Activity> T open(Activity from, Class<T> type) {
+		return Robolectric.buildActivity(type, next(from, type)).setup().get();
+	}
+
+	/** Posts a form to the stand-in as the signed-in user, for setting up and reading back server state: its answer. */
+	protected static JSONObject api(String path, String... keyValues) {
+		try {
+			HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("server.url") + path).openConnection();
+			c.setRequestMethod("POST");
+			c.setDoOutput(true);
+			c.setRequestProperty("x-auth-token", SpHelper.getXAuthToken());
+			c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+			StringBuilder body = new StringBuilder();
+			for (int i = 0; i < keyValues.length; i += 2) {
+				body.append(i == 0 ? "" : "&").append(keyValues[i]).append('=').append(URLEncoder.encode(keyValues[i + 1], "UTF-8"));
+			}
+			c.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
+			try (InputStream in = c.getInputStream()) {
+				return JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+			}
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	protected static void grantStorage() {

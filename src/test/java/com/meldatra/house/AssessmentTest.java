@@ -17,13 +17,9 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.GridView;
-import android.widget.TextView;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
-import com.alibaba.fastjson.JSONObject;
 import com.meldatra.house.ui.assessment.AssessmentEntryActivity;
 import com.meldatra.house.ui.assessment.MyAssessmentActivity;
 import com.meldatra.house.ui.assessment.MyAssessmentDetailActivity;
@@ -36,7 +32,6 @@ import com.meldatra.house.ui.main.MainActivity;
 import com.meldatra.house.ui.web.JsCommunication;
 import com.meldatra.house.ui.web.WebViewActivity;
 import com.meldatra.house.utils.Md5Util;
-import com.meldatra.house.utils.SpHelper;
 import com.meldatra.house.widget.refresh.SwipeRefreshLayout;
 import com.meldatra.house.widget.refresh.SwipeRefreshLayoutDirection;
 
@@ -47,10 +42,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Calendar;
@@ -76,30 +67,30 @@ public class AssessmentTest extends AppTestBase {
 		idleUntil(form::isFinishing);
 
 		ResultQueryActivity result = open(form, ResultQueryActivity.class);
-		assertEquals("询价中，请稍候", text(result.findViewById(R.id.statusStr)));
+		assertEquals("询价中，请稍候", text(result, R.id.statusStr));
 		result.findViewById(R.id.button).performClick();
 		MyAssessmentActivity mine = open(result, MyAssessmentActivity.class);
 		RecyclerView list = list(mine, 0);
 		idleUntil(() -> list.getAdapter().getItemCount() == 2 && list.getChildCount() == 2);
 		// Newest first: 6,500,000 cents/m² × 88.5 m² = 575.25万, lending reference 70% = 402.675万.
 		View row = list.getChildAt(0);
-		assertEquals("北京 阳光花园", text(row.findViewById(R.id.location)));
-		assertEquals("575", text(row.findViewById(R.id.all_price)));
-		assertEquals("402", text(row.findViewById(R.id.amount)));
+		assertEquals("北京 阳光花园", text(row, R.id.location));
+		assertEquals("575", text(row, R.id.all_price));
+		assertEquals("402", text(row, R.id.amount));
 
 		row.performClick();
 		MyAssessmentDetailActivity detail = open(mine, MyAssessmentDetailActivity.class);
-		idleUntil(() -> "575万元".equals(text(detail.findViewById(R.id.mAllPriceView))));
-		assertEquals("65,000.00元/平米", text(detail.findViewById(R.id.mPerPriceView)));
-		assertEquals("北京 阳光花园", text(detail.findViewById(R.id.mLocationView)));
-		assertEquals("5栋", text(detail.findViewById(R.id.mHouseNumberView)));
-		assertEquals("3层", text(detail.findViewById(R.id.mFloorView)));
-		assertEquals("20层", text(detail.findViewById(R.id.mAllFloorView)));
-		assertEquals("88.50平米", text(detail.findViewById(R.id.mHouseSizeView)));
-		assertEquals((YEAR - 2) + "年", text(detail.findViewById(R.id.mFinishView)));
-		assertEquals("402万", text(detail.findViewById(R.id.mAmountView)));
+		idleUntil(() -> "575万元".equals(text(detail, R.id.mAllPriceView)));
+		assertEquals("65,000.00元/平米", text(detail, R.id.mPerPriceView));
+		assertEquals("北京 阳光花园", text(detail, R.id.mLocationView));
+		assertEquals("5栋", text(detail, R.id.mHouseNumberView));
+		assertEquals("3层", text(detail, R.id.mFloorView));
+		assertEquals("20层", text(detail, R.id.mAllFloorView));
+		assertEquals("88.50平米", text(detail, R.id.mHouseSizeView));
+		assertEquals((YEAR - 2) + "年", text(detail, R.id.mFinishView));
+		assertEquals("402万", text(detail, R.id.mAmountView));
 		detail.findViewById(R.id.info_hint_icon).performClick();
-		assertTrue(text(ShadowDialog.getLatestDialog().findViewById(R.id.message)).startsWith("估值结果根据所在城市的参考单价"));
+		assertTrue(text(ShadowDialog.getLatestDialog(), R.id.message).startsWith("估值结果根据所在城市的参考单价"));
 		detail.findViewById(R.id.btn).performClick();
 		Intent home = nextStarted(detail);
 		assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
@@ -127,7 +118,7 @@ public class AssessmentTest extends AppTestBase {
 		idleUntil(upload::isFinishing);
 		assertEquals(ResultQueryActivity.class.getName(), nextStarted(upload).getComponent().getClassName());
 		for (int cell = 1; cell <= 2; cell++) {
-			assertEquals("上传成功", text(grid.getChildAt(cell).findViewById(R.id.hint)));
+			assertEquals("上传成功", text(grid.getChildAt(cell), R.id.hint));
 		}
 		// Both pictures joined one new photo valuation (the seed user had one in progress already).
 		JSONArray processing = api("/app/ajax/account/xz/list", "curPage", "0", "pageNum", "10", "status", "1")
@@ -188,8 +179,8 @@ public class AssessmentTest extends AppTestBase {
 		assertNull(nextStarted(form));
 		// Reset empties the form, city and year included.
 		form.findViewById(R.id.mResetView).performClick();
-		assertEquals("", text(form.findViewById(R.id.areaInput)));
-		assertEquals("请选择", text(form.findViewById(R.id.yearInput)));
+		assertEquals("", text(form, R.id.areaInput));
+		assertEquals("请选择", text(form, R.id.yearInput));
 		expectToast(form, "请选择城市");
 	}
 
@@ -219,7 +210,7 @@ public class AssessmentTest extends AppTestBase {
 			((TabLayout) mine.findViewById(R.id.mTabLayout)).getTabAt(tab).select();
 			View page = mine.getMFragmentList().get(tab).getView();
 			idleUntil(() -> page.findViewById(R.id.mEmptyView).getVisibility() == View.VISIBLE);
-			assertEquals(empty[tab], text(page.findViewById(R.id.mEmptyTextView)));
+			assertEquals(empty[tab], text(page, R.id.mEmptyTextView));
 		}
 
 		for (int i = 0; i < 12; i++) {
@@ -252,16 +243,6 @@ public class AssessmentTest extends AppTestBase {
 	}
 
 	/** Opens the activity that {@code from} started, checking it is of the given class. */
-	private static <T extends Activity> T open(Activity from, Class<T> type) {
-		Intent next = nextStarted(from);
-		assertEquals(type.getName(), next.getComponent().getClassName());
-		return Robolectric.buildActivity(type, next).setup().get();
-	}
-
-	private static String text(View view) {
-		return ((TextView) view).getText().toString();
-	}
-
 	/** Fills the form as a user: Beijing, the given fields, and the third year of the list. */
 	private static void fill(UploadHouseInfoActivity form, String community, String building, String floor, String total, String area) {
 		pickCity(form, "北京");
@@ -274,14 +255,6 @@ public class AssessmentTest extends AppTestBase {
 	}
 
 	/** Types key by key, so input filters see each character. */
-	private static void type(Activity activity, int id, String text) {
-		EditText edit = activity.findViewById(id);
-		edit.setText("");
-		for (char c : text.toCharArray()) {
-			edit.getText().insert(edit.getText().length(), String.valueOf(c));
-		}
-	}
-
 	private static void expectToast(UploadHouseInfoActivity form, String toast) {
 		form.findViewById(R.id.query).performClick();
 		assertEquals(toast, ShadowToast.getTextOfLatestToast());
@@ -294,20 +267,20 @@ public class AssessmentTest extends AppTestBase {
 		RecyclerView list = cities.findViewById(R.id.list);
 		idleUntil(() -> list.getChildCount() > 0);
 		for (int i = 0; i < list.getChildCount(); i++) {
-			if (name.equals(text(list.getChildAt(i).findViewById(R.id.title)))) {
+			if (name.equals(text(list.getChildAt(i), R.id.title))) {
 				list.getChildAt(i).performClick();
 			}
 		}
 		assertTrue(cities.isFinishing());
 		shadowOf(form).receiveResult(request, shadowOf(cities).getResultCode(), shadowOf(cities).getResultIntent());
-		assertEquals(name, text(form.findViewById(R.id.cityInput)));
+		assertEquals(name, text(form, R.id.cityInput));
 	}
 
 	/** Taps the third row (two years ago) of the completion-year sheet. */
 	private static void pickYear(UploadHouseInfoActivity form) {
 		form.findViewById(R.id.yearInput).performClick();
 		Dialog sheet = ShadowDialog.getLatestDialog();
-		assertEquals("竣工年份", text(sheet.findViewById(R.id.choice_title)));
+		assertEquals("竣工年份", text(sheet, R.id.choice_title));
 		RecyclerView years = sheet.findViewById(R.id.list);
 		idleUntil(() -> years.getChildCount() > 2);
 		View row = years.getChildAt(2);
@@ -316,7 +289,7 @@ public class AssessmentTest extends AppTestBase {
 		long t = SystemClock.uptimeMillis();
 		years.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
 		years.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-		assertEquals(String.valueOf(YEAR - 2), text(form.findViewById(R.id.yearInput)));
+		assertEquals(String.valueOf(YEAR - 2), text(form, R.id.yearInput));
 	}
 
 	private static RecyclerView list(MyAssessmentActivity mine, int tab) {
@@ -343,26 +316,5 @@ public class AssessmentTest extends AppTestBase {
 		File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
 		Files.write(file.toPath(), new byte[size]);
 		return Uri.fromFile(file);
-	}
-
-	/** Posts a form to the stand-in as the signed-in user, for setting up and reading back server state. */
-	private JSONObject api(String path, String... keyValues) {
-		try {
-			HttpURLConnection c = (HttpURLConnection) new URL(server.url() + path).openConnection();
-			c.setRequestMethod("POST");
-			c.setDoOutput(true);
-			c.setRequestProperty("x-auth-token", SpHelper.getXAuthToken());
-			c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-			StringBuilder body = new StringBuilder();
-			for (int i = 0; i < keyValues.length; i += 2) {
-				body.append(i == 0 ? "" : "&").append(keyValues[i]).append('=').append(URLEncoder.encode(keyValues[i + 1], "UTF-8"));
-			}
-			c.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
-			try (InputStream in = c.getInputStream()) {
-				return JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-			}
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
 	}
 }

@@ -19,10 +19,8 @@ import android.support.v7.widget.SwitchCompat;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONObject;
 import com.meldatra.house.ui.huaxia.HXCashActivity;
 import com.meldatra.house.ui.huaxia.HXCompanyActivateActivity;
 import com.meldatra.house.ui.huaxia.HXDetailActivity;
@@ -35,7 +33,6 @@ import com.meldatra.house.ui.main.MainActivity;
 import com.meldatra.house.ui.web.JsCommunication;
 import com.meldatra.house.ui.web.WebViewActivity;
 import com.meldatra.house.utils.ID5Helper;
-import com.meldatra.house.utils.SpHelper;
 import com.meldatra.house.widget.ClearableEditText;
 import com.meldatra.house.widget.refresh.SwipeRefreshLayout;
 import com.meldatra.house.widget.refresh.SwipeRefreshLayoutDirection;
@@ -249,7 +246,7 @@ public class HuaxiaAccountTest extends AppTestBase {
 	@Test
 	public void authorizationEndDateNotBeforeDeadline() throws IOException {
 		HXTradeTrustActivity trust = trust(detail(PERSON).get());
-		long deadline = api("/app/ajax/account/auth/info", "userRole=1").getLongValue("authorizeDeadline");
+		long deadline = api("/app/ajax/account/auth/info", "userRole", "1").getJSONObject("data").getLongValue("authorizeDeadline");
 		DatePickerDialog picker = endDatePicker(trust);
 		assertEquals(deadline, picker.getDatePicker().getMinDate());
 		picker.updateDate(2000, 0, 1);
@@ -295,13 +292,6 @@ public class HuaxiaAccountTest extends AppTestBase {
 		ActivityController<HXDetailActivity> detail = Robolectric.buildActivity(HXDetailActivity.class, intent).setup();
 		idleUntil(() -> text(detail.get(), R.id.hx_phone_text_view).length() > 0);
 		return detail;
-	}
-
-	/** The screen `from` started last, which must be of the given class, created and shown. */
-	static <T extends Activity> T open(Activity from, Class<T> type) {
-		Intent intent = nextStarted(from);
-		assertEquals(type.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(type, intent).setup().get();
 	}
 
 	private static HXCashActivity cash(HXDetailActivity detail) {
@@ -367,32 +357,8 @@ public class HuaxiaAccountTest extends AppTestBase {
 		list.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, x, y, 0));
 	}
 
-	static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
-	static void type(Activity activity, int id, String text) {
-		((ClearableEditText) activity.findViewById(id)).setText(text);
-	}
-
-	/** The message of the dialog shown last (an AppCompat alert, or the app's HintDialogBuilder layout). */
-	static String dialogMessage() {
-		TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
-		if (message == null || message.getText().length() == 0) {
-			message = ShadowDialog.getLatestDialog().findViewById(R.id.message);
-		}
-		return message.getText().toString();
-	}
-
 	static String get(String url) throws IOException {
 		return read((HttpURLConnection) new URL(url).openConnection());
-	}
-
-	/** The data of the stand-in's answer to a request of the signed-in user. */
-	static JSONObject api(String path, String query) throws IOException {
-		HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("server.url") + path + "?" + query).openConnection();
-		c.setRequestProperty("x-auth-token", SpHelper.getXAuthToken());
-		return JSON.parseObject(read(c)).getJSONObject("data");
 	}
 
 	private static String read(HttpURLConnection c) throws IOException {

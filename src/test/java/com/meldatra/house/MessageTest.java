@@ -20,7 +20,6 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.meldatra.house.entity.app.IntentEntity;
 import com.meldatra.house.receiver.JPushReceiver;
@@ -59,12 +58,6 @@ public class MessageTest extends AppTestBase {
 		return open(main, expected);
 	}
 
-	private static <T extends Activity> T open(Activity from, Class<T> expected) {
-		Intent next = nextStarted(from);
-		assertEquals(expected.getName(), next.getComponent().getClassName());
-		return Robolectric.buildActivity(expected, next).setup().get();
-	}
-
 	/** The list of the fragment of that class the screen hosts, once it shows count rows. */
 	private static ListView list(FragmentActivity on, Class<? extends Fragment> type, int count) {
 		ListView[] list = new ListView[1];
@@ -81,10 +74,6 @@ public class MessageTest extends AppTestBase {
 
 	private static View row(ListView list, int position) {
 		return list.getAdapter().getView(position, null, list);
-	}
-
-	private static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
 	private MessageCenterActivity messageCentre() {

@@ -12,8 +12,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import com.hyphenate.chat.ChatClient;
 import com.meldatra.house.component.update.DownloadDialogActivity;
@@ -30,7 +28,6 @@ import com.meldatra.house.ui.passport.SecurityCenterActivity;
 import com.meldatra.house.ui.web.WebViewActivity;
 import com.meldatra.house.utils.PasswordValidator;
 import com.meldatra.house.utils.SpHelper;
-import com.meldatra.house.widget.ClearableEditText;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -69,26 +66,8 @@ public class PassportTest extends AppTestBase {
 		return Robolectric.buildActivity(expected, intent).setup().get();
 	}
 
-	private static void type(Activity on, int id, String text) {
-		View field = on.findViewById(id);
-		if (field instanceof ClearableEditText) {
-			((ClearableEditText) field).setText(text);
-		} else {
-			((EditText) field).setText(text);
-		}
-	}
-
-	private static String text(Activity on, int id) {
-		return ((TextView) on.findViewById(id)).getText().toString();
-	}
-
 	private static void toastIs(String text) {
 		idleUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()));
-	}
-
-	/** The message of the dialog the screen shows last. */
-	private static String dialogMessage() {
-		return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
 	}
 
 	@Test
@@ -274,6 +253,13 @@ public class PassportTest extends AppTestBase {
 		}
 		assertTrue(PasswordValidator.checkPassword(context, "abc~1234"));
 		assertTrue(PasswordValidator.checkPassword(context, "a1b2c3d4e5f6g7h8i9j0"));
+		assertTrue(PasswordValidator.checkPassword(context, "Ab1~`!@#$%^&*()-_=+;"));
+		assertTrue(PasswordValidator.checkPassword(context, "a1:|'\",./?><{}\\[]"));
+		assertTrue(PasswordValidator.checkTradePassword(context, "!!!!!!"));
+		assertFalse(PasswordValidator.checkTradePassword(context, "a1b2c"));
+		assertEquals("密码长度为6-20位", dialogMessage());
+		assertTrue(PasswordValidator.isAllCharacterInvalid(""));
+		assertFalse(PasswordValidator.isAllCharacterInvalid("ab中"));
 
 		// the hint under the register password while typing
 		String[][] hints = {{"ab 1", "请勿输入空格"}, {"ab中1", "请勿输入英文符号、字母、数字以外的字符"},

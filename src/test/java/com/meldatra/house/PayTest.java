@@ -20,7 +20,6 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.meldatra.house.ui.huaxia.HXDetailActivity;
 import com.meldatra.house.ui.huaxia.HXRechargeResultActivity;
@@ -84,10 +83,6 @@ public class PayTest extends AppTestBase {
 		return open(c, next);
 	}
 
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
-	}
-
 	private static BigDecimal yuan(String s) {
 		return new BigDecimal(s.replaceAll("[^0-9.]", ""));
 	}
@@ -134,15 +129,12 @@ public class PayTest extends AppTestBase {
 		return web;
 	}
 
-	/** Plays the bank page's user: confirms if asked (the page GETs its done url), then the page calls the bridge. */
-	private static String bankPageReturns(MyRepaymentActivity a, Intent webIntent, boolean confirm) throws Exception {
+	/** Plays the bank page's user coming back before the bank has confirmed: the page calls the bridge; its url. */
+	private static String bankPageReturns(MyRepaymentActivity a, Intent webIntent) throws Exception {
 		ActivityController<WebViewActivity> web = open(WebViewActivity.class, webIntent);
 		WebView view = web.get().findViewById(R.id.web_view);
 		String page = shadowOf(view).getLastLoadedUrl();
 		assertTrue(page, page.contains("/stub/hx/page?order="));
-		if (confirm) {
-			confirm(page);
-		}
 		((JsCommunication) shadowOf(view).getJavascriptInterface("android")).hxCallback("{\"params\":{\"cmd\":\"recharge\"}}");
 		assertTrue(web.get().isFinishing());
 		shadowOf(a).receiveResult(webIntent, shadowOf(web.get()).getResultCode(), shadowOf(web.get()).getResultIntent());
@@ -197,13 +189,20 @@ public class PayTest extends AppTestBase {
 		idleUntil(() -> "4期".equals(text(list.getChildAt(1), R.id.total_period_tv)));
 	}
 
-	/** Three terms exceed the balance: recharge the shortfall on the bank page -> recharge result -> repayment succeeded. */
+	/**
+	 * Three terms exceed the balance: recharge the shortfall on the bank page -> recharge result, still processing (155)
+	 * while back from the page before the bank has confirmed, then the repayment succeeded.
+	 */
 	@Test
 	public void rechargeThroughTheBankPageToTheResult() throws Exception {
 		MyRepaymentActivity a = myRepayment(12).get();
 		Intent webIntent = startRecharge(a);
-		bankPageReturns(a, webIntent, true);
+		String page = bankPageReturns(a, webIntent);
 		ActivityController<HXRechargeResultActivity> recharge = follow(a, HXRechargeResultActivity.class);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		idleUntil(() -> !loading(recharge.get()));
+		assertFalse("155: still processing", recharge.get().isFinishing());
+		confirm(page);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		idleUntil(() -> recharge.get().isFinishing());
 		RepaymentResultActivity result = follow(recharge.get(), RepaymentResultActivity.class).get();
@@ -217,10 +216,10 @@ public class PayTest extends AppTestBase {
 	@Test
 	public void transactionsBothTabsFromTheCustodyPage() throws Exception {
 		signIn("13800000001", "abc12345");
-		long card = HuaxiaAccountTest.api("/app/ajax/account/transact/withdraw/info", "userRole=1").getLongValue("bankCardPrimaryId");
+		long card = api("/app/ajax/account/transact/withdraw/info", "userRole", "1").getJSONObject("data").getLongValue("bankCardPrimaryId");
 		for (int i = 0; i < 3; i++) {
-			confirm(HuaxiaAccountTest.api("/app/ajax/account/transact/withdraw",
-					"userRole=1&amount=100&charge=200&backUrlAddress=cmd%3Dwithdraw&bankCardPrimaryId=" + card).getString("url"));
+			confirm(api("/app/ajax/account/transact/withdraw", "userRole", "1", "amount", "100", "charge", "200",
+					"backUrlAddress", "cmd=withdraw", "bankCardPrimaryId", String.valueOf(card)).getJSONObject("data").getString("url"));
 		}
 		MainActivity main = open(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).get();
 		main.findViewById(R.id.tab_my).performClick();
@@ -395,17 +394,5 @@ public class PayTest extends AppTestBase {
 		assertEquals("充值处理失败", text(failed.getWindow().getDecorView(), R.id.titleTextView));
 		failed.findViewById(R.id.btn).performClick();
 		assertTrue("再次还款 goes back", failed.isFinishing());
-
-		Intent webIntent = startRecharge(a);
-		String page = bankPageReturns(a, webIntent, false); // back from the page before the bank has confirmed
-		ActivityController<HXRechargeResultActivity> recharge = follow(a, HXRechargeResultActivity.class);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-		idleUntil(() -> !loading(recharge.get()));
-		assertFalse("155: still processing", recharge.get().isFinishing());
-		confirm(page);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-		idleUntil(() -> recharge.get().isFinishing());
-		RepaymentResultActivity result = follow(recharge.get(), RepaymentResultActivity.class).get();
-		assertEquals("还款处理成功", text(result.getWindow().getDecorView(), R.id.titleTextView));
 	}
 }

@@ -5,25 +5,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Parcel;
-import android.widget.TextView;
 
 import com.meldatra.house.ui.TabCommonFragment;
-import com.meldatra.house.ui.common.DowntimeActivity;
 import com.meldatra.house.ui.main.MainActivity;
 import com.meldatra.house.utils.BusinessHelper;
 import com.meldatra.house.utils.GeneralInfoHelper;
-import com.meldatra.house.utils.PasswordValidator;
 import com.meldatra.house.utils.SpHelper;
 import com.meldatra.house.widget.TabInfo;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -53,26 +48,6 @@ public class RulesTest extends AppTestBase {
 		assertEquals("12345678", BusinessHelper.formatBankNumber("12345678"));
 		assertEquals("4567", BusinessHelper.formatBankLast4Numbers("6222020200001234567"));
 		assertEquals("", BusinessHelper.formatBankLast4Numbers("123"));
-	}
-
-	@Test
-	public void passwordRulesAcceptOnlyLettersWithDigitsOfEightToTwenty() {
-		Activity screen = Robolectric.buildActivity(DowntimeActivity.class).setup().get();
-		assertTrue(PasswordValidator.checkPassword(screen, "abc12345"));
-		assertTrue(PasswordValidator.checkPassword(screen, "Ab1~`!@#$%^&*()-_=+;"));
-		assertTrue(PasswordValidator.checkPassword(screen, "a1:|'\",./?><{}\\[]"));
-		String[][] refused = {{"", "请输入密码"}, {"abc1234", "密码长度为8-20位"}, {"abc123456789012345678", "密码长度为8-20位"},
-				{"abc 12345", "请勿输入空格"}, {"abcdefgh", "密码不符合规范"}, {"12345678", "密码不符合规范"},
-				{"abc1234中", "密码不符合规范"}};
-		for (String[] r : refused) {
-			assertFalse(r[0], PasswordValidator.checkPassword(screen, r[0]));
-			assertEquals(r[0], r[1], shownMessage());
-		}
-		assertTrue(PasswordValidator.checkTradePassword(screen, "!!!!!!"));
-		assertFalse(PasswordValidator.checkTradePassword(screen, "a1b2c"));
-		assertEquals("密码长度为6-20位", shownMessage());
-		assertTrue(PasswordValidator.isAllCharacterInvalid(""));
-		assertFalse(PasswordValidator.isAllCharacterInvalid("ab中"));
 	}
 
 	@Test
@@ -118,10 +93,6 @@ public class RulesTest extends AppTestBase {
 		TabInfo handed = ((TabCommonFragment) main.getSupportFragmentManager().findFragmentByTag("my")).getTabInfo();
 		assertEquals("hx", handed.getCode());
 		assertEquals("detail", handed.getSelectedTabInfo().getCode());
-	}
-
-	private static String shownMessage() {
-		return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
 	}
 
 	private static Set<String> set(String... values) {

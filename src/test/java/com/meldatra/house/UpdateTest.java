@@ -284,15 +284,4 @@ public class UpdateTest extends AppTestBase {
 		instance.setAccessible(true);
 		instance.set(null, null);
 	}
-
-	private static Intent next(Activity activity, Class<?> screen) {
-		Intent intent = nextStarted(activity);
-		assertNotNull(intent);
-		assertEquals(screen.getName(), intent.getComponent().getClassName());
-		return intent;
-	}
-
-	private static String text(Dialog dialog, int id) {
-		return ((TextView) dialog.findViewById(id)).getText().toString();
-	}
 }

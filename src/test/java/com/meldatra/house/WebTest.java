@@ -2,7 +2,6 @@ package com.meldatra.house;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -244,17 +243,6 @@ public class WebTest extends AppTestBase {
 
 	private static JsCommunication bridge(WebViewActivity web) {
 		return (JsCommunication) shadowOf((WebView) web.findViewById(R.id.web_view)).getJavascriptInterface("android");
-	}
-
-	private static Intent next(Activity activity, Class<?> screen) {
-		Intent intent = nextStarted(activity);
-		assertNotNull(intent);
-		assertEquals(screen.getName(), intent.getComponent().getClassName());
-		return intent;
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	private static String title(Activity activity) {
