@@ -8,7 +8,6 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
 
-import com.alibaba.fastjson.TypeReference;
 import com.hack.Hack;
 import com.meldatra.house.R;
 import com.meldatra.house.common.AppHelper;
@@ -17,7 +16,6 @@ import com.meldatra.house.component.update.DownloadService;
 import com.meldatra.house.component.update.VersionEntity;
 import com.meldatra.house.entity.user.User;
 import com.meldatra.house.net.HttpResult;
-import com.meldatra.house.net.NetRequest;
 import com.meldatra.house.net.function.BusinessFunction;
 import com.meldatra.house.net.function.ParserFunction;
 import com.meldatra.house.net.observer.ProgressObserver;
@@ -147,24 +145,7 @@ public class SettingActivity extends CommonBaseActivity implements View.OnClickL
             new ToastBuilder("新版本正在下载").show();
         } else {
 
-            String url = "https://www.lender.example/app/ajax/home/version";
-            NetRequest.create(url, new TypeReference<HttpResult<VersionEntity>>() {
-                        {
-                            if (Build.VERSION.SDK_INT < 21) {
-                                try {
-                                    System.out.println(Hack.class);
-                                } catch (Throwable e) {}
-                            }
-                        }
-                    })
-                    .addParameter("version", GeneralInfoHelper.getVersionName())
-                    .addParameter("versionCode", String.valueOf(GeneralInfoHelper.getVersionCode()))
-                    .addParameter("appType", "android")
-                    .addParameter("appId", String.valueOf(3100))
-                    .addParameter("status", "1")
-                    .addParameter("appName", getPackageName())
-                    .addParameter("sdkInt", String.valueOf(Build.VERSION.SDK_INT))
-                    .addParameter("promotionId", String.valueOf(1))
+            DownloadService.versionRequest(this)
                     .build()
                     .compose(new ParserFunction<HttpResult<VersionEntity>>())
                     .map(new BusinessFunction<HttpResult<VersionEntity>, Integer>() {

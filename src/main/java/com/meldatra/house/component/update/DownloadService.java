@@ -80,24 +80,30 @@ public class DownloadService extends Service {
     }
 
     /**
-     * Same request as the manual check in SettingActivity. A newer version is offered unless the user
-     * ignored it; a forced one is always offered.
+     * The version check's request, sent here and by the manual check in SettingActivity.
      */
-    private void checkVersion(final boolean showDialog) {
-        if (mIsChecking) {
-            return;
-        }
-        mIsChecking = true;
-        NetRequest.create("https://www.lender.example/app/ajax/home/version", new TypeReference<HttpResult<VersionEntity>>() {
+    public static NetRequest versionRequest(Context context) {
+        return NetRequest.create("https://www.lender.example/app/ajax/home/version", new TypeReference<HttpResult<VersionEntity>>() {
         })
                 .addParameter("version", GeneralInfoHelper.getVersionName())
                 .addParameter("versionCode", String.valueOf(GeneralInfoHelper.getVersionCode()))
                 .addParameter("appType", "android")
                 .addParameter("appId", String.valueOf(3100))
                 .addParameter("status", "1")
-                .addParameter("appName", getPackageName())
+                .addParameter("appName", context.getPackageName())
                 .addParameter("sdkInt", String.valueOf(Build.VERSION.SDK_INT))
-                .addParameter("promotionId", String.valueOf(1))
+                .addParameter("promotionId", String.valueOf(1));
+    }
+
+    /**
+     * A newer version is offered unless the user ignored it; a forced one is always offered.
+     */
+    private void checkVersion(final boolean showDialog) {
+        if (mIsChecking) {
+            return;
+        }
+        mIsChecking = true;
+        versionRequest(this)
                 .build()
                 .compose(new ParserFunction<HttpResult<VersionEntity>>())
                 .map(new BusinessFunction<HttpResult<VersionEntity>, NullObject>() {
