@@ -42,7 +42,7 @@ public class MultiSwipeRefreshLayout extends SwipeRefreshLayout {
             }
         }
         // None of them shown: the content's own scroll, as without a list, or a shown list's in it.
-        return anyShown || super.canChildScroll(direction) || canShownScroll(this, direction);
+        return anyShown || canShownScroll(this, direction);
     }
 
     private static boolean canShownScroll(ViewGroup group, int direction) {
