@@ -22,6 +22,13 @@ public class NetException extends RuntimeException {
         return mUrl;
     }
 
+    /**
+     * 401 (the session expired) and 503 (maintenance) are told by a screen of their own, not a toast.
+     */
+    public boolean opensItsScreen() {
+        return mCode == 401 || mCode == 503;
+    }
+
     @Override
     public String toString() {
         return "NetException{code=" + mCode + ", url=" + mUrl + ", message=" + getMessage() + "}";

@@ -115,7 +115,7 @@ class NetRequest private constructor(val url: String?, val typeReference: TypeRe
                 .doOnError { e ->
                     // 401: the session expired; 503: the server is down for maintenance. One screen per
                     // event: the requests failing while it is up start no other.
-                    if (e is NetException && (e.code == 401 || e.code == 503) && eventScreen == null) {
+                    if (e is NetException && e.opensItsScreen() && eventScreen == null) {
                         val context = GeneralInfoHelper.getContext()
                         val screen = if (e.code == 401) LogoutDialogActivity::class.java else DowntimeActivity::class.java
                         eventScreen = screen

@@ -55,7 +55,7 @@ public class BaseObserver<T> implements Observer<T>, Disposable {
     private static boolean toldByItsScreen(Throwable e) {
         List<Throwable> errors = e instanceof CompositeException ? ((CompositeException) e).getExceptions() : Collections.singletonList(e);
         for (Throwable error : errors) {
-            if (error instanceof NetException && (((NetException) error).getCode() == 401 || ((NetException) error).getCode() == 503)) {
+            if (error instanceof NetException && ((NetException) error).opensItsScreen()) {
                 return true;
             }
         }
