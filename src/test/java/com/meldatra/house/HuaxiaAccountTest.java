@@ -133,7 +133,15 @@ public class HuaxiaAccountTest extends AppTestBase {
 	@Test
 	public void tradeAuthorizationThroughBankPage() throws IOException {
 		ActivityController<HXDetailActivity> detail = detail(PERSON);
-		HXTradeTrustActivity trust = trust(detail.get());
+		server.setMaintenance("系统维护中");
+		detail.get().findViewById(R.id.hx_authorized).performClick();
+		HXTradeTrustActivity trust = open(detail.get(), HXTradeTrustActivity.class);
+		SwipeRefreshLayout refresh = trust.findViewById(R.id.swipeRefreshLayout);
+		idleUntil(() -> !refresh.isRefreshing());
+		assertFalse(trust.findViewById(R.id.endDateView).isClickable() || trust.findViewById(R.id.amountView).isClickable());
+		server.setMaintenance(null);
+		refresh.getOnRefreshListener().onRefresh(SwipeRefreshLayoutDirection.TOP);
+		idleUntil(() -> text(trust, R.id.amountTextView).equals("50万"));
 		SwitchCompat authSwitch = trust.findViewById(R.id.authSwitch);
 		assertTrue(authSwitch.isChecked());
 		assertFalse(authSwitch.isEnabled());

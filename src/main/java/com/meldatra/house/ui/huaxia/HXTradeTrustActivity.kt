@@ -79,7 +79,6 @@ class HXTradeTrustActivity : CommonBaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_hx_trade_trust)
-        initView()
         findViewById<SwitchCompat>(R.id.authSwitch).setOnCheckedChangeListener { _, isChecked ->
             setViewsEnable(isChecked)
             refreshModifyBtnState()
@@ -104,6 +103,7 @@ class HXTradeTrustActivity : CommonBaseActivity() {
                 modify()
             }
         })
+        initView()
     }
 
     override fun onPostCreate(savedInstanceState: Bundle?) {
