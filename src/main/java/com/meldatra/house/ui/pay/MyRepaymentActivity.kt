@@ -263,7 +263,7 @@ class MyRepaymentActivity : CommonBaseActivity() {
                 .setPositiveButton("确定", object : DialogInterface.OnClickListener {
                     override fun onClick(dialogInterface: DialogInterface, i: Int) {
                         // The authorization screen asks in the role this screen repays as, the borrower.
-                        HXDetailActivity.userRole = 1
+                        HXDetailActivity.userRole = User.ROLE_BORROWER
                         startActivity(Intent(this@MyRepaymentActivity, HXTradeTrustActivity::class.java))
                     }
                 })
