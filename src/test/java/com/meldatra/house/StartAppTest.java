@@ -109,7 +109,12 @@ public class StartAppTest extends AppTestBase {
 	@Test
 	public void homeShowsTheServersItemsAndTapsOpenTheirTargets() {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		idleUntil(() -> shows(main, "费用计算", "关于系统升级维护的公告"));
+		RecyclerView list = main.findViewById(R.id.pull_recycler_view);
+		// The header is the list's first item: the user scrolls back to it if the loads moved the list on.
+		idleUntil(() -> {
+			list.scrollToPosition(0);
+			return shows(main, "费用计算", "关于系统升级维护的公告");
+		});
 		assertTrue(find(main, "关于系统升级维护的公告").isShown());
 		tap(main, "费用计算");
 		assertEquals(CalculatorActivity.class.getName(), nextStarted(main).getComponent().getClassName());
@@ -118,7 +123,6 @@ public class StartAppTest extends AppTestBase {
 		tap(main, "关于系统升级维护的公告");
 		assertEquals(AnnouncementsActivity.class.getName(), nextStarted(main).getComponent().getClassName());
 		// The products are further down the list: the user scrolls to them.
-		RecyclerView list = main.findViewById(R.id.pull_recycler_view);
 		idleUntil(() -> {
 			list.scrollToPosition(list.getAdapter().getItemCount() - 1);
 			return shows(main, "赎楼贷");
