@@ -223,6 +223,8 @@ public class PassportTest extends AppTestBase {
 	@Test
 	public void anExpiredSessionIsCleared() throws Exception {
 		signIn("13800000001", "abc12345");
+		// The sign-in's profile refresh lands first: a restarted process has no request of the last one in flight.
+		idleUntil(() -> "张三".equals(SpHelper.getDefaultSharedPreferences().getString("real_name", "")));
 		SpHelper.getDefaultSharedPreferences().edit().putLong("user_expire_time", System.currentTimeMillis() - 1).commit();
 		restart();
 		ActivityController<MainActivity> main = myTab();
