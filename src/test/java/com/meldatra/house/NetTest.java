@@ -99,8 +99,12 @@ public class NetTest extends AppTestBase {
 		idleUntil(() -> !refresh.isRefreshing());
 		assertEquals(SwipeRefreshLayoutDirection.BOTH, refresh.getDirection());
 
-		// upload: the image on the storage root goes up with loanId, the server's answer is logged.
+		// upload: without the image on the storage root the run ends with its toast; with it, it goes up with
+		// loanId and the server's answer is logged.
 		File image = new File(Environment.getExternalStorageDirectory(), "IMG_20170713_185532_1.jpg");
+		click(demo, R.id.upload);
+		idleUntil(() -> logged("结束上传") > 0);
+		assertTrue(ShadowToast.showedToast("图片不存在:" + image));
 		image.getParentFile().mkdirs();
 		Files.write(image.toPath(), new byte[5000]);
 		click(demo, R.id.upload);

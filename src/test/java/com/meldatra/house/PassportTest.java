@@ -3,6 +3,7 @@ package com.meldatra.house;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -124,6 +125,7 @@ public class PassportTest extends AppTestBase {
 	public void changePasswordFromSecurityCentre() {
 		signIn("13800000001", "abc12345");
 		SecurityCenterActivity security = tap(myTab().get(), R.id.security_row, SecurityCenterActivity.class);
+		tap(security, R.id.real_name_auth_layout, FillUserNameActivity.class);
 		ChangePasswordActivity change = tap(security, R.id.password_layout, ChangePasswordActivity.class);
 		assertEquals("当前帐户：13800000001", text(change, R.id.account));
 		type(change, R.id.oldPassword, "abc99999");
@@ -289,13 +291,14 @@ public class PassportTest extends AppTestBase {
 			cipher.init(Cipher.DECRYPT_MODE, privateKey);
 			assertEquals("abc12345", new String(cipher.doFinal(Base64.getDecoder().decode(encrypted)), "UTF-8"));
 		}
-		// without a key the text comes back as it is, which the screens take as "not encrypted"
-		assertEquals("abc12345", new PasswordEncrypt().encrypt("abc12345"));
+		// without a key there is no text to send
+		assertNull(new PasswordEncrypt().encrypt("abc12345"));
 	}
 
 	@Test
 	public void displayNameMasking() {
 		User user = User.getInstance();
+		assertEquals("", User.getDisplayName());
 		user.setName("zhangsan");
 		assertEquals("z******n", User.getDisplayName());
 		user.setName("zhang@ex.com");

@@ -43,6 +43,7 @@ import com.meldatra.house.utils.JsBridge;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -118,6 +119,19 @@ public class WebTest extends AppTestBase {
 		assertTrue(web.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(web).getResultCode());
 		assertEquals("recharge", shadowOf(web).getResultIntent().getStringExtra("cmd"));
+	}
+
+	@Test
+	public void aTipKeepsItsTextWhenTheScreenIsRecreated() {
+		ActivityController<WebViewActivity> web = Robolectric.buildActivity(WebViewActivity.class,
+				new Intent().putExtra("url", "https://www.app.example/app/static/#/helpcenter")).setup();
+		WebView webView = web.get().findViewById(R.id.web_view);
+		((JsCommunication) shadowOf(webView).getJavascriptInterface("android")).tipsAlert("{\"title\":\"费率说明\",\"content\":\"按月计息\"}");
+		shadowOf(Looper.getMainLooper()).idle();
+		web.recreate();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("费率说明", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title)).getText().toString());
+		assertEquals("按月计息", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.content)).getText().toString());
 	}
 
 	@Test

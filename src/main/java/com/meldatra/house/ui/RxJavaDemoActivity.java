@@ -494,11 +494,11 @@ public class RxJavaDemoActivity extends CommonBaseActivity implements SwipeRefre
     }
 
     /**
-     * Returns null when the image file is absent, after a toast naming the path.
+     * Returns an empty Observable when the image file is absent, after a toast naming the path.
      */
     public Observable<Integer> makeImageUpload(final int index) {
 
-        Observable observable = null;
+        Observable observable = Observable.empty();
         // A fixed file name under the external storage root.
         final String img = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "IMG_20170713_185532_1.jpg";
         File imageFile = new File(img);

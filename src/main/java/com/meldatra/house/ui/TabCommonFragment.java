@@ -49,9 +49,10 @@ public abstract class TabCommonFragment extends CommonFragment implements Tab.Ta
             String tabSubCode = b.getString("tab_sub_code");
             mSelectedTabInfo = new TabInfo(tabCode, tabSubCode);
         } else {
-            // After recreation only mTabCode comes back, saved under "tab_code". mSelectedTabInfo
-            // is not restored here.
+            // After recreation mTabCode comes back, saved under "tab_code", and the TabInfo from
+            // the arguments, which the fragment keeps.
             mTabCode = savedInstanceState.getString("tab_code");
+            mSelectedTabInfo = new TabInfo(getArguments().getString("tab_code"), getArguments().getString("tab_sub_code"));
         }
         PageReferenceManager.PageInfo pi = PageReferenceManager.getPageInfo(mPageId);
         pi.setTabCode(mTabCode);

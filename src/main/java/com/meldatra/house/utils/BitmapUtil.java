@@ -75,14 +75,14 @@ public class BitmapUtil {
 	 * save Bitmap as a PNG file
 	 */
 	public static boolean saveBitmap(Bitmap bitmap, String path) {
-		// Returns false when the file cannot be opened; the stream is closed in finally either
-		// way.
+		// Returns false when the file cannot be opened or the image cannot be written; the stream
+		// is closed in finally either way.
 		boolean result = true;
 		FileOutputStream fos = null;
 		try {
 			fos = new FileOutputStream(path);
 			// PNG is lossless, so the quality value 100 has no effect.
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+			result = bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
 		} catch (FileNotFoundException e) {
 			Logger.e(TAG, e);
 			result = false;

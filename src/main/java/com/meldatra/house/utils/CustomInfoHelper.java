@@ -99,8 +99,9 @@ public class CustomInfoHelper {
 	}
 
 	private static String getMetaDataField(ApplicationInfo appInfo, String key) {
-		// A missing key comes back as the string "null", not as null.
-		return String.valueOf(appInfo.metaData.get(key));
+		// A missing key comes back as "", which keeps the defaults.
+		Object value = appInfo.metaData.get(key);
+		return value == null ? "" : String.valueOf(value);
 	}
 
 	public static String infoToString() {

@@ -114,7 +114,14 @@ public class CountDownTextView extends AppCompatTextView implements Animator.Ani
             // sets the end text.
             mAnim.cancel();
             mAnim = null;
+            mTime = 0;
         }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        cancelAnim();
     }
 
     public void setFormatTime(String formatTime) {

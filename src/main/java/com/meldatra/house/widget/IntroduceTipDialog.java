@@ -36,6 +36,10 @@ public class IntroduceTipDialog extends DialogFragment {
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            mTitleStr = savedInstanceState.getString("title");
+            mContentStr = savedInstanceState.getString("content");
+        }
         final Dialog dialog = new Dialog(getActivity());
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_introduce_tip);
@@ -62,6 +66,13 @@ public class IntroduceTipDialog extends DialogFragment {
         mContent.setText(mContentStr);
 
         return dialog;
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("title", mTitleStr);
+        outState.putString("content", mContentStr);
     }
 
     /**

@@ -16,7 +16,7 @@ class RingView @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
     }
 
     /**
-     * setAdapter must run before the first draw; reading this lateinit earlier throws.
+     * Set by setAdapter; until then onDraw draws nothing.
      */
     lateinit var mAdapter: RingViewAdapter
     lateinit var mCirclePaint: Paint
@@ -70,7 +70,7 @@ class RingView @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
         //绘制圆环
         var startAngel = 0F
         var swipAngel: Float
-        if (mAdapter != null) {
+        if (this::mAdapter.isInitialized) {
             for (i in 0..mAdapter.getSize() - 1) {
                 // Percent is a fraction, e.g. 0.25 gives 90°. Arcs run end to end clockwise from 3
                 // o'clock, so fractions summing to 1 close the ring.

@@ -34,10 +34,10 @@ public class CalculatorResult {
 
     public void setMonth(double month) {
         this.month = month;
-        // monthText is refreshed only here. It rounds half-up to 2 places and goes back through
-        // double, so trailing zeros drop: 1234.5 gives "1234.5", 1234.567 gives "1234.57", and
-        // 12345678.9 gives "1.23456789E7". NaN or infinity makes BigDecimal.valueOf throw.
-        this.monthText = String.valueOf(BigDecimal.valueOf(month).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue());
+        // monthText is refreshed only here. It rounds half-up to 2 places in plain notation:
+        // 1234.5 gives "1234.50", 1234.567 gives "1234.57", and 12345678.9 gives "12345678.90".
+        // NaN or infinity makes BigDecimal.valueOf throw.
+        this.monthText = BigDecimal.valueOf(month).setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString();
     }
 
     public double getTotal() {
@@ -47,7 +47,7 @@ public class CalculatorResult {
     public void setTotal(double total) {
         this.total = total;
         // Same rounding and formatting as monthText.
-        this.totalText = String.valueOf(BigDecimal.valueOf(total).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue());
+        this.totalText = BigDecimal.valueOf(total).setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString();
     }
 
     /**

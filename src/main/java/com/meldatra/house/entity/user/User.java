@@ -514,7 +514,7 @@ public class User {
             displayName = getDisplayNickName(user.mNickName);
         } else {
             String name = user.mName;
-            int atPos = name.lastIndexOf('@');
+            int atPos = name == null ? -1 : name.lastIndexOf('@');
             if (atPos >= 0) {
                 displayName = hideName(name, 1, name.length() - atPos + 1);
             } else {

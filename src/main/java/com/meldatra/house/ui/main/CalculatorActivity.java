@@ -709,8 +709,11 @@ public class CalculatorActivity extends CommonBaseActivity implements View.OnCli
                 if (!note.equals(mCurrentProductNote)) {
                     initProductType(note);
                     mPeriodView.setText("请选择");
+                    mPeriodView.setTextColor(mResources.getColor(R.color.edittext_hint_default));
                     mRepaymentMethodView.setText("请选择");
+                    mRepaymentMethodView.setTextColor(mResources.getColor(R.color.edittext_hint_default));
                     mMortgageTypeView.setText("请选择");
+                    mMortgageTypeView.setTextColor(mResources.getColor(R.color.edittext_hint_default));
 
                     mCurrentPeriodNote = null;
                     mCurrentRepaymentMethodNote = null;
@@ -728,7 +731,9 @@ public class CalculatorActivity extends CommonBaseActivity implements View.OnCli
                     mPeriodView.setText(note.getCodeName());
                     mPeriodView.setTextColor(mResources.getColor(R.color.first_text));
                     mRepaymentMethodView.setText("请选择");
+                    mRepaymentMethodView.setTextColor(mResources.getColor(R.color.edittext_hint_default));
                     mMortgageTypeView.setText("请选择");
+                    mMortgageTypeView.setTextColor(mResources.getColor(R.color.edittext_hint_default));
 
                     mCurrentPeriodNote = note;
 
@@ -747,6 +752,7 @@ public class CalculatorActivity extends CommonBaseActivity implements View.OnCli
                     mRepaymentMethodView.setText(note.getCodeName());
                     mRepaymentMethodView.setTextColor(mResources.getColor(R.color.first_text));
                     mMortgageTypeView.setText("请选择");
+                    mMortgageTypeView.setTextColor(mResources.getColor(R.color.edittext_hint_default));
 
                     mCurrentRepaymentMethodNote = note;
                     mCurrentMortgageTypeNote = null;

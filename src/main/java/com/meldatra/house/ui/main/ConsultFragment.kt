@@ -27,6 +27,7 @@ import com.meldatra.house.widget.recycler.BaseRecyclerAdapter
 class ConsultFragment : TabCommonFragment() {
 
     private var mLoginEaseMobObserver: BaseObserver<Any>? = null
+    private var mLoginDialog: ProgressDialog? = null
 
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -51,6 +52,7 @@ class ConsultFragment : TabCommonFragment() {
             if (User.isLogin()) {
                 val dialog = ProgressDialog(context)
                 dialog.show()
+                mLoginDialog = dialog
                 // The returned observer is kept so that onDestroy can dispose a login still in
                 // flight.
                 mLoginEaseMobObserver = EaseMobHelper.login(mObservers, object : EaseMobHelper.SimpleCallback() {
@@ -102,7 +104,8 @@ class ConsultFragment : TabCommonFragment() {
     override fun onDestroy() {
         super.onDestroy()
         // The observer is null until a logged-in user taps consult. An already disposed observer
-        // is left alone.
+        // is left alone. Its progress dialog goes with the screen.
+        mLoginDialog?.dismiss()
         mLoginEaseMobObserver?.let {
             if (!it.isDisposed) {
                 it.dispose()

@@ -82,9 +82,9 @@ class ChangePasswordActivity : CommonBaseActivity() {
             val newInput: String = findViewById<ClearableEditText>(R.id.newPassword).text.toString()
             val newPwdEncrypt = it.encrypt(newInput)
 
-            // An encrypted value equal to its input means encryption did not happen. No request is
-            // sent then, and the empty Observable ends the chain after the toast.
-            if(oldPwdEncrypt == oldInput || newInput == newPwdEncrypt) {
+            // A null encrypted value means encryption did not happen. No request is sent then, and
+            // the empty Observable ends the chain after the toast.
+            if(oldPwdEncrypt == null || newPwdEncrypt == null) {
                 ToastBuilder("加载错误，请重试").show()
                 Observable.empty<NetResponse<HttpResult<JSONObject>>>()
             } else NetRequest.create("https://portal-b.example/cauth/ajax/changePwd/VerifyAndUpdate", object : TypeReference<HttpResult<JSONObject>>() {})
@@ -118,9 +118,8 @@ class ChangePasswordActivity : CommonBaseActivity() {
             val newInput: String = findViewById<ClearableEditText>(R.id.newPassword).text.toString()
             val encryptNewInput = it.encrypt(newInput)
 
-            // Only the new password's ciphertext is compared with its plaintext; an unchanged
-            // value stops the request with an empty Observable.
-            if (TextUtils.equals(encryptNewInput, newInput)) {
+            // A null ciphertext of the new password stops the request with an empty Observable.
+            if (encryptNewInput == null) {
                 ToastBuilder("加载错误，请重试").show()
                 Observable.empty<NullObject>()
             } else {

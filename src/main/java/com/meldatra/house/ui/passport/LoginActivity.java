@@ -81,7 +81,7 @@ public class LoginActivity extends CommonBaseActivity implements View.OnClickLis
 
     /**
      * Posts the parameters and the password, encrypted with the pubsign key, to url; the answer goes
-     * to onAnswer. Unchanged text means the key was missing, and no plain password is sent.
+     * to onAnswer. Null means the key was missing, and no plain password is sent.
      */
     static Observable<NullObject> postWithPassword(final String url, final Map<String, String> parameters,
             final String password, final BusinessFunction<HttpResult<JSONObject>, NullObject> onAnswer) {
@@ -90,7 +90,7 @@ public class LoginActivity extends CommonBaseActivity implements View.OnClickLis
                     @Override
                     public ObservableSource<NullObject> apply(PasswordEncrypt encrypt) {
                         String encrypted = encrypt.encrypt(password);
-                        if (TextUtils.equals(encrypted, password)) {
+                        if (encrypted == null) {
                             new ToastBuilder("加载错误，请重试").show();
                             return Observable.empty();
                         }

@@ -47,7 +47,7 @@ public class PasswordEncrypt {
         this.mPublicKeyParams = params;
     }
 
-    // Falls back to the plain text when no key is available or encryption fails.
+    // Null when no key is available or encryption fails, so no plain text can be sent.
     public String encrypt(String text) {
         PublicKey publicKey;
         byte[] encryptData;
@@ -56,11 +56,11 @@ public class PasswordEncrypt {
             if(publicKey != null) {
                 encryptData = encryptRSA(text, publicKey);
                 if(encryptData != null) {
-                    text = base64Encode(encryptData);
+                    return base64Encode(encryptData);
                 }
             }
         }
-        return text;
+        return null;
     }
 
     private PublicKey getPublicKey(String params) {

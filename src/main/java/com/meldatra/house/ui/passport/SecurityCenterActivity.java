@@ -36,6 +36,9 @@ public class SecurityCenterActivity extends CommonBaseActivity implements View.O
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
+            case R.id.real_name_auth_layout:
+                startActivity(new Intent(this, FillUserNameActivity.class));
+                break;
             case R.id.password_layout:
                 startActivity(new Intent(this, ChangePasswordActivity.class));
                 break;
