@@ -145,6 +145,13 @@ public class AssessmentTest extends AppTestBase {
 		// A second look comes from the cache at once.
 		bridge.showPictures("{\"url\":\"" + url + "\"}");
 		assertEquals(View.GONE, open(web, SingleImageActivity.class).findViewById(R.id.progress).getVisibility());
+		// The picture can't be saved (a file stands where its folder goes): the viewer tells, its progress ends.
+		File folder = new File(SydApp.PIC_DIR_PATH);
+		assertTrue(cached.delete() && folder.delete() && folder.createNewFile());
+		bridge.showPictures("{\"url\":\"" + url + "\"}");
+		SingleImageActivity failed = open(web, SingleImageActivity.class);
+		idleUntil(() -> failed.findViewById(R.id.progress).getVisibility() == View.GONE);
+		assertEquals("网络异常，请稍后再试", ShadowToast.getTextOfLatestToast());
 
 		bridge.showPictures("{\"url\":\"\"}");
 		assertTrue(open(web, SingleImageActivity.class).isFinishing());

@@ -91,10 +91,8 @@ public class DownloadFunction implements ObservableTransformer<ProgressResult<Re
                             @Override
                             public void subscribe(ObservableEmitter<ProgressResult<File>> e) throws Exception {
                                 Response response = progressResult.getResponse();
-                                // This one ProgressResult object is mutated and re-emitted for
-                                // every chunk. Because delivery switches to the main thread, a
-                                // subscriber may see a later byte count than the one emitted, so
-                                // copy any value that has to be kept.
+                                // Each emission is an object of its own: delivery switches to the
+                                // main thread, which reads it after this thread has read on.
                                 ProgressResult<File> result = new ProgressResult<File>(ProgressResult.NetStatus.RESPONSE);
                                 result.setRequest(progressResult.getRequest());
 
@@ -124,6 +122,11 @@ public class DownloadFunction implements ObservableTransformer<ProgressResult<Re
                                         sum += len;
                                         result.setBytes(sum);
                                         e.onNext(result);
+                                        ProgressResult<File> next = new ProgressResult<File>(ProgressResult.NetStatus.RESPONSE);
+                                        next.setRequest(result.getRequest());
+                                        next.setContentLength(total);
+                                        next.setBytes(sum);
+                                        result = next;
                                     }
                                     fos.flush();
                                     // The last emission switches the type to OVER and carries the
@@ -131,6 +134,7 @@ public class DownloadFunction implements ObservableTransformer<ProgressResult<Re
                                     result.setType(ProgressResult.NetStatus.OVER);
                                     result.setResponse(file);
                                     e.onNext(result);
+                                    e.onComplete();
                                 } catch (IOException ex) {
                                     // Read and write failures are wrapped as NetException with
                                     // code 1 and the request URL.
@@ -140,7 +144,6 @@ public class DownloadFunction implements ObservableTransformer<ProgressResult<Re
                                     // failed.
                                     IOUtil.close(is);
                                     IOUtil.close(fos);
-                                    e.onComplete();
                                 }
                             }
                         });
