@@ -97,7 +97,8 @@ public class UpdateTest extends AppTestBase {
 	public void updateAuthorizesDownloadsAndOpensTheInstaller() throws Exception {
 		server.publishVersion(200, "2.0.0", false, "新版本", "说明");
 		shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(false);
-		DownloadDialogActivity screen = Robolectric.buildActivity(DownloadDialogActivity.class, checkAtStart()).setup().get();
+		Intent prompt = checkAtStart();
+		DownloadDialogActivity screen = Robolectric.buildActivity(DownloadDialogActivity.class, prompt).setup().get();
 		ShadowDialog.getLatestDialog().findViewById(R.id.update_major).performClick();
 
 		// No permission to install apps yet: the user is asked first and allows it in the settings.
@@ -115,7 +116,11 @@ public class UpdateTest extends AppTestBase {
 
 		Intent download = service("download_with_download_manager");
 		assertEquals(server.url() + "/stub/download/app-2.0.0.apk", download.getStringExtra("url"));
-		Robolectric.buildService(DownloadService.class).create().get().onStartCommand(download, 0, 1);
+		// A second prompt of this version, resumed while the download runs, closes with no dialog left.
+		ActivityController<DownloadDialogActivity> other = Robolectric.buildActivity(DownloadDialogActivity.class, prompt).setup();
+		downloadThenResume(download, other);
+		assertTrue(other.get().isFinishing());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertTrue(DownloadService.isDownloading());
 		idleUntil(() -> !DownloadService.isDownloading());
 		Intent install = shadowOf(app).getNextStartedActivity();

@@ -78,6 +78,7 @@ public class DownloadDialogActivity extends CommonBaseActivity implements OnPerm
         //如果正在下载，跳过
         if (DownloadService.isDownloading()) {
             this.finish();
+            return;
         }
         //如果弹框成功，则返回
         if (isUpdateDialogShowing() || isHintDialogShowing()) {
@@ -227,10 +228,12 @@ public class DownloadDialogActivity extends CommonBaseActivity implements OnPerm
                 .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        // On a forced update, cancelling the hint brings the update dialog back
-                        // instead of closing, so the update cannot be skipped this way.
+                        // On a forced update, cancelling the hint keeps the update dialog (or
+                        // brings it back) instead of closing, so the update cannot be skipped this way.
                         if (mDialogConfig.isForce()) {
-                            showUpdateDialog();
+                            if (!isUpdateDialogShowing()) {
+                                showUpdateDialog();
+                            }
                         } else {
                             DownloadDialogActivity.this.finish();
                         }
