@@ -195,6 +195,8 @@ public class MessageTest extends AppTestBase {
 		Notification notification = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(7);
 		assertEquals("账单提醒", notification.extras.getString(Notification.EXTRA_TITLE));
 		assertEquals("本期账单已出", notification.extras.getString(Notification.EXTRA_TEXT));
+		// a second push while the first stays in the shade: the first's tap still opens its own page
+		push("MESSAGE_RECEIVED", "cn.jpush.android.MESSAGE", "{\"id\":10,\"title\":\"还款提醒\",\"message\":\"明日还款\",\"url\":\"https://www.app.example/repay\"}");
 		Intent page = tap(notification);
 		assertEquals(WebViewActivity.class.getName(), page.getComponent().getClassName());
 		assertEquals("https://www.app.example/bill", page.getStringExtra("url"));
@@ -218,7 +220,7 @@ public class MessageTest extends AppTestBase {
 		// message push turned off: nothing shows
 		SpHelper.getDefaultSharedPreferences().edit().putBoolean("msg_push", false).commit();
 		push("MESSAGE_RECEIVED", "cn.jpush.android.MESSAGE", "{\"id\":9,\"title\":\"t\",\"message\":\"m\"}");
-		assertEquals(2, notifications().length);
+		assertEquals(3, notifications().length);
 	}
 
 	@Test

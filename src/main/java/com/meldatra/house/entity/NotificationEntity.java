@@ -263,9 +263,9 @@ public class NotificationEntity implements Parcelable {
                 .bigText(ne.message);
 
         // clearable == 1 makes the notification ongoing; any other value leaves it dismissible.
-        // The PendingIntent uses request code 0 with FLAG_CANCEL_CURRENT, and intent equality
-        // ignores extras. Each call therefore cancels the tap intent held by earlier notifications
-        // and installs this one.
+        // The PendingIntent's request code is the notification id, since intent equality ignores
+        // extras: FLAG_CANCEL_CURRENT then only replaces the tap intent of the notification this
+        // one replaces, and other notifications keep theirs.
         NotificationCompat.Builder builder = new NotificationCompat.Builder(ctx, "web_site")
                 .setOngoing(ne.clearable == 1)
                 .setLargeIcon(BitmapFactory.decodeResource(ctx.getResources(), R.drawable.ic_launcher))
@@ -275,7 +275,7 @@ public class NotificationEntity implements Parcelable {
                 .setStyle(bigTextStyle)
                 .setAutoCancel(true)
                 .setDefaults(Notification.DEFAULT_ALL)
-                .setContentIntent(PendingIntent.getBroadcast(ctx, 0, intentClicked, PendingIntent.FLAG_CANCEL_CURRENT));
+                .setContentIntent(PendingIntent.getBroadcast(ctx, ne.id, intentClicked, PendingIntent.FLAG_CANCEL_CURRENT));
         NotificationHelper.setSmallIcon(builder);
         NotificationHelper.setVisibility(builder, Notification.VISIBILITY_PUBLIC);
         Notification notification = builder.build();
