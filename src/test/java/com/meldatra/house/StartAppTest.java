@@ -257,9 +257,12 @@ public class StartAppTest extends AppTestBase {
 		ShadowActivity.PermissionsRequest request = shadowOf(launcher).getLastRequestedPermission();
 		assertEquals(1, request.requestCode);
 		nextStarted(launcher);  // the system's permission prompt
+		// The system drops the prompt (no results): nothing was granted, the hint shows.
+		launcher.onRequestPermissionsResult(1, request.requestedPermissions, new int[0]);
+		AlertDialog hint = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(hint.isShowing());
 		launcher.onRequestPermissionsResult(1, request.requestedPermissions,
 				new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
-		AlertDialog hint = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertTrue(hint.isShowing());
 		// Skip alone does not pass the gate.
 		launcher.findViewById(R.id.skip).performClick();

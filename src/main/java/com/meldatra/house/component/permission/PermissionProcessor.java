@@ -112,8 +112,9 @@ public class PermissionProcessor {
     public void onRequestPermissionsResult(Activity activity, int requestCode, int[] grantResults) {
         // The result goes to the listener stored for this code by permissionRequest.
         OnPermissionCheckListener listener = mOnPermissionCheckListeners.get(requestCode);
-        boolean isAllGranted = true;
-        // Stops at the first denied result. An empty grantResults array leaves isAllGranted true.
+        // An empty grantResults array (the request was cancelled) grants nothing.
+        boolean isAllGranted = grantResults.length > 0;
+        // Stops at the first denied result.
         for (int grantResult : grantResults) {
             isAllGranted = isAllGranted && (grantResult == PackageManager.PERMISSION_GRANTED);
             if (!isAllGranted) {
