@@ -6,7 +6,6 @@ import android.text.TextUtils;
 import com.meldatra.house.ui.BaseAppCompatActivity;
 
 import java.util.Comparator;
-import java.util.Iterator;
 import java.util.List;
 import java.util.PriorityQueue;
 
@@ -78,9 +77,10 @@ public class PopupManager {
             }
 
             PopupEntity popupEntity = null;
-            Iterator<PopupEntity> iterator = mQueue.iterator();
-            while (iterator.hasNext()) {
-                PopupEntity entity = iterator.next();
+            // A copy polled in priority order: the queue's own iterator keeps no order.
+            PriorityQueue<PopupEntity> ordered = new PriorityQueue<>(mQueue);
+            while (!ordered.isEmpty()) {
+                PopupEntity entity = ordered.poll();
                 String key = entity.getType();
                 List<String> whitelist = PopupFactory.getWhitelist(key);
                 // Entries are compared with the fully qualified activity class name.
@@ -90,8 +90,7 @@ public class PopupManager {
                 }
             }
 
-            // Nothing fits this activity. Clearing the current popup lets addPopup accept new
-            // entries again.
+            // Nothing fits this activity.
             if (popupEntity == null) {
                 mCurrentPopup = null;
                 return;
@@ -124,8 +123,8 @@ public class PopupManager {
                         logQueue("add: " + popupEntity.getType());
                         mQueue.add(popupEntity);
                     }
-                } else if (mCurrentPopup == null) {
-                    //没有任何弹窗时直接加入队列
+                } else {
+                    //没有弹窗显示时直接加入队列
                     logQueue("add: " + popupEntity.getType());
                     mQueue.add(popupEntity);
                 }
