@@ -87,23 +87,31 @@ public class DownloadRequest {
                             fos.write(buf, 0, len);
                             sum += len;
                             // This is the percentage of bytes read so far against Content-Length.
-                            // For example, 512 of 2048 bytes gives 25.
+                            // For example, 512 of 2048 bytes gives 25. Without a length (-1) none is told.
                             int progress = (int) (sum * 1.0f / total * 100);
-                            downLoadListener.onDownloading(progress);
+                            if (downLoadListener != null && total > 0) {
+                                downLoadListener.onDownloading(progress);
+                            }
                         }
                         // Flush before reporting success so that all written bytes reach the file.
                         fos.flush();
-                        downLoadListener.onDownloadSuccess(file);
+                        if (downLoadListener != null) {
+                            downLoadListener.onDownloadSuccess(file);
+                        }
                     } catch (IOException e) {
-                        downLoadListener.onDownloadFailed(e);
+                        if (downLoadListener != null) {
+                            downLoadListener.onDownloadFailed(e);
+                        }
                     } finally {
                         // Both streams are closed whether the copy succeeded or failed.
                         IOUtil.close(is);
                         IOUtil.close(fos);
                     }
-                } else if (downLoadListener != null) {
+                } else {
                     response.close();
-                    downLoadListener.onDownloadFailed(new IOException("HTTP " + response.code()));
+                    if (downLoadListener != null) {
+                        downLoadListener.onDownloadFailed(new IOException("HTTP " + response.code()));
+                    }
                 }
 
             }
