@@ -34,6 +34,7 @@ import com.meldatra.house.ui.web.WebViewActivity;
 import com.meldatra.house.utils.Md5Util;
 import com.meldatra.house.widget.refresh.SwipeRefreshLayout;
 import com.meldatra.house.widget.refresh.SwipeRefreshLayoutDirection;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -42,6 +43,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Calendar;
@@ -124,6 +126,41 @@ public class AssessmentTest extends AppTestBase {
 		JSONArray processing = api("/app/ajax/account/xz/list", "curPage", "0", "pageNum", "10", "status", "1")
 				.getJSONObject("data").getJSONArray("list");
 		assertEquals(2, processing.size());
+	}
+
+	@Test
+	public void singlePickedPhotoThatGotAnUnreadableReplyIsSentAgain() throws Exception {
+		signIn(USER, PASSWORD);
+		UploadAssessmentActivity upload = Robolectric.buildActivity(UploadAssessmentActivity.class).setup().get();
+		GridView grid = upload.findViewById(R.id.gridView);
+		grid.performItemClick(null, 0, 0);
+		ShadowDialog.getLatestDialog().findViewById(R.id.gallery).performClick();
+		// One picture picked comes back as the result's data, without ClipData.
+		shadowOf(upload).receiveResult(nextStarted(upload), Activity.RESULT_OK, new Intent().setData(picture("p1.jpg", 2000)));
+		idleUntil(() -> grid.getChildCount() == 2);
+
+		// A network's login page answers the upload with 200 and HTML: the picture is marked failed.
+		HttpServer portal = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		portal.createContext("/", ex -> {
+			ex.getRequestBody().readAllBytes();
+			byte[] page = "<html>请先登录网络</html>".getBytes(StandardCharsets.UTF_8);
+			ex.sendResponseHeaders(200, page.length);
+			ex.getResponseBody().write(page);
+			ex.close();
+		});
+		portal.start();
+		System.setProperty("server.url", "http://127.0.0.1:" + portal.getAddress().getPort());
+		upload.findViewById(R.id.upload).performClick();
+		idleUntil(() -> upload.findViewById(R.id.upload).isEnabled());
+		portal.stop(0);
+		assertEquals("上传失败", text(grid.getChildAt(1), R.id.hint));
+
+		// The retry sends it: the user's photo valuations in progress are the seed's one and this.
+		System.setProperty("server.url", server.url());
+		upload.findViewById(R.id.upload).performClick();
+		idleUntil(upload::isFinishing);
+		assertEquals(2, api("/app/ajax/account/xz/list", "curPage", "0", "pageNum", "10", "status", "1")
+				.getJSONObject("data").getJSONArray("list").size());
 	}
 
 	@Test

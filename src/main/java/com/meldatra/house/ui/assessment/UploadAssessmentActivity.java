@@ -104,9 +104,11 @@ public class UploadAssessmentActivity extends CommonBaseActivity implements View
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (1 == requestCode) {
             if (resultCode == android.app.Activity.RESULT_OK) {
-                // Only ClipData is read here, so a result that carries its URI solely in getData()
-                // adds nothing.
+                // Several pictures come as ClipData; a single one may come solely in getData().
                 if (data == null || data.getClipData() == null) {
+                    if (data != null && data.getData() != null) {
+                        mImageAdapter.addPhotos(new Uri[]{data.getData()});
+                    }
                     return;
                 }
                 ClipData clipData = data.getClipData();
@@ -254,8 +256,8 @@ public class UploadAssessmentActivity extends CommonBaseActivity implements View
                     @Override
                     public void accept(@io.reactivex.annotations.NonNull ProgressResult<Response> responseProgressResult) throws Exception {
                         ProgressResult.NetStatus netStatus = responseProgressResult.getType();
-                        // OVER only means the transfer finished. onSuccess below can still set
-                        // ERROR.
+                        // OVER only means the transfer finished. onSuccess or doOnError below can
+                        // still set ERROR.
                         if (netStatus == ProgressResult.NetStatus.OVER) {
                             imageUpload.setProgress(1f);
                             imageUpload.setState(ImageUpload.ImageState.SUCCESS);
@@ -272,15 +274,6 @@ public class UploadAssessmentActivity extends CommonBaseActivity implements View
                             imageUpload.setState(ImageUpload.ImageState.UPLOADING);
                         }
 
-                        mImageAdapter.updateVisibleView(imageUpload);
-                    }
-                })
-                .doOnError(new Consumer<Throwable>() {
-                    @Override
-                    public void accept(Throwable throwable) throws Exception {
-                        // Sits before the parser, so it sees request and doOnNext failures.
-                        // concatDelayError still goes on with the next image.
-                        imageUpload.setState(ImageUpload.ImageState.ERROR);
                         mImageAdapter.updateVisibleView(imageUpload);
                     }
                 })
@@ -303,6 +296,15 @@ public class UploadAssessmentActivity extends CommonBaseActivity implements View
                         }
                         // RxJava 2 forbids null emissions, hence the empty-string fallback.
                         return mQueryId == null ? "" : mQueryId;
+                    }
+                })
+                .doOnError(new Consumer<Throwable>() {
+                    @Override
+                    public void accept(Throwable throwable) throws Exception {
+                        // Sits after the parser, so it sees request, doOnNext, parser and onSuccess
+                        // failures. concatDelayError still goes on with the next image.
+                        imageUpload.setState(ImageUpload.ImageState.ERROR);
+                        mImageAdapter.updateVisibleView(imageUpload);
                     }
                 });
     }
