@@ -191,6 +191,11 @@ public class ApiServer {
         return HuaxiaApi.activate(this, users.get(mobile));
     }
 
+    /** The user's photo valuation is valued from its pictures: the house's city and area (m² × 100). */
+    public synchronized void valuePhotos(String mobile, long xzId, String cityCode, int houseSize) {
+        AssessmentApi.valuePhotos(this, users.get(mobile), xzId, cityCode, houseSize);
+    }
+
     void route(String path, boolean userNeeded, Handler handler) {
         routes.put(path, handler);
         needUser.put(path, userNeeded);

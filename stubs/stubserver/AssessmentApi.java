@@ -49,6 +49,18 @@ class AssessmentApi {
         s.route("/app/ajax/account/xz/detail", true, this::detail);
     }
 
+    /** The back office has read a photo valuation's pictures: the city and area (m² × 100) they show value it. */
+    static void valuePhotos(ApiServer s, JSONObject user, long xzId, String cityCode, int houseSize) {
+        for (Object o : HomeApi.array(user, "valuations")) {
+            JSONObject v = (JSONObject) o;
+            if (v.getLongValue("xzId") == xzId && v.getBooleanValue("photo")) {
+                v.put("cityCode", cityCode);
+                v.put("houseSize", houseSize);
+                new AssessmentApi(s).value(v);
+            }
+        }
+    }
+
     private JSONObject city(String code) {
         for (Object c : s.seed.getJSONArray("cities")) {
             if (((JSONObject) c).getString("code").equals(code)) {

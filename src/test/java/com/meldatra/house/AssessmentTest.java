@@ -16,6 +16,7 @@ import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.GridView;
 
@@ -41,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.net.InetSocketAddress;
@@ -97,6 +99,27 @@ public class AssessmentTest extends AppTestBase {
 		Intent home = nextStarted(detail);
 		assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
 		assertEquals("home", home.getStringExtra("tab_code"));
+	}
+
+	@Test
+	public void pendingDetailShowsTheValuationAfterPullToRefresh() {
+		signIn(USER, PASSWORD);
+		MyAssessmentActivity mine = Robolectric.buildActivity(MyAssessmentActivity.class).setup().get();
+		((TabLayout) mine.findViewById(R.id.mTabLayout)).getTabAt(1).select();
+		RecyclerView list = list(mine, 1);
+		idleUntil(() -> list.getChildCount() == 1);
+		list.getChildAt(0).performClick();
+		MyAssessmentDetailActivity detail = open(mine, MyAssessmentDetailActivity.class);
+		idleUntil(() -> "询值中".equals(text(detail, R.id.mAllPriceView)));
+		assertEquals(View.GONE, detail.findViewById(R.id.rlAmountView).getVisibility());
+
+		// Meanwhile the photos are valued (Beijing, 88.5 m²); a pull from the top shows the result in full.
+		server.valuePhotos(USER, 3, "110100", 8850);
+		pullDown(detail.findViewById(R.id.swipe_refresh_layout));
+		idleUntil(() -> "575万元".equals(text(detail, R.id.mAllPriceView)));
+		assertEquals(View.VISIBLE, detail.findViewById(R.id.rlPerPriceView).getVisibility());
+		assertEquals(View.VISIBLE, detail.findViewById(R.id.rlAmountView).getVisibility());
+		assertEquals("立即借款", text(detail, R.id.btn));
 	}
 
 	@Test
@@ -354,6 +377,16 @@ public class AssessmentTest extends AppTestBase {
 		layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 400, 0));
 		layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x, 100, 0));
 		layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, 100, 0));
+	}
+
+	/** Pulls down from the top, as a finger would, until the spinner's animation ends (a device ends it as it draws). */
+	private static void pullDown(View layout) {
+		float x = layout.getWidth() / 2f;
+		long t = SystemClock.uptimeMillis();
+		layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 10, 0));
+		layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x, 400, 0));
+		layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, 400, 0));
+		ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(((ViewGroup) layout).getChildAt(0), "mCircleView"), "onAnimationEnd");
 	}
 
 	private static Uri picture(String name, int size) throws Exception {

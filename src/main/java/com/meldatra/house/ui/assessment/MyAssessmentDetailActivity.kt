@@ -31,7 +31,7 @@ import java.util.HashMap
 class MyAssessmentDetailActivity : CommonBaseActivity() {
 
     companion object {
-        val TAG = MyAssessmentActivity::class.simpleName
+        val TAG = MyAssessmentDetailActivity::class.simpleName
 
     }
 
@@ -118,8 +118,12 @@ class MyAssessmentDetailActivity : CommonBaseActivity() {
                 })
             }
             2 -> {
-                // Prices are in cents: 1000000 cents make one 万元
+                // Prices are in cents: 1000000 cents make one 万元. The rows and button text that a
+                // pending status changed are restored, as a refresh may find the valuation done.
                 findViewById<TextView>(R.id.mAllPriceView).text = "${mData.allPrice / 1000000}万元"
+                findViewById<RelativeLayout>(R.id.rlPerPriceView).visibility = View.VISIBLE
+                findViewById<RelativeLayout>(R.id.rlAmountView).visibility = View.VISIBLE
+                findViewById<TextView>(R.id.btn).text = "立即借款"
                 findViewById<TextView>(R.id.btn).setOnClickListener(object : View.OnClickListener{
                     override fun onClick(p0: View?) {
                         var intent = AppHelper.makeMainIntent(this@MyAssessmentDetailActivity)
