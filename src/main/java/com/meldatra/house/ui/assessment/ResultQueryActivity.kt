@@ -42,6 +42,7 @@ class ResultQueryActivity : CommonBaseActivity() {
             mReason = intent.getStringExtra("reason")
         } else {
             mStatus = savedInstanceState.getInt("status")
+            mReason = savedInstanceState.getString("reason")
         }
         // The success layout only binds text and button; the image and status-text views are
         // looked up only in the other branch.
@@ -109,6 +110,12 @@ class ResultQueryActivity : CommonBaseActivity() {
 
     private fun successSetup() {
 
+    }
+
+    override fun onSaveInstanceState(outState: Bundle?) {
+        super.onSaveInstanceState(outState)
+        outState?.putInt("status", mStatus)
+        outState?.putString("reason", mReason)
     }
 
     override fun onPostCreate(savedInstanceState: Bundle?) {
