@@ -53,8 +53,9 @@ class GalleryActivity : CommonBaseActivity() {
                 }
             })
             // The listener is added before this call, so jumping to a non-zero start index updates
-            // mIndex and the label.
+            // mIndex and the label. Index 0 selects no new page, so the label is set here too.
             this.findViewById<ViewPager>(R.id.pager).setCurrentItem(this.mIndex)
+            this.findViewById<TextView>(R.id.pageNo).setText((mIndex + 1).toString() + "/" + mData.size)
         }
     }
 

@@ -89,10 +89,9 @@ class SingleImageActivity : CommonBaseActivity() {
                     }
                 })
                 .map(Function {
-                    // This runs for every emitted item, so the progress bar hides on the first
-                    // progress event, not only at the end.
-                    findViewById<ProgressBar>(R.id.progress).visibility = View.GONE
+                    // This runs for every emitted item; the progress bar hides only at the end.
                     if (it.type == ProgressResult.NetStatus.OVER) {
+                        findViewById<ProgressBar>(R.id.progress).visibility = View.GONE
                         val file = it.response as File
                         // The renamed file is what the existence check in onCreate finds next
                         // time.

@@ -266,6 +266,8 @@ class UploadHouseInfoActivity : CommonBaseActivity(), View.OnClickListener, Recy
 
         findViewById<TextView>(R.id.yearInput).text = "请选择"
         findViewById<TextView>(R.id.yearInput).setTextColor(resources.getColor(R.color.edittext_hint_default))
+        mSelectedYear = 0
+        mChoiceAdapter?.notifyDataSetChanged()
     }
 
     @SuppressLint("SetTextI18n")
