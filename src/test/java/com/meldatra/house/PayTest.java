@@ -191,7 +191,7 @@ public class PayTest extends AppTestBase {
 
 	/**
 	 * Three terms exceed the balance: recharge the shortfall on the bank page -> recharge result, still processing (155)
-	 * while back from the page before the bank has confirmed, then the repayment succeeded.
+	 * while back from the page before the bank has confirmed, polling only while shown, then the repayment succeeded.
 	 */
 	@Test
 	public void rechargeThroughTheBankPageToTheResult() throws Exception {
@@ -199,10 +199,18 @@ public class PayTest extends AppTestBase {
 		Intent webIntent = startRecharge(a);
 		String page = bankPageReturns(a, webIntent);
 		ActivityController<HXRechargeResultActivity> recharge = follow(a, HXRechargeResultActivity.class);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		while (!loading(recharge.get())) {
+			shadowOf(Looper.getMainLooper()).runOneTask(); // up to the first poll
+		}
+		recharge.pause(); // hidden while that poll is out
 		idleUntil(() -> !loading(recharge.get()));
 		assertFalse("155: still processing", recharge.get().isFinishing());
 		confirm(page);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+		Thread.sleep(300); // time for an answer, had a request gone out
+		idle();
+		assertFalse("no polling while hidden", recharge.get().isFinishing());
+		recharge.resume();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		idleUntil(() -> recharge.get().isFinishing());
 		RepaymentResultActivity result = follow(recharge.get(), RepaymentResultActivity.class).get();

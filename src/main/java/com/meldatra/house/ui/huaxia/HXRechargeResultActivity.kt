@@ -1,6 +1,7 @@
 package com.meldatra.house.ui.huaxia
 
 import android.app.Activity
+import android.arch.lifecycle.Lifecycle
 import android.os.Bundle
 import android.os.Handler
 import android.os.Message
@@ -87,8 +88,9 @@ class HXRechargeResultActivity : CommonBaseActivity() {
                                 finish()
                             }
                             // LOAD means no final result yet, so the next poll is queued only
-                            // after this response arrives.
-                            LOAD -> mHandler?.run { sendEmptyMessageDelayed(CycleHandler.WHAT_CYCLE, CycleHandler.CYCLE_TIME) }
+                            // after this response arrives, while the screen is shown and has
+                            // none queued (a resume during the request queued one).
+                            LOAD -> mHandler?.run { if (lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED) && !hasMessages(CycleHandler.WHAT_CYCLE)) sendEmptyMessageDelayed(CycleHandler.WHAT_CYCLE, CycleHandler.CYCLE_TIME) }
                             else -> super.toastErrorMessage()
                         }
                         return NullObject.NULL_OBJECT
@@ -108,7 +110,7 @@ class HXRechargeResultActivity : CommonBaseActivity() {
      * message triggers a request.
      */
     private class CycleHandler(activity: HXRechargeResultActivity) : Handler() {
-        private val mWeakReference: WeakReference<HXRechargeResultActivity> by lazy { WeakReference(activity) }
+        private val mWeakReference = WeakReference(activity)
 
         companion object {
             const val CYCLE_TIME = 3000L

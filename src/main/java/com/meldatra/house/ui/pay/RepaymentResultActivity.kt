@@ -1,6 +1,7 @@
 package com.meldatra.house.ui.pay
 
 import android.app.Activity
+import android.arch.lifecycle.Lifecycle
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
@@ -130,13 +131,14 @@ class RepaymentResultActivity : CommonBaseActivity() {
                     when (mType) {
                         LOAD -> {
                             // Each LOAD response schedules exactly one more poll, making a
-                            // self-renewing 3 s chain; once onDestroy clears mHandler, the chain
-                            // stops here.
-                            if (mHandler != null) {
+                            // self-renewing 3 s chain, while the screen is shown and none is queued
+                            // (a resume during the request queued one); once onDestroy clears
+                            // mHandler, the chain stops here.
+                            if (mHandler != null && lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED) && !mHandler!!.hasMessages(CycleHandler.WHAT_CYCLE)) {
                                 mHandler!!.sendEmptyMessageDelayed(CycleHandler.WHAT_CYCLE, CycleHandler.CYCLE_TIME)
                             }
                         }
-                        FAIL, SUCCESS -> {
+                        157, FAIL, SUCCESS -> {
                             refreshView(mType)
                         }
                         else -> toastErrorMessage()
@@ -199,7 +201,7 @@ class RepaymentResultActivity : CommonBaseActivity() {
          * Weak, so a queued message does not keep a finished activity alive; once the activity has
          * been collected, a message does nothing.
          */
-        private val mWeakReference: WeakReference<RepaymentResultActivity> by lazy { WeakReference(activity) }
+        private val mWeakReference = WeakReference(activity)
 
         override fun handleMessage(msg: Message?) {
             mWeakReference.get()?.getResult()
@@ -224,7 +226,7 @@ class RepaymentResultActivity : CommonBaseActivity() {
         const val FROM_REPAYMENT = 1
         const val FROM_RECHARGE = 2
 
-        private val TAG = TransactionListActivity::class.java.simpleName!!
+        private val TAG = RepaymentResultActivity::class.java.simpleName!!
 
         /**
          * terms is sent only when from is FROM_REPAYMENT, so recharge callers can leave it empty.
