@@ -288,10 +288,14 @@ public class PayTest extends AppTestBase {
 		assertEquals("取现", text(w.getWindow().getDecorView(), R.id.toolbar_title));
 	}
 
-	/** Terms go in order; select-all ticks every term; unticking a term clears the later ones and the count with them. */
+	/**
+	 * Terms go in order; select-all ticks every term; unticking a term clears the later ones and the count with them,
+	 * as does a repay tap that finds the terms changed.
+	 */
 	@Test
 	public void termSelection() {
-		MyRepaymentActivity a = myRepayment(12).get();
+		ActivityController<MyRepaymentActivity> c = myRepayment(12);
+		MyRepaymentActivity a = c.get();
 		CheckBox all = a.findViewById(R.id.allCheckBox);
 		View repay = a.findViewById(R.id.repaymentBtn);
 		assertFalse("term 2 waits for term 1", box(a, 1).isEnabled());
@@ -318,6 +322,15 @@ public class PayTest extends AppTestBase {
 		tick(a, 3); // terms 4..6 go, select-all with them
 		assertFalse(all.isChecked() || box(a, 3).isChecked() || box(a, 4).isEnabled());
 		assertTrue(box(a, 2).isChecked() && repay.isEnabled());
+
+		// term 1 is paid elsewhere: the repay tap reloads 5 terms and drops the selection
+		api("/app/ajax/loan/repay", "loanId", LOAN, "amount", rowAmount(a, 0).movePointRight(2).toPlainString(), "terms", "1");
+		repay.performClick();
+		idleUntil(() -> row(a, 4) != null && row(a, 5) == null);
+		c.pause().resume();
+		assertFalse("nothing selected", repay.isEnabled());
+		tick(a, 0, 1, 2, 3, 4);
+		assertTrue("all 5 ticked one by one", all.isChecked());
 	}
 
 	/** To pay = ticked terms' total less the balance (never below 0); select-all takes the whole debt; a term's detail adds up. */

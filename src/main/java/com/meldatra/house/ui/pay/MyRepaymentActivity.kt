@@ -158,7 +158,7 @@ class MyRepaymentActivity : CommonBaseActivity() {
             // selections.
             mPayAmount = if (allCheckBox.isChecked) (BigDecimal(mTotalRepayAmount) - BigDecimal(mAvailableAmount)).toLong() else 0L
             payAmtTextView.text = formatAmountCent2Yuan(if (mPayAmount < 0) 0 else mPayAmount)
-            repaymentBtn.isEnabled = mPayAmount != 0L && mIsOpenTime && mSelectedBankPrimaryId != 0L
+            repaymentBtn.isEnabled = mAdapter.mCheckCount > 0 && mIsOpenTime && mSelectedBankPrimaryId != 0L
         }
         recyclerView.adapter = mAdapter
         if (User.getInstance().id5Status == 2) {
@@ -191,8 +191,10 @@ class MyRepaymentActivity : CommonBaseActivity() {
                     val bankEntity = mBankAdapter.data[position]
                     // The button is enabled only when a card id is non-zero.
                     mSelectedBankPrimaryId = bankEntity.bankCardPrimaryId       //记录选择的银行卡id
+                    logoImageView.visibility = View.VISIBLE
                     BitmapUtil.into(this@MyRepaymentActivity, bankEntity.logoUrl, logoImageView)
                     bankNameTextView.text = "${bankEntity.bankName}(尾号${formatBankLast4Numbers(bankEntity.cardId)})"
+                    bankNameTextView.setTextColor(resources.getColor(R.color.second_text))
                     // This redraws the list so that the check mark moves to the newly chosen card.
                     mBankAdapter.notifyDataSetChanged()
                     mBottomDialog.dismiss()
@@ -334,8 +336,8 @@ class MyRepaymentActivity : CommonBaseActivity() {
                                             // start disabled until the one before them is
                                             // selected.
                                             it[0].isEnabled = true
-                                            mAdapter.refresh(it)
                                         }
+                                        mAdapter.refresh(it)
                                     }
 
                                     //使用可用金额
@@ -373,6 +375,7 @@ class MyRepaymentActivity : CommonBaseActivity() {
 
     private fun resetDatasAndViews() {
         mTermSet.clear()
+        mAdapter.mCheckCount = 0
         mRepayAmount = 0L
         mPayAmount = 0L
         payAmtTextView.text = formatAmountCent2Yuan(mPayAmount)
