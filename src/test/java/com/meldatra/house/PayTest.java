@@ -31,6 +31,7 @@ import com.meldatra.house.ui.pay.TransactionListActivity;
 import com.meldatra.house.ui.pay.WithDrawActivity;
 import com.meldatra.house.ui.web.JsCommunication;
 import com.meldatra.house.ui.web.WebViewActivity;
+import com.meldatra.house.widget.refresh.SwipeRefreshLayout;
 
 import org.junit.After;
 import org.junit.Test;
@@ -219,7 +220,8 @@ public class PayTest extends AppTestBase {
 
 	/**
 	 * My tab -> custody account -> transactions: the detail tab and the frozen tab, each its own list; with 11
-	 * records (three withdrawals, each with its fee) a pull up at the end adds row 11, a pull down reloads page 1.
+	 * records (three withdrawals, each with its fee) a pull up at the end adds row 11 (after a failed one), a pull down
+	 * reloads page 1.
 	 */
 	@Test
 	public void transactionsBothTabsFromTheCustodyPage() throws Exception {
@@ -246,6 +248,10 @@ public class PayTest extends AppTestBase {
 		View swipe = t.getSupportFragmentManager().getFragments().get(0).getView();
 		rows.scrollToPosition(9);
 		idle();
+		server.setMaintenance("系统维护中");
+		drag(swipe, -300); // this pull for page 2 fails: the next one asks for page 2 again
+		idleUntil(() -> !((SwipeRefreshLayout) swipe).isRefreshing());
+		server.setMaintenance(null);
 		drag(swipe, -300);
 		idleUntil(() -> rows.getAdapter().getItemCount() == 11);
 		rows.scrollToPosition(0);
@@ -261,7 +267,7 @@ public class PayTest extends AppTestBase {
 	}
 
 	/** A finger's drag of dy pixels down (negative: up) across the view, then its lift and the spinner's animation. */
-	private static void drag(View view, float dy) {
+	static void drag(View view, float dy) {
 		long t = SystemClock.uptimeMillis();
 		float x = view.getWidth() / 2f;
 		float y = dy > 0 ? 10 : view.getHeight() - 10;

@@ -83,7 +83,8 @@ class TransactionListFragment : TabCommonFragment() {
         this.view!!.findViewById<MultiSwipeRefreshLayout>(R.id.swipeRefreshLayout).setOnRefreshListener(object : SwipeRefreshLayout.OnRefreshListener {
             override fun onRefresh(direction: SwipeRefreshLayoutDirection) {
                 // A pull from the top reloads from page 1. Any other direction asks for the page
-                // after the last one requested. The counter moves before the request is sent.
+                // after the last one loaded. The counter moves before the request is sent, and
+                // back if that page fails.
                 this@TransactionListFragment.mPageNum = if (direction == SwipeRefreshLayoutDirection.TOP) {
                     1
                 } else {
@@ -143,6 +144,7 @@ class TransactionListFragment : TabCommonFragment() {
                                 this@TransactionListFragment.view!!.findViewById<LinearLayout>(R.id.mEmptyView).visibility = View.VISIBLE
                             }
                         } else {
+                            if (direction != SwipeRefreshLayoutDirection.TOP) mPageNum = pageNum - 1
                             toastErrorMessage()
                         }
                         // The mapped value is always the layout's supported direction, whatever
@@ -155,9 +157,11 @@ class TransactionListFragment : TabCommonFragment() {
                     override fun onError(e: Throwable) {
                         super.onError(e)
                         // Only a failed TOP load shows the empty view. A failed page load leaves
-                        // the rows already shown.
+                        // the rows already shown, and the next pull asks for that page again.
                         if (direction == SwipeRefreshLayoutDirection.TOP) {
                             this@TransactionListFragment.view!!.findViewById<LinearLayout>(R.id.mEmptyView).visibility = View.VISIBLE
+                        } else {
+                            mPageNum = pageNum - 1
                         }
                     }
                 })
