@@ -80,6 +80,7 @@ class RepaymentListActivity : CommonBaseActivity() {
                                 mAdapter.refreshData(httpResult.data)
                                 mEmptyView.visibility = View.GONE
                             }else{
+                                mAdapter.refreshData(ArrayList())
                                 mEmptyView.visibility = View.VISIBLE
                             }
                         }else{
