@@ -31,12 +31,14 @@ data class MyRepaymentEntity(
         var isEnabled = false
         var fine = -1L;
         /**
-         * Entries are equal when term and termTotal match, whatever their amounts, dates, status
-         * or flags.
+         * Entries are equal, and hash alike, when term and termTotal match, whatever their amounts,
+         * dates, status or flags.
          */
         override fun equals(other: Any?): Boolean {
             return other is RepayEntity && term == other.term && termTotal == other.termTotal
         }
+
+        override fun hashCode() = 31 * term + termTotal.hashCode()
 
     }
 
