@@ -82,8 +82,8 @@ class HXOpenAccountActivity : CommonBaseActivity() {
 
         title = "存管开户"
 
-        // 1: personal account, otherwise company account
-        supportFragmentManager.beginTransaction()
+        // 1: personal account, otherwise company account; a re-created screen keeps its restored form
+        if (savedInstanceState == null) supportFragmentManager.beginTransaction()
                 .add(R.id.fragment_container, if(getIntent().getIntExtra(USER_TYPE, 0) == 1)
                     HXOpenPersonalFragment.newInstance() else HXOpenCompanyFragment.newInstance(getIntent().getBundleExtra("arguments")))
                 .commit()
