@@ -308,6 +308,8 @@ class HXOpenPersonalFragment : CommonFragment(), TextWatcher {
                 return NullObject.NULL_OBJECT
               }
             })
+        // A pull's spinner stops once the config has loaded or failed.
+        .doFinally { view?.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout)?.finishRefreshing() }
         .subscribe(DialogFragmentObserver(mObservers, activity))
   }
 
