@@ -425,7 +425,7 @@ class HXOpenCompanyFragment : CommonFragment(), TextWatcher {
                 0,
                 resources
                         .getDimensionPixelSize(R.dimen.dimen_9_dip))
-        mAuthTipParams.addRule(RelativeLayout.BELOW, 2131230802)
+        mAuthTipParams.addRule(RelativeLayout.BELOW, R.id.auth_check_container)
         requireView().findViewById<TextView>(R.id.authTipTextView).layoutParams = mAuthTipParams
     }
 
