@@ -83,7 +83,10 @@ public class StartAppTest extends AppTestBase {
 		assertTrue(launcher.get().isFinishing());
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
 		assertTrue(((RadioButton) main.findViewById(R.id.tab_home)).isChecked());
-		idleUntil(() -> shows(main, "费用计算"));
+		idleUntil(() -> {
+			((RecyclerView) main.findViewById(R.id.pull_recycler_view)).scrollToPosition(0);
+			return shows(main, "费用计算");
+		});
 	}
 
 	@Test
