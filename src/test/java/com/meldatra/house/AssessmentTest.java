@@ -124,11 +124,8 @@ public class AssessmentTest extends AppTestBase {
 
 	@Test
 	public void photoUploadOfTwoPicturesMakesOneValuation() throws Exception {
-		signIn(USER, PASSWORD);
-		UploadAssessmentActivity upload = Robolectric.buildActivity(UploadAssessmentActivity.class).setup().get();
+		UploadAssessmentActivity upload = galleryFromTheUploadScreen();
 		GridView grid = upload.findViewById(R.id.gridView);
-		grid.performItemClick(null, 0, 0);
-		ShadowDialog.getLatestDialog().findViewById(R.id.gallery).performClick();
 		Intent pick = nextStarted(upload);
 		ClipData clip = ClipData.newRawUri("p", picture("p1.jpg", 2000));
 		clip.addItem(new ClipData.Item(picture("p2.jpg", 3000)));
@@ -153,11 +150,8 @@ public class AssessmentTest extends AppTestBase {
 
 	@Test
 	public void singlePickedPhotoThatGotAnUnreadableReplyIsSentAgain() throws Exception {
-		signIn(USER, PASSWORD);
-		UploadAssessmentActivity upload = Robolectric.buildActivity(UploadAssessmentActivity.class).setup().get();
+		UploadAssessmentActivity upload = galleryFromTheUploadScreen();
 		GridView grid = upload.findViewById(R.id.gridView);
-		grid.performItemClick(null, 0, 0);
-		ShadowDialog.getLatestDialog().findViewById(R.id.gallery).performClick();
 		// One picture picked comes back as the result's data, without ClipData.
 		shadowOf(upload).receiveResult(nextStarted(upload), Activity.RESULT_OK, new Intent().setData(picture("p1.jpg", 2000)));
 		idleUntil(() -> grid.getChildCount() == 2);
@@ -387,6 +381,15 @@ public class AssessmentTest extends AppTestBase {
 		layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x, 400, 0));
 		layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, 400, 0));
 		ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(((ViewGroup) layout).getChildAt(0), "mCircleView"), "onAnimationEnd");
+	}
+
+	/** Signed in, the user taps the upload screen's add cell and picks the gallery from its sheet. */
+	private static UploadAssessmentActivity galleryFromTheUploadScreen() {
+		signIn(USER, PASSWORD);
+		UploadAssessmentActivity upload = Robolectric.buildActivity(UploadAssessmentActivity.class).setup().get();
+		((GridView) upload.findViewById(R.id.gridView)).performItemClick(null, 0, 0);
+		ShadowDialog.getLatestDialog().findViewById(R.id.gallery).performClick();
+		return upload;
 	}
 
 	private static Uri picture(String name, int size) throws Exception {
