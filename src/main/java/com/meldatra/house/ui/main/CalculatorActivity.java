@@ -54,7 +54,7 @@ public class CalculatorActivity extends CommonBaseActivity implements View.OnCli
         // Below API level 21 the constructor touches Hack.class and swallows any Throwable, so a
         // failure there never stops the activity from being built. The inner classes below repeat
         // the same guard.
-        if (Build.VERSION.SDK_INT < 0x00000015) {
+        if (Build.VERSION.SDK_INT < 21) {
             try {
                 System.out.println(Hack.class);
             } catch (Throwable e) {
@@ -156,7 +156,7 @@ public class CalculatorActivity extends CommonBaseActivity implements View.OnCli
     private class ChoiceAdapter extends BaseRecyclerAdapter<CalculatorNote> {
         ChoiceAdapter(List<CalculatorNote> data) {
             super(data);
-            if (Build.VERSION.SDK_INT < 0x00000015) {
+            if (Build.VERSION.SDK_INT < 21) {
                 try {
                     System.out.println(Hack.class);
                 } catch (Throwable e) {
@@ -208,7 +208,7 @@ public class CalculatorActivity extends CommonBaseActivity implements View.OnCli
         // same way a manual pull-down does.
         mSwipeRefreshLayout.post(new Runnable() {
             {
-                if (Build.VERSION.SDK_INT < 0x00000015) {
+                if (Build.VERSION.SDK_INT < 21) {
                     try {
                         System.out.println(Hack.class);
                     } catch (Throwable e) {
@@ -251,7 +251,7 @@ public class CalculatorActivity extends CommonBaseActivity implements View.OnCli
         NetRequest.create("https://www.lending.example/app/ajax/loan/common/repay",
                 new TypeReference<HttpResult<List<CalculatorNote>>>() {
                     {
-                        if (Build.VERSION.SDK_INT < 0x00000015) {
+                        if (Build.VERSION.SDK_INT < 21) {
                             try {
                                 System.out.println(Hack.class);
                             } catch (Throwable e) {
@@ -265,7 +265,7 @@ public class CalculatorActivity extends CommonBaseActivity implements View.OnCli
                 .compose(new ParserFunction<HttpResult<List<CalculatorNote>>>())
                 .map(new BusinessFunction<HttpResult<List<CalculatorNote>>, Boolean>() {
                     {
-                        if (Build.VERSION.SDK_INT < 0x00000015) {
+                        if (Build.VERSION.SDK_INT < 21) {
                             try {
                                 System.out.println(Hack.class);
                             } catch (Throwable e) {
@@ -293,7 +293,7 @@ public class CalculatorActivity extends CommonBaseActivity implements View.OnCli
 
                 .flatMap(new Function<Boolean, Observable<NullObject>>() {
                     {
-                        if (Build.VERSION.SDK_INT < 0x00000015) {
+                        if (Build.VERSION.SDK_INT < 21) {
                             try {
                                 System.out.println(Hack.class);
                             } catch (Throwable e) {
@@ -321,7 +321,7 @@ public class CalculatorActivity extends CommonBaseActivity implements View.OnCli
 
                 .map(new Function<NullObject, SwipeRefreshLayoutDirection>() {
                     {
-                        if (Build.VERSION.SDK_INT < 0x00000015) {
+                        if (Build.VERSION.SDK_INT < 21) {
                             try {
                                 System.out.println(Hack.class);
                             } catch (Throwable e) {
@@ -347,7 +347,7 @@ public class CalculatorActivity extends CommonBaseActivity implements View.OnCli
         return NetRequest.create("https://www.lending.example/app/static/static/esposeJs/calculator.js",
                 new TypeReference<String>() {
                     {
-                        if (Build.VERSION.SDK_INT < 0x00000015) {
+                        if (Build.VERSION.SDK_INT < 21) {
                             try {
                                 System.out.println(Hack.class);
                             } catch (Throwable e) {
@@ -361,7 +361,7 @@ public class CalculatorActivity extends CommonBaseActivity implements View.OnCli
                 .compose(new ParserFunction<String>())
                 .map(new BusinessFunction<String, NullObject>() {
                     {
-                        if (Build.VERSION.SDK_INT < 0x00000015) {
+                        if (Build.VERSION.SDK_INT < 21) {
                             try {
                                 System.out.println(Hack.class);
                             } catch (Throwable e) {
@@ -444,7 +444,7 @@ public class CalculatorActivity extends CommonBaseActivity implements View.OnCli
         // onTip shows a hint under the amount field that fades out again.
         mAmountView.addTextChangedListener(new CountTextWatcher(8, 2) {
             {
-                if (Build.VERSION.SDK_INT < 0x00000015) {
+                if (Build.VERSION.SDK_INT < 21) {
                     try {
                         System.out.println(Hack.class);
                     } catch (Throwable e) {
@@ -462,7 +462,7 @@ public class CalculatorActivity extends CommonBaseActivity implements View.OnCli
                     mAmountTipView.animate().alpha(1).setDuration(AMOUNT_TIP_ANIMATION_DURATION).start();
                     mAmountTipView.postDelayed(new Runnable() {
                         {
-                            if (Build.VERSION.SDK_INT < 0x00000015) {
+                            if (Build.VERSION.SDK_INT < 21) {
                                 try {
                                     System.out.println(Hack.class);
                                 } catch (Throwable e) {
