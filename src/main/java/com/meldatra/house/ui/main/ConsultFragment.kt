@@ -69,9 +69,9 @@ class ConsultFragment : TabCommonFragment() {
                             dialog.dismiss()
                             // Code -1 shows the callback's own message and -2 shows nothing. Any
                             // other code shows a generic busy message.
-                            if (code == -1) {
+                            if (code == EaseMobHelper.ERROR_NEED_TOAST) {
                                 ToastBuilder(msg).show()
-                            } else if (code != -2) { //-2不需要toast
+                            } else if (code != EaseMobHelper.ERROR_NOT_NEED_TOAST) { //-2不需要toast
                                 ToastBuilder("系统繁忙，请稍后再试").show()
                             }
                         }
