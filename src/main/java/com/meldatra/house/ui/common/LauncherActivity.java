@@ -18,6 +18,7 @@ import com.meldatra.house.R;
 import com.meldatra.house.common.AppHelper;
 import com.meldatra.house.component.permission.OnPermissionCheckListener;
 import com.meldatra.house.component.permission.PermissionProcessor;
+import com.meldatra.house.component.permission.PermissionSparseArray;
 import com.meldatra.house.ui.main.MainActivity;
 import com.meldatra.house.utils.BitmapUtil;
 import com.meldatra.house.utils.TypeUtil;
@@ -81,7 +82,7 @@ public class LauncherActivity extends Activity implements View.OnClickListener, 
 				@Override
 				public void run() {
 					PermissionProcessor.getInstance().permissionRequest(LauncherActivity.this,
-							1, LauncherActivity.this);
+							PermissionSparseArray.STORAGE, LauncherActivity.this);
 				}
 			});
 		}
