@@ -14,7 +14,7 @@ import org.aspectj.runtime.internal.AroundClosure;
 public class CommonFragment$AjcClosure1 extends AroundClosure{
   public CommonFragment$AjcClosure1(Object[] state) {
     super(state);
-    if (android.os.Build.VERSION.SDK_INT < 21) { try { System.out.println(com.hack.Hack.class); } catch (Throwable __t) { } }
+    if (android.os.Build.VERSION.SDK_INT < 21) { try { System.out.println(com.hack.Hack.class); } catch (Throwable e) { } }
   }
 
   @Override

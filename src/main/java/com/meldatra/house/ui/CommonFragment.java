@@ -300,7 +300,7 @@ public abstract class CommonFragment extends Fragment {
    * Gives the static around-body a path to Fragment.onCreateView, which it cannot reach through
    * super.
    */
-  private View super$onCreateView(LayoutInflater p0, ViewGroup p1, Bundle p2) {
-    return super.onCreateView(p0, p1, p2);
+  private View super$onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    return super.onCreateView(inflater, container, savedInstanceState);
   }
 }
