@@ -217,9 +217,9 @@ public class JsCommunication {
     }
 
     @JavascriptInterface
-    public void calculator(String loanType) {
-        logCall("calculator", loanType);
-        JSONObject object = JSON.parseObject(loanType);
+    public void calculator(String jsonStr) {
+        logCall("calculator", jsonStr);
+        JSONObject object = JSON.parseObject(jsonStr);
         int productType = object.getIntValue("loanType");
         Intent it = new Intent(mActivity, CalculatorActivity.class);
         it.putExtra("product_type", String.valueOf(productType));
