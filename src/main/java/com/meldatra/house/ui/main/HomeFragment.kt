@@ -239,7 +239,7 @@ class HomeFragment : TabCommonFragment() {
                     override fun onSuccess(httpResult: List<Announcement>?): SwipeRefreshLayoutDirection {
                         if (httpResult != null && !httpResult.isEmpty()) {
                             mAnnouncementsLayout.visibility = View.VISIBLE
-                            mAnnouncementTextView!!.text = httpResult[0].title
+                            mAnnouncementTextView.text = httpResult[0].title
                         } else {
                             mAnnouncementsLayout.visibility = View.GONE
                         }
@@ -261,22 +261,22 @@ class HomeFragment : TabCommonFragment() {
                         if (httpResult != null && httpResult.errorCode == 0) {
                             val beanList = httpResult.data
                             if (beanList != null && !beanList.isEmpty()) {
-                                mBannerView!!.visibility = View.VISIBLE
-                                mPointsView!!.visibility = View.VISIBLE
+                                mBannerView.visibility = View.VISIBLE
+                                mPointsView.visibility = View.VISIBLE
                                 val images = beanList.map { it.image }
-                                mPointsView!!.setPoints(images.size, resources.getDimensionPixelSize(R.dimen.dimen_6_dip), R.drawable.point_blue_selector)
-                                mPointsView!!.setSelected(mBannerView!!.position)
-                                mBannerView!!.loadImages(images) { path, view ->
+                                mPointsView.setPoints(images.size, resources.getDimensionPixelSize(R.dimen.dimen_6_dip), R.drawable.point_blue_selector)
+                                mPointsView.setSelected(mBannerView.position)
+                                mBannerView.loadImages(images) { path, view ->
                                     val radius = resources.getDimensionPixelSize(R.dimen.dimen_2_dip)
                                     BitmapUtil.with(this@HomeFragment)
                                             .load(path)
                                             .apply(RequestOptions.bitmapTransform(RoundedCorners(radius)))
                                             .into(view!!)
                                 }
-                                mBannerView!!.setOnBannerClickListener { position -> AppHelper.startActivity(context, beanList[position]) }
+                                mBannerView.setOnBannerClickListener { position -> AppHelper.startActivity(context, beanList[position]) }
                             } else {
-                                mBannerView!!.visibility = View.GONE
-                                mPointsView!!.visibility = View.GONE
+                                mBannerView.visibility = View.GONE
+                                mPointsView.visibility = View.GONE
                             }
                         } else {
                             toastErrorMessage()
