@@ -120,7 +120,7 @@ class HomeFragment : TabCommonFragment() {
                         .getLong("max_unread_notice_id", 0)
                 NetRequest
                         .create("https://www.service.example/app/ajax/mystainfo/hasunread", object : TypeReference<JSONObject>() {})
-                        .addParameter("msgId", maxUnReadMsgId.toString() + "")
+                        .addParameter("msgId", maxUnReadMsgId.toString())
                         .build()
                         .compose(ParserFunction())
                         .map(object : BusinessFunction<JSONObject, SwipeRefreshLayoutDirection>() {
