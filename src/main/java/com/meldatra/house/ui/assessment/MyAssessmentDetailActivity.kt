@@ -60,7 +60,7 @@ class MyAssessmentDetailActivity : CommonBaseActivity() {
 
                     requestDetailData()
                 }
-            } as SwipeRefreshLayout.OnRefreshListener?)
+            })
         }
         requestDetailData()
     }
