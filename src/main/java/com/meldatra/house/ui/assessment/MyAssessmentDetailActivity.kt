@@ -110,7 +110,7 @@ class MyAssessmentDetailActivity : CommonBaseActivity() {
                 findViewById<TextView>(R.id.btn).text = "重新询值"
 
                 findViewById<TextView>(R.id.btn).setOnClickListener(object : View.OnClickListener{
-                    override fun onClick(p0: View?) {
+                    override fun onClick(v: View?) {
                         startActivity(Intent(this@MyAssessmentDetailActivity, UploadHouseInfoActivity::class.java))
                         finish()
                     }
@@ -125,7 +125,7 @@ class MyAssessmentDetailActivity : CommonBaseActivity() {
                 findViewById<RelativeLayout>(R.id.rlAmountView).visibility = View.VISIBLE
                 findViewById<TextView>(R.id.btn).text = "立即借款"
                 findViewById<TextView>(R.id.btn).setOnClickListener(object : View.OnClickListener{
-                    override fun onClick(p0: View?) {
+                    override fun onClick(v: View?) {
                         var intent = AppHelper.makeMainIntent(this@MyAssessmentDetailActivity)
                         intent.putExtra("tab_code", "home")
                         startActivity(intent)
@@ -142,7 +142,7 @@ class MyAssessmentDetailActivity : CommonBaseActivity() {
                 findViewById<TextView>(R.id.btn).text = "重新询值"
 
                 findViewById<TextView>(R.id.btn).setOnClickListener(object : View.OnClickListener{
-                    override fun onClick(p0: View?) {
+                    override fun onClick(v: View?) {
                         startActivity(Intent(this@MyAssessmentDetailActivity, UploadHouseInfoActivity::class.java))
                         finish()
                     }
