@@ -102,7 +102,7 @@ public class UploadAssessmentActivity extends CommonBaseActivity implements View
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (1 == requestCode) {
+        if (PhotoSelectionDialogWrapper.REQUEST_SELECT_PHOTO == requestCode) {
             if (resultCode == android.app.Activity.RESULT_OK) {
                 // Several pictures come as ClipData; a single one may come solely in getData().
                 if (data == null || data.getClipData() == null) {
@@ -121,7 +121,7 @@ public class UploadAssessmentActivity extends CommonBaseActivity implements View
                 }
                 mImageAdapter.addPhotos(uris);
             }
-        } else if (2 == requestCode) {
+        } else if (PhotoSelectionDialogWrapper.REQUEST_TAKE_PHOTO == requestCode) {
             if (resultCode == android.app.Activity.RESULT_OK) {
                 // The camera result carries no URI; the dialog keeps the one it handed to the
                 // camera.
