@@ -97,13 +97,12 @@ class MyAssessmentDetailActivity : CommonBaseActivity() {
     override fun resetStatusBarColor(): Boolean = false
 
     private fun refreshView() {
-        // The statuses 1, 2 and 3 have the same numbers as LOADING, SUCCESS and FAIL in
-        // MyAssessmentActivity. Any other value skips this block, so the button keeps its layout
-        // text and has no listener.
+        // The statuses are LOADING, SUCCESS and FAIL of MyAssessmentActivity. Any other value
+        // skips this block, so the button keeps its layout text and has no listener.
         when (mData.xzStatus) {
             // While still pending, the per-price and amount rows are hidden. The button sends the
             // user back to UploadHouseInfoActivity and closes this screen.
-            1 -> {
+            MyAssessmentActivity.LOADING -> {
                 findViewById<TextView>(R.id.mAllPriceView).text = "询值中"
                 findViewById<RelativeLayout>(R.id.rlPerPriceView).visibility = View.GONE
                 findViewById<RelativeLayout>(R.id.rlAmountView).visibility = View.GONE
@@ -117,7 +116,7 @@ class MyAssessmentDetailActivity : CommonBaseActivity() {
 
                 })
             }
-            2 -> {
+            MyAssessmentActivity.SUCCESS -> {
                 // Prices are in cents: 1000000 cents make one 万元. The rows and button text that a
                 // pending status changed are restored, as a refresh may find the valuation done.
                 findViewById<TextView>(R.id.mAllPriceView).text = "${mData.allPrice / 1000000}万元"
@@ -133,9 +132,9 @@ class MyAssessmentDetailActivity : CommonBaseActivity() {
 
                 })
             }
-            // With no price, this branch hides the same rows and offers the same retry as status
-            // 1.
-            3 -> {
+            // With no price, this branch hides the same rows and offers the same retry as
+            // LOADING.
+            MyAssessmentActivity.FAIL -> {
                 findViewById<TextView>(R.id.mAllPriceView).text = "暂无定价"
                 findViewById<RelativeLayout>(R.id.rlPerPriceView).visibility = View.GONE
                 findViewById<RelativeLayout>(R.id.rlAmountView).visibility = View.GONE

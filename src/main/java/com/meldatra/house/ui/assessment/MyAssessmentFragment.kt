@@ -28,7 +28,7 @@ class MyAssessmentFragment : CommonFragment() {
 
     private val mDatas = arrayListOf<MyAssessmentEntity>()
 
-    var mType = 2
+    var mType = MyAssessmentActivity.SUCCESS
 
     var mCurPage = 0
 
@@ -38,7 +38,7 @@ class MyAssessmentFragment : CommonFragment() {
         super.onCreate(savedInstanceState)
 
         // This throws unless arguments were set, as newInstance does. A missing "type" key reads
-        // as 0, which overwrites the default of 2.
+        // as 0, which overwrites the default of SUCCESS.
         arguments!!.let {
             mType = it.getInt("type")
         }
@@ -63,15 +63,16 @@ class MyAssessmentFragment : CommonFragment() {
         // The empty view is listed so the pull gesture still works when it covers the list.
         mSwipeRefreshLayout.setSwipeableChildren(R.id.mRecyclerView, R.id.mEmptyView)
 
-        // Types 1, 2 and 3 choose the empty message. Any other value leaves the layout's own text.
+        // Types LOADING, SUCCESS and FAIL choose the empty message. Any other value leaves the
+        // layout's own text.
         when (mType) {
-            1 -> {
+            MyAssessmentActivity.LOADING -> {
                 mEmptyTextView.text = "暂无询值信息"
             }
-            2 -> {
+            MyAssessmentActivity.SUCCESS -> {
                 mEmptyTextView.text = "暂无询值成功信息"
             }
-            3 -> {
+            MyAssessmentActivity.FAIL -> {
                 mEmptyTextView.text = "暂无询值失败信息"
             }
         }
@@ -163,9 +164,9 @@ class MyAssessmentFragment : CommonFragment() {
                 startActivity(intent)
             }
 
-            // Only type 2 shows the price section. Views are recycled, so the other branch must
+            // Only SUCCESS shows the price section. Views are recycled, so the other branch must
             // hide it again.
-            if (mType == 2) {
+            if (mType == MyAssessmentActivity.SUCCESS) {
                 holder.getView(R.id.evaluate_stub).visibility = View.VISIBLE
                 (holder.getView(R.id.all_price) as TextView).text = (entity.allPrice / 1000000).toString()
                 (holder.getView(R.id.amount) as TextView).text = (entity.referPrice / 1000000).toString()
