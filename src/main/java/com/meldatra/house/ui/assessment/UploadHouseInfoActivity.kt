@@ -318,9 +318,9 @@ class UploadHouseInfoActivity : CommonBaseActivity(), View.OnClickListener, Recy
         }
 
         override fun bindData(holder: BaseRecyclerAdapter.BaseViewHolder, position: Int, itemType: Int) {
-            val note = data[position]
-            (holder.getView(R.id.name) as TextView).text = note.toString()
-            if (note == mSelectedYear) {
+            val year = data[position]
+            (holder.getView(R.id.name) as TextView).text = year.toString()
+            if (year == mSelectedYear) {
                 holder.getView(R.id.check_box).visibility = View.VISIBLE
             } else {
                 holder.getView(R.id.check_box).visibility = View.INVISIBLE
