@@ -84,8 +84,8 @@ class SingleImageActivity : CommonBaseActivity() {
                     if (it.type != ProgressResult.NetStatus.OVER) {
                         // Progress is rounded down to two decimals, e.g. 1023 of 1024 bytes gives
                         // 0.99. BigDecimal.divide throws if contentLength is zero.
-                        val p = BigDecimal(it.bytes).divide(BigDecimal(it.contentLength), 2, BigDecimal.ROUND_DOWN).toFloat()
-                        Log.d(TAG, "progress: ${p}")
+                        val progress = BigDecimal(it.bytes).divide(BigDecimal(it.contentLength), 2, BigDecimal.ROUND_DOWN).toFloat()
+                        Log.d(TAG, "progress: ${progress}")
                     }
                 })
                 .map(Function {
