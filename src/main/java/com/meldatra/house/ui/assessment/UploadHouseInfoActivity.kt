@@ -275,7 +275,7 @@ class UploadHouseInfoActivity : CommonBaseActivity(), View.OnClickListener, Recy
         if (requestCode == REQUEST_CITY && resultCode == RESULT_OK) {
 
             // Assumes SelectCityActivity always returns an intent when it reports RESULT_OK.
-            mSelectedCity = data!!.getParcelableExtra("data") as Area?
+            mSelectedCity = data!!.getParcelableExtra("data")
             findViewById<TextView>(R.id.cityInput).text = mSelectedCity?.name
             findViewById<TextView>(R.id.cityInput).setTextColor(resources.getColor(R.color.first_text))
         }
