@@ -138,13 +138,13 @@ public class HXUploadCompanyLicenseActivity extends CommonBaseActivity implement
 
   @Override
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-    // Request 1 is the album picker. Request 2 is the camera, whose output URI is held by the
-    // dialog rather than returned in data.
-    if (1 == requestCode && Activity.RESULT_OK == resultCode) {
+    // REQUEST_SELECT_PHOTO is the album picker. REQUEST_TAKE_PHOTO is the camera, whose output URI
+    // is held by the dialog rather than returned in data.
+    if (PhotoSelectionDialogWrapper.REQUEST_SELECT_PHOTO == requestCode && Activity.RESULT_OK == resultCode) {
       if (data != null) {
         showPicFromAlbum(data);
       }
-    } else if (2 == requestCode && Activity.RESULT_OK == resultCode
+    } else if (PhotoSelectionDialogWrapper.REQUEST_TAKE_PHOTO == requestCode && Activity.RESULT_OK == resultCode
             && mDialog.getTokenPhotoUri() != null) {
       Uri[] uris = new Uri[]{mDialog.getTokenPhotoUri()};
       if (checkPicSize(uris)) {
@@ -356,7 +356,7 @@ public class HXUploadCompanyLicenseActivity extends CommonBaseActivity implement
                 return NetRequest.create("https://www.app.example/app/ajax/hx/accout/ocr/config",
                         new TypeReference<JSONObject>() {
                         })
-                        .addParameter("type", index == 0 ? "companyCardImage" : "personCardImage")
+                        .addParameter("type", index == TYPE_COMPANY_LICENSE ? "companyCardImage" : "personCardImage")
                         .addMultipart("image", multipartFile)
                         .build();
               }
@@ -379,9 +379,9 @@ public class HXUploadCompanyLicenseActivity extends CommonBaseActivity implement
                   imageUpload.setState(ImageUpload.ImageState.UPLOADING);
                 }
 
-                if (index == 0) {
+                if (index == TYPE_COMPANY_LICENSE) {
                   mLicenseAdapter.updateVisibleView(imageUpload);
-                } else if (index == 1) {
+                } else if (index == TYPE_CARD_ID) {
                   mCardIdAdapter.updateVisibleView(imageUpload);
                 }
               }
@@ -389,9 +389,9 @@ public class HXUploadCompanyLicenseActivity extends CommonBaseActivity implement
               @Override
               public void accept(Throwable throwable) {
                 imageUpload.setState(ImageUpload.ImageState.ERROR);
-                if (index == 0) {
+                if (index == TYPE_COMPANY_LICENSE) {
                   mLicenseAdapter.updateVisibleView(imageUpload);
-                } else if (index == 1) {
+                } else if (index == TYPE_CARD_ID) {
                   mCardIdAdapter.updateVisibleView(imageUpload);
                 }
               }
@@ -406,20 +406,20 @@ public class HXUploadCompanyLicenseActivity extends CommonBaseActivity implement
                   if (httpResult != null && httpResult.getJSONObject("data") != null) {
                     JSONObject data = httpResult.getJSONObject("data");
 
-                    if (index == 0) {
+                    if (index == TYPE_COMPANY_LICENSE) {
                       mCompanyName = data.getString("companyName");
                       mCompanyLicense = data.getString("companyCertNo");
                       mCompanyPersonName = data.getString("legalName");
-                    } else if (index == 1) {
+                    } else if (index == TYPE_CARD_ID) {
                       mPersonName = data.getString("personName");
                       mPersonId = data.getString("personCertNo");
                     }
                   }
                 } else {
                   imageUpload.setState(ImageUpload.ImageState.ERROR);
-                  if (index == 0) {
+                  if (index == TYPE_COMPANY_LICENSE) {
                     mLicenseAdapter.updateVisibleView(imageUpload);
-                  } else if (index == 1) {
+                  } else if (index == TYPE_CARD_ID) {
                     mCardIdAdapter.updateVisibleView(imageUpload);
                   }
                 }
