@@ -234,13 +234,13 @@ public class HXUploadCompanyLicenseActivity extends CommonBaseActivity implement
       // Images that already succeeded are skipped. If both have succeeded, the list is empty and
       // the zip completes at once, going straight to the checks in onComplete.
       if (imageUpload.getState() != ImageUpload.ImageState.SUCCESS) {
-        Observable<Integer> loupanImageUploadObservable = makeImageUpload(imageUpload, i);
-        if (loupanImageUploadObservable == null) {
+        Observable<Integer> imageUploadObservable = makeImageUpload(imageUpload, i);
+        if (imageUploadObservable == null) {
           // Returns before any view is disabled, so the screen stays editable after a missing-file
           // toast.
           return;
         }
-        observables.add(loupanImageUploadObservable);
+        observables.add(imageUploadObservable);
       }
     }
     mLicenseAdapter.disableViews();
@@ -264,16 +264,16 @@ public class HXUploadCompanyLicenseActivity extends CommonBaseActivity implement
     mObserver = Observable.zip(observable, timeoutObservable,
             new BiFunction<Integer, Long, Object>() {
               @Override
-              public Object apply(Integer o, Long o2) {
-                return o;
+              public Object apply(Integer index, Long tick) {
+                return index;
               }
             }).subscribeWith(new DialogFragmentObserver(mObservers, this) {
       @Override
       public void onComplete() {
         super.onComplete();
         // 再检查一下是否上传失败
-        for (ImageUpload imageUpload1 : mImageUploadList) {
-          if (imageUpload1.getState() != ImageUpload.ImageState.SUCCESS) {
+        for (ImageUpload imageUpload : mImageUploadList) {
+          if (imageUpload.getState() != ImageUpload.ImageState.SUCCESS) {
             onUploadError();
             return;
           }
@@ -458,8 +458,8 @@ public class HXUploadCompanyLicenseActivity extends CommonBaseActivity implement
                 cancel();
                 // A fragment on the back stack is popped first; the activity only closes when none
                 // remain.
-                int index = getSupportFragmentManager().getBackStackEntryCount();
-                if (index == 0) {
+                int backStackCount = getSupportFragmentManager().getBackStackEntryCount();
+                if (backStackCount == 0) {
                   finish();
                 } else {
                   getSupportFragmentManager().popBackStack();
