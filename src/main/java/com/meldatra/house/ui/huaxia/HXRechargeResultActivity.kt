@@ -83,8 +83,8 @@ class HXRechargeResultActivity : CommonBaseActivity() {
                         when (httpResult.errorCode) {
                             // These codes end polling. The result screen takes over and this one
                             // closes.
-                            156, FAIL, 160, 173 -> {
-                                RepaymentResultActivity.startActivity(this@HXRechargeResultActivity, mChargeNumber, 2, httpResult.errorCode)
+                            RepaymentResultActivity.LOAD, FAIL, RepaymentResultActivity.FAIL, RepaymentResultActivity.SUCCESS -> {
+                                RepaymentResultActivity.startActivity(this@HXRechargeResultActivity, mChargeNumber, RepaymentResultActivity.FROM_RECHARGE, httpResult.errorCode)
                                 finish()
                             }
                             // LOAD means no final result yet, so the next poll is queued only

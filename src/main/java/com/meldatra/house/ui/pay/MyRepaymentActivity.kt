@@ -433,9 +433,9 @@ class MyRepaymentActivity : CommonBaseActivity() {
                         when (httpResult.errorCode){
                             // These three codes open RepaymentResultActivity and pass the code as
                             // "type". Request code 1 closes this page on RESULT_OK.
-                            156,160,173 ->{
+                            RepaymentResultActivity.LOAD,RepaymentResultActivity.FAIL,RepaymentResultActivity.SUCCESS ->{
                                 startActivityForResult(Intent(this@MyRepaymentActivity, RepaymentResultActivity::class.java)
-                                        .putExtra("param", mLoanId).putExtra("from", 1).putExtra("type", httpResult.errorCode).putExtra("terms",mTermStringBuilder.toString())
+                                        .putExtra("param", mLoanId).putExtra("from", RepaymentResultActivity.FROM_REPAYMENT).putExtra("type", httpResult.errorCode).putExtra("terms",mTermStringBuilder.toString())
                                         , 1)
                             }
                             171,172 ->{

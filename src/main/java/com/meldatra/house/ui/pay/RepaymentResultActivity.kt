@@ -24,6 +24,7 @@ import com.meldatra.house.net.function.BusinessFunction
 import com.meldatra.house.net.function.ParserFunction
 import com.meldatra.house.net.observer.DialogFragmentObserver
 import com.meldatra.house.ui.CommonBaseActivity
+import com.meldatra.house.ui.huaxia.HXRechargeResultActivity
 import com.meldatra.house.utils.BusinessHelper
 
 import java.lang.ref.WeakReference
@@ -74,7 +75,7 @@ class RepaymentResultActivity : CommonBaseActivity() {
         when (mType) {
             // Final states passed in at launch are drawn at once; LOAD keeps the layout's default
             // look until a poll returns a final state.
-            157, FAIL, SUCCESS -> {
+            HXRechargeResultActivity.FAIL, FAIL, SUCCESS -> {
                 refreshView(mType)
             }
         }
@@ -138,7 +139,7 @@ class RepaymentResultActivity : CommonBaseActivity() {
                                 mHandler!!.sendEmptyMessageDelayed(CycleHandler.WHAT_CYCLE, CycleHandler.CYCLE_TIME)
                             }
                         }
-                        157, FAIL, SUCCESS -> {
+                        HXRechargeResultActivity.FAIL, FAIL, SUCCESS -> {
                             refreshView(mType)
                         }
                         else -> toastErrorMessage()
@@ -152,7 +153,7 @@ class RepaymentResultActivity : CommonBaseActivity() {
     private fun refreshView(type: Int) {
         when (type) {
             // recharge failed
-            157 -> {
+            HXRechargeResultActivity.FAIL -> {
                 findViewById<ImageView>(R.id.imageView).setImageResource(R.drawable.repayment_result_fail)
                 findViewById<TextView>(R.id.titleTextView).text = "充值处理失败"
                 findViewById<TextView>(R.id.hintTextView).text = ""
