@@ -154,9 +154,9 @@ class HXDetailActivity : CommonBaseActivity(), View.OnClickListener {
                             // Authorized: amount in 万 followed by the end date. Otherwise shows
                             // "已关闭".
                             hx_auth_info_text_view.text = if (entity.isAuthorized) (entity.payFeeAndRepayAuthAmt.toString() + "万，" + entity.payFeeAndRepayAuthEndDate) else "已关闭"
-                            // Only role 1 switches between the two buttons; other roles keep the
-                            // layout's visibility.
-                            if (userRole == 1) {
+                            // Only the borrower switches between the two buttons; other roles keep
+                            // the layout's visibility.
+                            if (userRole == User.ROLE_BORROWER) {
                                 val user = User.getInstance()
                                 // Activation is offered only when id5Status is 2 and the company
                                 // account is not activated (0).

@@ -19,6 +19,7 @@ import com.alibaba.fastjson.TypeReference
 import com.meldatra.house.R
 import com.meldatra.house.common.AppHelper
 import com.meldatra.house.entity.huaxia.HXAuthInfoEntity
+import com.meldatra.house.entity.user.User
 import com.meldatra.house.net.HttpResult
 import com.meldatra.house.net.NetRequest
 import com.meldatra.house.net.NullObject
@@ -162,11 +163,11 @@ class HXTradeTrustActivity : CommonBaseActivity() {
 
     private fun refreshModifyBtnState() {
         // An amount of "0" always disables submit. Otherwise submit needs the switch on, or the
-        // server allowing authorization to be shut off, and a userRole other than 4.
+        // server allowing authorization to be shut off, and a role other than the merchant.
         val enable = if (TextUtils.equals(mSelectedAmt, "0")) {
             false
         } else {
-            (findViewById<SwitchCompat>(R.id.authSwitch).isChecked || mCanUncheck) && (HXDetailActivity.userRole != 4)
+            (findViewById<SwitchCompat>(R.id.authSwitch).isChecked || mCanUncheck) && (HXDetailActivity.userRole != User.ROLE_MERCHANT)
         }
         findViewById<Button>(R.id.submitBtn).isEnabled = enable
     }

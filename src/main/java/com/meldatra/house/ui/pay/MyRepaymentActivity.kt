@@ -181,7 +181,7 @@ class MyRepaymentActivity : CommonBaseActivity() {
         mBottomDialog.findViewById<View>(R.id.cancel)!!.setOnClickListener { mBottomDialog.dismiss() }
         (mBottomDialog.findViewById<View>(R.id.choice_title)!! as TextView).text = "选择银行"
         mBottomDialog.findViewById<View>(R.id.addBankView).setOnClickListener {
-            HXHelper.bindCard(this@MyRepaymentActivity, 1)
+            HXHelper.bindCard(this@MyRepaymentActivity, User.ROLE_BORROWER)
         }
         mBottomDialog.findViewById<View>(R.id.list)!!.apply {
             val mRecyclerView = this as RecyclerView
