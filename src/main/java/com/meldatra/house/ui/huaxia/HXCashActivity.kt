@@ -128,7 +128,7 @@ class HXCashActivity : CommonBaseActivity() {
 
         // When id5Status is 2 the card row is disabled and its arrow hidden, so the chooser dialog
         // cannot be opened.
-        if (User.getInstance().id5Status == 2) {
+        if (User.getInstance().id5Status == User.TYPE_COMPANY) {
             right_arrow.visibility = View.GONE
             bankInfoView.isEnabled = false
         } else {

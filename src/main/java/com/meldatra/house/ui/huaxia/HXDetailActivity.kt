@@ -74,7 +74,7 @@ class HXDetailActivity : CommonBaseActivity(), View.OnClickListener {
         hx_authorized.setOnClickListener(this)
         val user = User.getInstance()
         // Unless id5Status is 1, reset-password and phone-number entries are hidden.
-        if (user.getId5Status() != 1) {
+        if (user.getId5Status() != User.TYPE_PERSONAL) {
             hx_reset_password.visibility = View.GONE
             hx_phone_number.visibility = View.GONE
         }
@@ -160,7 +160,7 @@ class HXDetailActivity : CommonBaseActivity(), View.OnClickListener {
                                 val user = User.getInstance()
                                 // Activation is offered only when id5Status is 2 and the company
                                 // account is not activated (0).
-                                if (user.getId5Status() == 2 && entity.companyHxAccountActivationStatus == 0) {
+                                if (user.getId5Status() == User.TYPE_COMPANY && entity.companyHxAccountActivationStatus == HXDetailEntity.UNACTIVATE) {
                                     transaction_log_btn.visibility = View.GONE
                                     activate_btn.visibility = View.VISIBLE
                                 } else {

@@ -161,7 +161,7 @@ class MyRepaymentActivity : CommonBaseActivity() {
             repaymentBtn.isEnabled = mAdapter.mCheckCount > 0 && mIsOpenTime && mSelectedBankPrimaryId != 0L
         }
         recyclerView.adapter = mAdapter
-        if (User.getInstance().id5Status == 2) {
+        if (User.getInstance().id5Status == User.TYPE_COMPANY) {
             //id5Status为2时不能修改银行卡
             findViewById<ImageView>(R.id.right_arrow).visibility = View.GONE
             findViewById<LinearLayout>(R.id.bankInfoView).isEnabled = false
