@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.view.KeyEvent
+import android.view.WindowManager
 import com.meldatra.android.sdk.widget.keyboard.KeyboardUtil
 import com.meldatra.house.R
 import com.meldatra.house.common.PageReferenceManager
@@ -68,7 +69,7 @@ class HXOpenAccountActivity : CommonBaseActivity() {
      * Lazy, so the keyboard is built on first use, once the window exists.
      */
     val mKeyboardUtil by lazy {
-        KeyboardUtil(this, window, 32)
+        KeyboardUtil(this, window, WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -8,6 +8,7 @@ import android.text.TextUtils
 import android.text.TextWatcher
 import android.view.KeyEvent
 import android.view.View
+import android.view.WindowManager
 import com.alibaba.fastjson.JSONObject
 import com.alibaba.fastjson.TypeReference
 import com.meldatra.android.sdk.widget.keyboard.KeyboardUtil
@@ -90,7 +91,7 @@ class HXPhoneAuthenticationStep1Activity : CommonBaseActivity(), TextWatcher, Vi
     }
 
     private fun initKeyboard() {
-        mKeyboardUtil = KeyboardUtil(this, window, 32)
+        mKeyboardUtil = KeyboardUtil(this, window, WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN)
 
         authenticationEditText.setEditTextOnFocusChangeListener(
                 OnKeyboardFocusChangeListener.getNormalListener(mKeyboardUtil, authenticationEditText.inputEditText))

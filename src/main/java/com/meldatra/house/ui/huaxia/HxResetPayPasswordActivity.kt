@@ -7,6 +7,7 @@ import android.text.TextUtils
 import android.text.TextWatcher
 import android.view.KeyEvent
 import android.view.View
+import android.view.WindowManager
 import android.widget.Button
 import com.alibaba.fastjson.JSONObject
 import com.alibaba.fastjson.TypeReference
@@ -59,7 +60,7 @@ class HxResetPayPasswordActivity : CommonBaseActivity(), TextWatcher{
 
         // Set after the click listener is attached. The listener reads this field only when
         // clicked, after onCreate has finished.
-        mKeyboardUtil = KeyboardUtil(this, window, 32)
+        mKeyboardUtil = KeyboardUtil(this, window, WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN)
         val editText: ClearableEditText = findViewById(R.id.cardIdEditText)
         val focusChangeListener = OnKeyboardFocusChangeListener.getSpecialListener(mKeyboardUtil,
                 editText.inputEditText, 4)
