@@ -137,9 +137,9 @@ class HXPhoneAuthenticationStep2Activity : CommonBaseActivity(), TextWatcher, Vi
             return false
         }
 
-        val patternLength10 = "\\d{11}"
-        var isLength10 = Pattern.matches(patternLength10, phoneNumber)
-        if (!isLength10) {
+        val patternLength11 = "\\d{11}"
+        var isLength11 = Pattern.matches(patternLength11, phoneNumber)
+        if (!isLength11) {
             //提示错误
             UiHelper.showConfirm(this, "请输入正确的手机号")
             return false
