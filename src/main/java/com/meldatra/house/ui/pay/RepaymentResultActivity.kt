@@ -112,13 +112,13 @@ class RepaymentResultActivity : CommonBaseActivity() {
     private fun getResult() {
         // A repayment is looked up by loan id plus terms, and a recharge by its charge number;
         // mParam carries whichever one the origin needs.
-        val s = if (mFrom == FROM_REPAYMENT) {
+        val paramName = if (mFrom == FROM_REPAYMENT) {
             "loanId"
         } else {
             "chargeNumber"
         }
         val request = NetRequest.create("https://www.loan-platform.example/app/ajax/loan/repay/result" ,
-            object : TypeReference<HttpResult<JSONObject>>(){}).addParameter(s, mParam)
+            object : TypeReference<HttpResult<JSONObject>>(){}).addParameter(paramName, mParam)
         if (mFrom == FROM_REPAYMENT) {
             request.addParameter("terms",mTerms)
         }
