@@ -38,8 +38,7 @@ class RepaymentDetailDialogFragment : DialogFragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val view = inflater!!.inflate(R.layout.dialog_fee_detail, container, false)
-        return view
+        return inflater.inflate(R.layout.dialog_fee_detail, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -52,29 +51,29 @@ class RepaymentDetailDialogFragment : DialogFragment() {
         val overDay:Int = arguments!!.getInt("overDay")
         val total:Long = arguments!!.getLong("total")
 
-        val principalTextView = view!!.findViewById<TextView>(R.id.principalTextView)
+        val principalTextView = view.findViewById<TextView>(R.id.principalTextView)
         principalTextView.text = BusinessHelper.formatAmountCent2Yuan(principal)
-        val interestsTextView = view!!.findViewById<TextView>(R.id.interestsTextView)
+        val interestsTextView = view.findViewById<TextView>(R.id.interestsTextView)
         interestsTextView.text = BusinessHelper.formatAmountCent2Yuan(interests)
-        val managementTextView = view!!.findViewById<TextView>(R.id.managementTextView)
+        val managementTextView = view.findViewById<TextView>(R.id.managementTextView)
         managementTextView.text = BusinessHelper.formatAmountCent2Yuan(management)
         // A risk of -1 means there is no overdue fee to show
         if (risk != -1L) {
-            val riskTextView = view!!.findViewById<TextView>(R.id.riskTextView)
+            val riskTextView = view.findViewById<TextView>(R.id.riskTextView)
             riskTextView.text = BusinessHelper.formatAmountCent2Yuan(risk)
-            val overDayTextView = view!!.findViewById<TextView>(R.id.overDayTextView)
+            val overDayTextView = view.findViewById<TextView>(R.id.overDayTextView)
             // overDay is shown only when risk is not -1 and is ignored otherwise.
             overDayTextView.text = "逾期" + overDay + "天"
-            val riskView = view!!.findViewById<RelativeLayout>(R.id.riskView)
+            val riskView = view.findViewById<RelativeLayout>(R.id.riskView)
             riskView.visibility = View.VISIBLE
         } else {
-            val riskView = view!!.findViewById<RelativeLayout>(R.id.riskView)
+            val riskView = view.findViewById<RelativeLayout>(R.id.riskView)
             riskView.visibility = View.GONE
         }
-        val totalTextView = view!!.findViewById<TextView>(R.id.totalTextView)
+        val totalTextView = view.findViewById<TextView>(R.id.totalTextView)
         totalTextView.text = BusinessHelper.formatAmountCent2Yuan(total)
 
-        val closeTextView = view!!.findViewById<TextView>(R.id.closeBtn)
+        val closeTextView = view.findViewById<TextView>(R.id.closeBtn)
         closeTextView.setOnClickListener(View.OnClickListener {
             dismiss()
         })
