@@ -9,6 +9,7 @@ import android.view.WindowManager
 import com.meldatra.android.sdk.widget.keyboard.KeyboardUtil
 import com.meldatra.house.R
 import com.meldatra.house.common.PageReferenceManager
+import com.meldatra.house.entity.user.User
 import com.meldatra.house.ui.CommonBaseActivity
 import com.meldatra.house.ui.main.MyFragment
 import kotlin.annotation.AnnotationRetention
@@ -55,8 +56,7 @@ class HXOpenAccountActivity : CommonBaseActivity() {
             // Company fields travel in one nested bundle; null inputs become "", so the company
             // fragment never reads a null string here.
             intent.putExtra("arguments", arguments)
-            // 2: company account
-            intent.putExtra(USER_TYPE, 2)
+            intent.putExtra(USER_TYPE, User.TYPE_COMPANY)
             context?.startActivity(intent)
         }
     }
@@ -83,9 +83,9 @@ class HXOpenAccountActivity : CommonBaseActivity() {
 
         title = "存管开户"
 
-        // 1: personal account, otherwise company account; a re-created screen keeps its restored form
+        // Personal account, otherwise company account; a re-created screen keeps its restored form
         if (savedInstanceState == null) supportFragmentManager.beginTransaction()
-                .add(R.id.fragment_container, if(getIntent().getIntExtra(USER_TYPE, 0) == 1)
+                .add(R.id.fragment_container, if(getIntent().getIntExtra(USER_TYPE, 0) == User.TYPE_PERSONAL)
                     HXOpenPersonalFragment.newInstance() else HXOpenCompanyFragment.newInstance(getIntent().getBundleExtra("arguments")))
                 .commit()
     }

@@ -15,6 +15,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.TypeReference;
 import com.meldatra.house.R;
 import com.meldatra.house.entity.ImageUpload;
+import com.meldatra.house.entity.user.User;
 import com.meldatra.house.net.MultipartFile;
 import com.meldatra.house.net.NetRequest;
 import com.meldatra.house.net.ProgressResult;
@@ -311,7 +312,7 @@ public class HXUploadCompanyLicenseActivity extends CommonBaseActivity implement
       mObserver = null;
       // Uses the same target as the manual-entry button, so any failure falls back to typing the
       // details in.
-      HXOpenAccountActivity.start(this, 2);
+      HXOpenAccountActivity.start(this, User.TYPE_COMPANY);
       finish();
   }
 
@@ -432,7 +433,7 @@ public class HXUploadCompanyLicenseActivity extends CommonBaseActivity implement
   public void onClick(View v) {
     switch (v.getId()) {
       case R.id.write_info_btn:
-        HXOpenAccountActivity.start(this, 2);
+        HXOpenAccountActivity.start(this, User.TYPE_COMPANY);
         finish();
         break;
       case R.id.upload:
