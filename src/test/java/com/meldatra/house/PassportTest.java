@@ -262,8 +262,8 @@ public class PassportTest extends AppTestBase {
 		assertTrue(PasswordValidator.checkTradePassword(context, "!!!!!!"));
 		assertFalse(PasswordValidator.checkTradePassword(context, "a1b2c"));
 		assertEquals("密码长度为6-20位", dialogMessage());
-		assertTrue(PasswordValidator.isAllCharacterInvalid(""));
-		assertFalse(PasswordValidator.isAllCharacterInvalid("ab中"));
+		assertTrue(PasswordValidator.isAllCharacterValid(""));
+		assertFalse(PasswordValidator.isAllCharacterValid("ab中"));
 
 		// the hint under the register password while typing
 		String[][] hints = {{"ab 1", "请勿输入空格"}, {"ab中1", "请勿输入英文符号、字母、数字以外的字符"},

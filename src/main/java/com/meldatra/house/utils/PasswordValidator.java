@@ -43,7 +43,7 @@ public final class PasswordValidator {
                 if (loginPassword.contains(" ")) {
                     passwordHintView.setText("请勿输入空格");
                     passwordHintView.setTextColor(resources.getColor(R.color.main_orange));
-                } else if (!isAllCharacterInvalid(loginPassword)) {
+                } else if (!isAllCharacterValid(loginPassword)) {
                     passwordHintView.setText("请勿输入英文符号、字母、数字以外的字符");
                     passwordHintView.setTextColor(resources.getColor(R.color.main_orange));
                 } else {
@@ -98,7 +98,7 @@ public final class PasswordValidator {
     /**
      * 校验又没有非法字符
      */
-    public static boolean isAllCharacterInvalid(CharSequence loginPassword) {
+    public static boolean isAllCharacterValid(CharSequence loginPassword) {
         // Returns true when every character is a letter, a digit or one of VALID_SIGNS. The *
         // quantifier makes an empty string return true.
         Pattern p = Pattern.compile("^[a-zA-Z\\d" + VALID_SIGNS + "]*$");
