@@ -56,8 +56,6 @@ public class CountDownTextView extends AppCompatTextView implements Animator.Ani
     public Parcelable onSaveInstanceState() {
         Parcelable state = super.onSaveInstanceState();
 
-        // The second value is the wall-clock moment of saving, not an end time, despite the field
-        // name.
         return new CountDownSaveState(state, System.currentTimeMillis(), mTime);
     }
 
@@ -70,10 +68,10 @@ public class CountDownTextView extends AppCompatTextView implements Animator.Ani
         if (time > 0) {
             mTime = time;
             long current = System.currentTimeMillis();
-            long endedTime = countDownSaveState.getEndTime();
+            long savedTime = countDownSaveState.getSaveTime();
             // Elapsed ms since saving. Example: 42.5 s left and restored 10000 ms later gives
             // 42500 - 10000 = 32500 ms, so the run resumes from 32.5.
-            long remainingTime = current - endedTime;
+            long remainingTime = current - savedTime;
             remainingTime = (long) (mTime * 1000 - remainingTime);
             // Time ran out while away, so show the same end state as onAnimationEnd.
             if (remainingTime < 0) {
@@ -209,12 +207,12 @@ public class CountDownTextView extends AppCompatTextView implements Animator.Ani
             }
         };
 
-        private final long mEndTime;
+        private final long mSaveTime;
         private final float mTime;
 
-        CountDownSaveState(Parcelable superState, long endTime, float time) {
+        CountDownSaveState(Parcelable superState, long saveTime, float time) {
             super(superState);
-            mEndTime = endTime;
+            mSaveTime = saveTime;
             mTime = time;
             if (Build.VERSION.SDK_INT < 21) {
                 try {
@@ -227,12 +225,12 @@ public class CountDownTextView extends AppCompatTextView implements Animator.Ani
 
         CountDownSaveState(Parcel source) {
             super(source);
-            mEndTime = source.readLong();
+            mSaveTime = source.readLong();
             mTime = source.readFloat();
         }
 
-        long getEndTime() {
-            return mEndTime;
+        long getSaveTime() {
+            return mSaveTime;
         }
 
         float getTime() {
@@ -244,7 +242,7 @@ public class CountDownTextView extends AppCompatTextView implements Animator.Ani
             super.writeToParcel(dest, flags);
             // Must be written in the same order the Parcel constructor reads them: long first,
             // then float.
-            dest.writeLong(mEndTime);
+            dest.writeLong(mSaveTime);
             dest.writeFloat(mTime);
         }
     }
