@@ -63,16 +63,14 @@ public class CircleRectButton extends SydTextView {
         // onMeasure.
         setBackground(null);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CircleRectButton);
-        // Indices 0, 1 and 2 are positions in R.styleable.CircleRectButton, so reordering that
-        // styleable changes which attribute each read gets.
-        mType = a.getInt(1, TYPE_MINOR);
+        mType = a.getInt(R.styleable.CircleRectButton_buttonType, TYPE_MINOR);
 
-        ColorStateList buttonColor = a.getColorStateList(0);
+        ColorStateList buttonColor = a.getColorStateList(R.styleable.CircleRectButton_buttonColor);
         if (buttonColor == null) {
             buttonColor = ColorStateList.valueOf(Color.WHITE);
         }
         setButtonColor(buttonColor);
-        ColorStateList lineColor = a.getColorStateList(2);
+        ColorStateList lineColor = a.getColorStateList(R.styleable.CircleRectButton_lineColor);
         if (lineColor == null) {
             lineColor = ColorStateList.valueOf(Color.BLACK);
         }

@@ -27,8 +27,7 @@ class RingView @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
 
     init {
         val ta = context.obtainStyledAttributes(attrs, R.styleable.RingView)
-        // Index 0 of the RingView styleable, default dimen_12_dip.
-        mRingWidth = ta.getDimension(0, resources.getDimension(R.dimen.dimen_12_dip))
+        mRingWidth = ta.getDimension(R.styleable.RingView_ringWidth, resources.getDimension(R.dimen.dimen_12_dip))
         ta.recycle()
         setLayerType(View.LAYER_TYPE_SOFTWARE, null)
 
