@@ -32,8 +32,8 @@ public final class PasswordValidator {
      */
     public static void setupValidator(Context context, View rootView) {
         final Resources resources = context.getResources();
-        final ClearableEditText loginPasswordEditText = (ClearableEditText) rootView.findViewById(R.id.login_password);
-        final TextView passwordHintView = (TextView) rootView.findViewById(R.id.password_hint);
+        final ClearableEditText loginPasswordEditText = rootView.findViewById(R.id.login_password);
+        final TextView passwordHintView = rootView.findViewById(R.id.password_hint);
         loginPasswordEditText.addTextChangedListener(new SimpleTextWatcher() {
             @Override
             public void afterTextChanged(Editable s) {

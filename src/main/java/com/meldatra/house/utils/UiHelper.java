@@ -64,7 +64,7 @@ public final class UiHelper {
         } else if (Build.VERSION.SDK_INT >= 19) {
             window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             if (addStatusBarView) {
-                ViewGroup content = (ViewGroup) window.findViewById(android.R.id.content);
+                ViewGroup content = window.findViewById(android.R.id.content);
                 if (content.getChildCount() > 0) {
                     content.getChildAt(0).setFitsSystemWindows(true);
                 }

@@ -31,8 +31,8 @@ public class HintDialogBuilder extends AlertDialog.Builder {
         super(context, AlertDialog.THEME_HOLO_LIGHT);
         View dialogView = LayoutInflater.from(context).inflate(R.layout.dialog_base_layout, null);
         setView(dialogView);
-        mTitleView = (TextView) dialogView.findViewById(R.id.title);
-        mMessageView = (TextView) dialogView.findViewById(R.id.message);
+        mTitleView = dialogView.findViewById(R.id.title);
+        mMessageView = dialogView.findViewById(R.id.message);
     }
 
     @Override

@@ -44,15 +44,15 @@ public class IntroduceTipDialog extends DialogFragment {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_introduce_tip);
 
-        mScrollView =  (ScaledScrollView) dialog.findViewById(R.id.scroll);
+        mScrollView = dialog.findViewById(R.id.scroll);
         mScrollView.setVerticalFadingEdgeEnabled(true);
         // The dimension is truncated to whole pixels.
         mScrollView.setFadingEdgeLength((int) getActivity().getResources().getDimension(R.dimen.dimen_35_dip));
 
-        mTitle = (TextView) dialog.findViewById(R.id.title);
-        mContent = (TextView) dialog.findViewById(R.id.content);
+        mTitle = dialog.findViewById(R.id.title);
+        mContent = dialog.findViewById(R.id.content);
 
-        mBtnKnown = (Button) dialog.findViewById(R.id.btn_known);
+        mBtnKnown = dialog.findViewById(R.id.btn_known);
         mBtnKnown.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

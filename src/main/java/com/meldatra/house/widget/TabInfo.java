@@ -42,7 +42,7 @@ public class TabInfo implements Parcelable {
      */
     protected TabInfo(Parcel in) {
         this.code = in.readString();
-        this.selectedTabInfo = (TabInfo) in.readParcelable(TabInfo.class.getClassLoader());
+        this.selectedTabInfo = in.readParcelable(TabInfo.class.getClassLoader());
         this.subTabInfoList = in.createTypedArrayList(CREATOR);
     }
 
