@@ -91,11 +91,11 @@ public class CustomInfoHelper {
 	 * The comparison ignores case.
 	 */
 	public static boolean isDebugVersion() {
-		return "dBuG".equalsIgnoreCase(sVersionType);
+		return "debug".equalsIgnoreCase(sVersionType);
 	}
 
 	public static boolean isTestVersion() {
-		return "tEsT".equalsIgnoreCase(sVersionType);
+		return "test".equalsIgnoreCase(sVersionType);
 	}
 
 	private static String getMetaDataField(ApplicationInfo appInfo, String key) {
