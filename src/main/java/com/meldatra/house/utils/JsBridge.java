@@ -82,7 +82,7 @@ public class JsBridge {
         }
 
         @Override
-        public Object call(Context context, Scriptable scope, Scriptable holdable, Object[] objects) {
+        public Object call(Context context, Scriptable scope, Scriptable thisObj, Object[] objects) {
             // objects[0] is the key and objects[1] the value being revived.
             return objects[1];
         }
