@@ -92,14 +92,14 @@ public class BusinessHelper {
 	/**
 	 * 数字格式最多保留两位小数，每3位分组
 	 *
-	 * @param percent 金额（分）
+	 * @param amount 金额（分）
 	 * @return String
 	 */
-	public static String omitFormatDecimal(long percent) {
+	public static String omitFormatDecimal(long amount) {
 		// Cents to yuan with trailing zeros dropped and thousands grouped: 123456789 gives
 		// "1,234,567.89", 1050 gives "10.5", 100 gives "1". Dividing by 100 is exact here, so
 		// ROUND_DOWN never changes the value.
-		double v = new BigDecimal(percent).setScale(2, BigDecimal.ROUND_DOWN).divide(BigDecimal.valueOf(100), BigDecimal.ROUND_DOWN).doubleValue();
+		double v = new BigDecimal(amount).setScale(2, BigDecimal.ROUND_DOWN).divide(BigDecimal.valueOf(100), BigDecimal.ROUND_DOWN).doubleValue();
 		// 创建一个数值格式化对象
 		DecimalFormat df = new DecimalFormat("0.##");
 		// 设置每3位分组
@@ -112,12 +112,12 @@ public class BusinessHelper {
 	/**
 	 * 数字格式最多保留两位小数
 	 *
-	 * @param percent 金额（分）
+	 * @param amount 金额（分）
 	 * @return String
 	 */
-	public static String omitDecimal(long percent) {
+	public static String omitDecimal(long amount) {
 		// Same conversion without grouping: 123456 gives "1234.56".
-		double v = new BigDecimal(percent).setScale(2, BigDecimal.ROUND_DOWN).divide(BigDecimal.valueOf(100), BigDecimal.ROUND_DOWN).doubleValue();
+		double v = new BigDecimal(amount).setScale(2, BigDecimal.ROUND_DOWN).divide(BigDecimal.valueOf(100), BigDecimal.ROUND_DOWN).doubleValue();
 		// 创建一个数值格式化对象
 		DecimalFormat df = new DecimalFormat("0.##");
 		return df.format(v);
