@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.drawable.Drawable;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -12,7 +11,6 @@ import android.util.Log;
 import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.RequestManager;
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
@@ -66,8 +64,7 @@ public class BitmapUtil {
 
 	private static void into(RequestManager requestManager, String url, ImageView iv) {
 		if (null != requestManager) {
-			RequestBuilder<Drawable> rb = requestManager.load(url);
-			rb.into(iv);
+			requestManager.load(url).into(iv);
 		}
 	}
 

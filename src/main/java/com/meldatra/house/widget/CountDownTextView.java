@@ -94,7 +94,7 @@ public class CountDownTextView extends AppCompatTextView implements Animator.Ani
     @SuppressWarnings("UnusedDeclaration")
     public void setTime(float time) {
         // Rounds up, so 59.01 shows 60 and only exactly 0 shows 0.
-        int second = Double.valueOf(Math.ceil(time)).intValue();
+        int second = (int) Math.ceil(time);
         if (mListener == null) {
             // Runs every frame, so text is replaced only when the shown second changes.
             if (!getText().toString().equals(String.format(mFormatTime, second))) {
