@@ -217,13 +217,13 @@ public class MyFragment extends TabCommonFragment implements View.OnClickListene
         } else if (User.getInstance().getId5Status() == User.TYPE_COMPANY) {
             startActivity(new Intent(getContext(), HXUploadCompanyLicenseActivity.class));
         } else if (User.isRealName()) {
-            HXOpenAccountActivity.start(getContext(), 1);
+            HXOpenAccountActivity.start(getContext(), User.TYPE_PERSONAL);
         } else {
             new AlertDialog.Builder(getContext()).setItems(new String[]{"个人开户", "企业开户"}, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     if (which == 0) {
-                        HXOpenAccountActivity.start(getContext(), 1);
+                        HXOpenAccountActivity.start(getContext(), User.TYPE_PERSONAL);
                     } else {
                         startActivity(new Intent(getContext(), HXUploadCompanyLicenseActivity.class));
                     }
