@@ -54,7 +54,7 @@ class TransactionListActivity : FragmentBaseActivity(), View.OnClickListener {
         mFragmentList.add(TransactionListFragment.newInstance(TAB_CODE_FREEZE))
 
         mViewPager = findViewById(R.id.viewpager) as ViewPager
-        mViewPager.adapter = ChartAdapter(supportFragmentManager)
+        mViewPager.adapter = TransactionPagerAdapter(supportFragmentManager)
         mViewPager.isEnabled = false
         mViewPager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
@@ -116,7 +116,7 @@ class TransactionListActivity : FragmentBaseActivity(), View.OnClickListener {
         return TAG
     }
 
-    private inner class ChartAdapter(fm: FragmentManager) : FragmentPagerAdapter(fm) {
+    private inner class TransactionPagerAdapter(fm: FragmentManager) : FragmentPagerAdapter(fm) {
         override fun getItem(position: Int): TabCommonFragment {
             return  mFragmentList[position]
         }
