@@ -55,7 +55,7 @@ import java.time.Duration;
 import java.util.Calendar;
 import java.util.Scanner;
 
-/** Issue 11: the custody account's detail, withdrawal, activation, authorization, custody phone and pay password. */
+/** The custody account's detail, withdrawal, activation, authorization, custody phone and pay password. */
 public class HuaxiaAccountTest extends AppTestBase {
 
 	static final String PERSON = "13800000001";

@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 
 
 /**
- * Issue 6: the message centre, announcements and push notifications.
+ * The message centre, announcements and push notifications.
  */
 public class MessageTest extends AppTestBase {
 

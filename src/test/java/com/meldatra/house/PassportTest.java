@@ -45,7 +45,7 @@ import java.util.Base64;
 import javax.crypto.Cipher;
 
 /**
- * Issue 5: login, register, password, real name, settings and the session, each from the My tab as a user goes.
+ * Login, register, password, real name, settings and the session, each from the My tab as a user goes.
  */
 public class PassportTest extends AppTestBase {
 

@@ -49,7 +49,7 @@ import java.time.Duration;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
-/** Issue 10: bills, my repayment, repayment and recharge results, transactions. */
+/** Bills, my repayment, repayment and recharge results, transactions. */
 @Config(qualifiers = "w360dp-h1000dp")
 public class PayTest extends AppTestBase {
 

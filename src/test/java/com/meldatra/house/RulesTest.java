@@ -26,7 +26,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 /**
- * Issue 2: the rules of the helpers the screens rest on.
+ * The rules of the helpers the screens rest on.
  */
 public class RulesTest extends AppTestBase {
 

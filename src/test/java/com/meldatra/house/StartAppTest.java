@@ -61,7 +61,7 @@ import java.time.Duration;
 import java.util.Arrays;
 
 /**
- * Issue 4: the app's start (splash, main screen, its three tabs, the version check), as a user meets it.
+ * The app's start (splash, main screen, its three tabs, the version check), as a user meets it.
  */
 public class StartAppTest extends AppTestBase {
 

@@ -48,7 +48,7 @@ import java.lang.reflect.Field;
 import java.util.Map;
 
 /**
- * Issue 8: the version prompt, the download and install, forced and ignored versions.
+ * The version prompt, the download and install, forced and ignored versions.
  */
 public class UpdateTest extends AppTestBase {
 

@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Issue 7: web pages and their JS bridge, the fee calculator, app links in HTML.
+ * Web pages and their JS bridge, the fee calculator, app links in HTML.
  */
 public class WebTest extends AppTestBase {
 
