@@ -126,7 +126,7 @@ public class DownloadDialogActivity extends CommonBaseActivity implements OnPerm
         mUpdateDialog.setVersionName("v" + mDialogConfig.getVersion());
         if (!mDialogConfig.isForce()) {
             mUpdateDialog.setButtonVisible(true, true);
-            mUpdateDialog.OnIgnoreCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            mUpdateDialog.setOnIgnoreCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     // Checking the box stores the offered version as ignored. Unchecking

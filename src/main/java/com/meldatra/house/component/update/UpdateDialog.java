@@ -53,7 +53,7 @@ class UpdateDialog extends Dialog implements View.OnClickListener {
         mIgnoreLayout.setVisibility(visibility);
     }
 
-    void OnIgnoreCheckedChangeListener(CompoundButton.OnCheckedChangeListener listener) {
+    void setOnIgnoreCheckedChangeListener(CompoundButton.OnCheckedChangeListener listener) {
         mIgnoreCheckBox.setOnCheckedChangeListener(listener);
     }
 
