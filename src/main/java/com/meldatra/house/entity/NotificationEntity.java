@@ -239,7 +239,7 @@ public class NotificationEntity implements Parcelable {
             ne = makeUpgradeNotificationEntity(ctx);
         }
 
-        Intent intentClicked = new Intent("com.meldatra.house.jpush.onClick");
+        Intent intentClicked = new Intent(JPushReceiver.ACTION_ON_CLICK);
         // The explicit component plus the app's package as category address this broadcast to
         // JPushReceiver.
         intentClicked.setComponent(new ComponentName(GeneralInfoHelper.getPackageName(), JPushReceiver.class.getName()));

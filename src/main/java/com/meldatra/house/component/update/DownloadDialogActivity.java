@@ -47,7 +47,7 @@ public class DownloadDialogActivity extends CommonBaseActivity implements OnPerm
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Portrait is requested on every API level except exactly 26.
-        if (Build.VERSION.SDK_INT != 26) {
+        if (Build.VERSION.SDK_INT != Build.VERSION_CODES.O) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
         Intent intent = getIntent();
@@ -173,12 +173,12 @@ public class DownloadDialogActivity extends CommonBaseActivity implements OnPerm
         // From API 26 on, installing an APK also needs the per-app install-unknown-apps
         // permission. Without it, AuthorizationDialogActivity is opened, and the download starts
         // from onActivityResult only on RESULT_OK.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (getPackageManager().canRequestPackageInstalls()) {
                 download();
             } else {
                 Intent intent = new Intent(DownloadDialogActivity.this, AuthorizationDialogActivity.class);
-                intent.putExtra("request", 2);
+                intent.putExtra("request", AuthorizationDialogActivity.REQUEST_CHECK);
                 startActivityForResult(intent, REQUEST_CHECK_INSTALL_PERMISSION);
             }
         } else {

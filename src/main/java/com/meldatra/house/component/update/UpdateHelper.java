@@ -110,7 +110,7 @@ public class UpdateHelper {
             entity.setForce(1);
             entity.setVersion(sp.getString("new_version", ""));
 
-            intent.putExtra("param_dialog_config", entity);
+            intent.putExtra(DownloadDialogActivity.PARAM_DIALOG_CONFIG, entity);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
