@@ -19,6 +19,7 @@ import android.widget.CompoundButton;
 import com.meldatra.house.R;
 import com.meldatra.house.common.AppHelper;
 import com.meldatra.house.component.permission.OnPermissionCheckListener;
+import com.meldatra.house.component.permission.PermissionSparseArray;
 import com.meldatra.house.component.popup.PopupManager;
 import com.meldatra.house.ui.CommonBaseActivity;
 import com.meldatra.house.utils.GeneralInfoHelper;
@@ -145,7 +146,7 @@ public class DownloadDialogActivity extends CommonBaseActivity implements OnPerm
         mUpdateDialog.setOnUpdateDialogClickListener(new UpdateDialog.OnUpdateDialogClickListener() {
             @Override
             public void onUpdate() {
-                permissionRequest(DownloadDialogActivity.this, REQUEST_CHECK_INSTALL_PERMISSION, DownloadDialogActivity.this);
+                permissionRequest(DownloadDialogActivity.this, PermissionSparseArray.STORAGE, DownloadDialogActivity.this);
             }
 
             @Override
