@@ -18,14 +18,14 @@ public class PermissionProcessor {
 
     private static final String TAG = PermissionProcessor.class.getSimpleName();
     private Map<Integer, OnPermissionCheckListener> mOnPermissionCheckListeners;
-    private static PermissionProcessor sChecker = new PermissionProcessor();
+    private static PermissionProcessor sProcessor = new PermissionProcessor();
 
     private PermissionProcessor() {
         mOnPermissionCheckListeners = new HashMap<>();
     }
 
     public static PermissionProcessor getInstance() {
-        return sChecker;
+        return sProcessor;
     }
 
     public void removeOnPermissionCheckListener(int reqCode) {
@@ -93,14 +93,14 @@ public class PermissionProcessor {
      * 返回false表示不用弹框提示，直接去请求权限
      */
     private boolean shouldShowRequestPermissionRationale(Activity activity, String[] permissions) {
-        boolean isTrue = false;
+        boolean shouldShow = false;
         for (String permission : permissions) {
-            isTrue = ActivityCompat.shouldShowRequestPermissionRationale(activity, permission);
-            if (isTrue) {
+            shouldShow = ActivityCompat.shouldShowRequestPermissionRationale(activity, permission);
+            if (shouldShow) {
                 break;
             }
         }
-        return isTrue;
+        return shouldShow;
     }
 
     /**

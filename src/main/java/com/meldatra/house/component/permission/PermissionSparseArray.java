@@ -17,12 +17,12 @@ public class PermissionSparseArray extends SparseArray<String[]> {
 
     private PermissionSparseArray() {
 
-        String[] limitOneArray = {
+        String[] storageArray = {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE,
         };
         // A STORAGE request asks for write and read access together.
-        put(STORAGE, limitOneArray);
+        put(STORAGE, storageArray);
 
         String[] cameraArray = {
                 Manifest.permission.CAMERA,
