@@ -53,16 +53,15 @@ public class PermissionProcessor {
             return;
         }
         mOnPermissionCheckListeners.put(reqCode, listener);
-        OnPermissionCheckListener currentListener = mOnPermissionCheckListeners.get(reqCode);
         // Granted only when every permission in the group is granted. The rationale dialog shows
         // if any single permission asks for one. Otherwise the system request is made with
         // reqCode, and the result arrives in onRequestPermissionsResult.
         if (checkPermission(activity, permissions)) {
             //已经授权
-            currentListener.onPermissionGranted(activity, reqCode);
+            listener.onPermissionGranted(activity, reqCode);
         } else if (shouldShowRequestPermissionRationale(activity, permissions)) {
             //未授权,需要提示框提示?
-            currentListener.makeHintDialog(activity, reqCode).show();
+            listener.makeHintDialog(activity, reqCode).show();
         } else {
             //未授权，不需要展示提示框提示,直接进行授权申请
             ActivityCompat.requestPermissions(activity, permissions, reqCode);
