@@ -51,7 +51,7 @@ class MessageCenterActivity : FragmentBaseActivity(), View.OnClickListener {
         mFragmentList.add(MessageFragment.newInstance(TAB_CODE_MESSAGE))
         mFragmentList.add(MessageAnnouncementFragment.newInstance(TAB_CODE_ANNOUNCEMENT))
         mViewPager = findViewById(R.id.viewpager)
-        mViewPager.adapter = ChartAdapter(supportFragmentManager)
+        mViewPager.adapter = MessagePagerAdapter(supportFragmentManager)
         mViewPager.isEnabled = false
         mViewPager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageScrollStateChanged(state: Int) {
@@ -112,7 +112,7 @@ class MessageCenterActivity : FragmentBaseActivity(), View.OnClickListener {
         }
     }
 
-    inner class ChartAdapter(fm: FragmentManager) : FragmentPagerAdapter(fm) {
+    inner class MessagePagerAdapter(fm: FragmentManager) : FragmentPagerAdapter(fm) {
         override fun getItem(position: Int): TabCommonFragment {
             return mFragmentList[position]
         }
