@@ -224,7 +224,7 @@ class MessageFragment : TabCommonFragment(), SwipeRefreshLayout.OnRefreshListene
         holder = convertView.tag as ViewHolder
       }
       val item = messageItems[position]
-      setTenderState(holder, item)
+      bindItem(holder, item)
 
       // The listener is set again on every bind so that a recycled row opens its current item, not
       // the one it showed before.
@@ -234,7 +234,7 @@ class MessageFragment : TabCommonFragment(), SwipeRefreshLayout.OnRefreshListene
       return convertView!!
     }
 
-    private fun setTenderState(holder: ViewHolder, item: MessageItem) {
+    private fun bindItem(holder: ViewHolder, item: MessageItem) {
       if (item.status == 0) {
         holder.unreadView!!.visibility = View.VISIBLE
       } else {
