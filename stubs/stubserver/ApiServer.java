@@ -1,4 +1,4 @@
-// Stand-in for the app's backend API (the real one can't be had here): a small HTTP server that routes by path, keeps its state in memory from seed.json and computes every answer from the request and that state.
+// Stand-in for the app's backend API: a small HTTP server that routes by path, keeps its state in memory from seed.json and computes every answer from the request and that state.
 package stubserver;
 
 import com.alibaba.fastjson.JSON;

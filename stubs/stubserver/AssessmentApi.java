@@ -1,4 +1,4 @@
-// Stand-in for the app's backend API (the real one can't be had here): house valuation by form or by photos, the user's valuations and their details.
+// Stand-in for the app's backend API: house valuation by form or by photos, the user's valuations and their details.
 package stubserver;
 
 import com.alibaba.fastjson.JSONArray;

@@ -1,4 +1,4 @@
-// Stand-in for the app's backend API (the real one can't be had here): home data, messages and announcements, the version check and download, the chat token, the demo page's endpoints and the fee calculator's options and script.
+// Stand-in for the app's backend API: home data, messages and announcements, the version check and download, the chat token, the demo page's endpoints and the fee calculator's options and script.
 package stubserver;
 
 import com.alibaba.fastjson.JSONArray;

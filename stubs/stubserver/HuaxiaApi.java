@@ -1,4 +1,4 @@
-// Stand-in for the app's backend API (the real one can't be had here): the bank custody account (opening, balances, cards, withdrawal, authorization, custody phone, pay password, licence OCR) and the plain pages that stand in for the bank's own.
+// Stand-in for the app's backend API: the bank custody account (opening, balances, cards, withdrawal, authorization, custody phone, pay password, licence OCR) and the plain pages that stand in for the bank's own.
 package stubserver;
 
 import com.alibaba.fastjson.JSONArray;

@@ -1,4 +1,4 @@
-// Stand-in for the app's backend API (the real one can't be had here): public keys, login, register, SMS codes, password changes, real-name check and the user's profile.
+// Stand-in for the app's backend API: public keys, login, register, SMS codes, password changes, real-name check and the user's profile.
 package stubserver;
 
 import com.alibaba.fastjson.JSONArray;

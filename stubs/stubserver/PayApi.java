@@ -1,4 +1,4 @@
-// Stand-in for the app's backend API (the real one can't be had here): the user's loans and repayment schedules, repaying from the balance, recharging through the bank page, and the custody account's transactions.
+// Stand-in for the app's backend API: the user's loans and repayment schedules, repaying from the balance, recharging through the bank page, and the custody account's transactions.
 package stubserver;
 
 import com.alibaba.fastjson.JSONArray;

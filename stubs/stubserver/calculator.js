@@ -1,4 +1,4 @@
-// Stand-in for the backend's fee calculator script (the real one can't be had here): defines the global calculator(params) the app runs with Rhino.
+// Stand-in for the backend's fee calculator script: defines the global calculator(params) the app runs with Rhino.
 // params: amount (yuan), period (months), repayMode ("1" equal instalments, "2" equal principal), monthRate (e.g. "0.0065").
 // Returns {month, total} in yuan: the (first) monthly payment and the sum of all payments.
 function calculator(params) {

@@ -1,4 +1,4 @@
-// Stand-in for the customer-service chat SDK's client (not served by any registry): the chat service is not rebuilt; init, login with a token, logged-in state and logout, held in memory.
+// Stand-in for the customer-service chat SDK's client: the chat service is not rebuilt; init, login with a token, logged-in state and logout, held in memory.
 package com.hyphenate.chat;
 
 import android.content.Context;

@@ -1,4 +1,4 @@
-// Stand-in for the customer-service chat SDK's chat manager (not served by any registry): one in-memory conversation per user and service number, and the enterprise welcome text.
+// Stand-in for the customer-service chat SDK's chat manager: one in-memory conversation per user and service number, and the enterprise welcome text.
 package com.hyphenate.chat;
 
 import com.hyphenate.helpdesk.callback.ValueCallBack;

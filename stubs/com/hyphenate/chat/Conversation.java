@@ -1,4 +1,4 @@
-// Stand-in for the customer-service chat SDK's conversation (not served by any registry): the messages saved into it, in memory.
+// Stand-in for the customer-service chat SDK's conversation: the messages saved into it, in memory.
 package com.hyphenate.chat;
 
 import java.util.ArrayList;

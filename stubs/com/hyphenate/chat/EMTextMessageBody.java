@@ -1,4 +1,4 @@
-// Stand-in for the customer-service chat SDK's text message body (not served by any registry).
+// Stand-in for the customer-service chat SDK's text message body.
 package com.hyphenate.chat;
 
 public class EMTextMessageBody {

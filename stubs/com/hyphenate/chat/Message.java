@@ -1,4 +1,4 @@
-// Stand-in for the customer-service chat SDK's message (not served by any registry): a received text message with its sender, body, time, status and id.
+// Stand-in for the customer-service chat SDK's message: a received text message with its sender, body, time, status and id.
 package com.hyphenate.chat;
 
 public class Message {

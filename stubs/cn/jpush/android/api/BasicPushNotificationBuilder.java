@@ -1,4 +1,4 @@
-// Stand-in for the JPush SDK's notification builder (not served by any registry): holds the settings the app gives it.
+// Stand-in for the JPush SDK's notification builder: holds the settings the app gives it.
 package cn.jpush.android.api;
 
 import android.content.Context;

@@ -1,4 +1,4 @@
-// Stand-in for the JPush SDK's entry point (not served by any registry): the push service is not rebuilt; it keeps the stopped state and the alias, and answers alias requests.
+// Stand-in for the JPush SDK's entry point: the push service is not rebuilt; it keeps the stopped state and the alias, and answers alias requests.
 package cn.jpush.android.api;
 
 import android.content.Context;

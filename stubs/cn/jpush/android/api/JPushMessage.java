@@ -1,4 +1,4 @@
-// Stand-in for the JPush SDK's operation result (not served by any registry): the sequence, error code and alias of an alias request.
+// Stand-in for the JPush SDK's operation result: the sequence, error code and alias of an alias request.
 package cn.jpush.android.api;
 
 public class JPushMessage {

@@ -1,4 +1,4 @@
-// Stand-in for the JPush SDK's result receiver base (not served by any registry): turns the stand-in service's alias answer into onAliasOperatorResult.
+// Stand-in for the JPush SDK's result receiver base: turns the stand-in service's alias answer into onAliasOperatorResult.
 package cn.jpush.android.service;
 
 import android.content.BroadcastReceiver;

@@ -1,4 +1,4 @@
-// Stand-in for the customer-service chat SDK's operation callback (not served by any registry).
+// Stand-in for the customer-service chat SDK's operation callback.
 package com.hyphenate.helpdesk.callback;
 
 public interface Callback {

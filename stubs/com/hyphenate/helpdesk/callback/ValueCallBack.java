@@ -1,4 +1,4 @@
-// Stand-in for the customer-service chat SDK's value callback (not served by any registry).
+// Stand-in for the customer-service chat SDK's value callback.
 package com.hyphenate.helpdesk.callback;
 
 public interface ValueCallBack<T> {

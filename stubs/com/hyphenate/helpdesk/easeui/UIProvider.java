@@ -1,4 +1,4 @@
-// Stand-in for the customer-service chat SDK's UI provider (not served by any registry): keeps the application context it is given.
+// Stand-in for the customer-service chat SDK's UI provider: keeps the application context it is given.
 package com.hyphenate.helpdesk.easeui;
 
 import android.content.Context;

@@ -1,4 +1,4 @@
-// Stand-in for the customer-service chat SDK's chat screen (not served by any registry): a container (id container) for the ChatFragment of the conversation named by the intent.
+// Stand-in for the customer-service chat SDK's chat screen: a container (id container) for the ChatFragment of the conversation named by the intent.
 package com.hyphenate.helpdesk.easeui.ui;
 
 import android.os.Bundle;

@@ -1,4 +1,4 @@
-// Stand-in for the customer-service chat SDK's chat fragment (not served by any registry): a plain screen listing the conversation's text messages; sending is not rebuilt.
+// Stand-in for the customer-service chat SDK's chat fragment: a plain screen listing the conversation's text messages; sending is not rebuilt.
 package com.hyphenate.helpdesk.easeui.ui;
 
 import android.content.Context;

@@ -1,4 +1,4 @@
-// Stand-in for the customer-service chat SDK's intent builder (not served by any registry): the intent that opens the chat screen.
+// Stand-in for the customer-service chat SDK's intent builder: the intent that opens the chat screen.
 package com.hyphenate.helpdesk.easeui.util;
 
 import android.content.Context;

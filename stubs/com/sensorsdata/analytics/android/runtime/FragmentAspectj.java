@@ -1,4 +1,4 @@
-// Stand-in for SensorsData's AspectJ runtime fragment aspect (not served by any registry): proceeds the woven onCreateView and records nothing.
+// Stand-in for SensorsData's AspectJ runtime fragment aspect: proceeds the woven onCreateView and records nothing.
 package com.sensorsdata.analytics.android.runtime;
 
 import org.aspectj.lang.JoinPoint;

@@ -1,4 +1,4 @@
-// Stand-in for SensorsData's AspectJ runtime click aspect (not served by any registry): records nothing.
+// Stand-in for SensorsData's AspectJ runtime click aspect: records nothing.
 package com.sensorsdata.analytics.android.runtime;
 
 import org.aspectj.lang.JoinPoint;

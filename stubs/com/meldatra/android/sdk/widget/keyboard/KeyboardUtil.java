@@ -1,4 +1,4 @@
-// Stand-in for the maker's secure-keyboard SDK (not served by any registry): the system soft keyboard stands in for the secure keyboard.
+// Stand-in for the maker's secure-keyboard SDK: the system soft keyboard stands in for the secure keyboard.
 package com.meldatra.android.sdk.widget.keyboard;
 
 import android.app.Activity;

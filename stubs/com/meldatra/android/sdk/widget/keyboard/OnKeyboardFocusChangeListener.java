@@ -1,4 +1,4 @@
-// Stand-in for the maker's secure-keyboard SDK (not served by any registry): focus listeners that show the keyboard for a field and hide it when the field loses focus.
+// Stand-in for the maker's secure-keyboard SDK: focus listeners that show the keyboard for a field and hide it when the field loses focus.
 package com.meldatra.android.sdk.widget.keyboard;
 
 import android.text.InputFilter;
