@@ -106,7 +106,7 @@ class MessageAnnouncementFragment: TabCommonFragment() {
                         return SwipeRefreshLayoutDirection.TOP
                     }
                 })
-                .subscribeWith(RefreshObserver(mObservers, mSwipeRefreshLayout as SwipeRefreshLayout))
+                .subscribeWith(RefreshObserver(mObservers, mSwipeRefreshLayout))
     }
 
     override fun getLogTag(): String? {
