@@ -110,7 +110,7 @@ public class WebTest extends AppTestBase {
 		assertNull(nextStarted(web));
 		assertEquals("您的应用版本为1.0.0，无需更新", ShadowToast.getTextOfLatestToast());
 		js.showUpdateDialog("{\"version\":\"1.2.0\",\"title\":\"新版\",\"downloadUrl\":\"" + server.url() + "/stub/download/a.apk\"}");
-		assertEquals("1.2.0", next(web, DownloadDialogActivity.class).<VersionEntity>getParcelableExtra("param_dialog_config").getVersion());
+		assertEquals("1.2.0", next(web, DownloadDialogActivity.class).<VersionEntity>getParcelableExtra(DownloadDialogActivity.PARAM_DIALOG_CONFIG).getVersion());
 
 		// Back goes back in the page's history first.
 		shadowOf(webView).setCanGoBack(true);

@@ -174,7 +174,7 @@ public class SettingActivity extends CommonBaseActivity implements View.OnClickL
                                             .putString("new_version_description", ve.getDescription()).apply();
                                     Intent intent = new Intent(SettingActivity.this, DownloadDialogActivity.class);
                                     ve.setShowIgnore(false);//手动检测版本更新
-                                    intent.putExtra("param_dialog_config", ve);
+                                    intent.putExtra(DownloadDialogActivity.PARAM_DIALOG_CONFIG, ve);
                                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                     startActivity(intent);
                                 } else {//已经是最新版

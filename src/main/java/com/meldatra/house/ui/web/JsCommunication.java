@@ -158,7 +158,7 @@ public class JsCommunication {
                 ve.setForce(0);
                 ve.setNewVersion(true);
                 Intent intent = new Intent(mActivity, DownloadDialogActivity.class);
-                intent.putExtra("param_dialog_config", ve);
+                intent.putExtra(DownloadDialogActivity.PARAM_DIALOG_CONFIG, ve);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 mActivity.startActivity(intent);
             } else {
