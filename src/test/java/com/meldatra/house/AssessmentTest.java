@@ -1,5 +1,6 @@
 package com.meldatra.house;
 
+import static com.meldatra.house.PayTest.drag;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -16,7 +17,6 @@ import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.GridView;
 
@@ -42,7 +42,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.net.InetSocketAddress;
@@ -115,7 +114,7 @@ public class AssessmentTest extends AppTestBase {
 
 		// Meanwhile the photos are valued (Beijing, 88.5 m²); a pull from the top shows the result in full.
 		server.valuePhotos(USER, 3, "110100", 8850);
-		pullDown(detail.findViewById(R.id.swipe_refresh_layout));
+		drag(detail.findViewById(R.id.swipe_refresh_layout), 800);
 		idleUntil(() -> "575万元".equals(text(detail, R.id.mAllPriceView)));
 		assertEquals(View.VISIBLE, detail.findViewById(R.id.rlPerPriceView).getVisibility());
 		assertEquals(View.VISIBLE, detail.findViewById(R.id.rlAmountView).getVisibility());
@@ -371,16 +370,6 @@ public class AssessmentTest extends AppTestBase {
 		layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 400, 0));
 		layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x, 100, 0));
 		layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, 100, 0));
-	}
-
-	/** Pulls down from the top, as a finger would, until the spinner's animation ends (a device ends it as it draws). */
-	private static void pullDown(View layout) {
-		float x = layout.getWidth() / 2f;
-		long t = SystemClock.uptimeMillis();
-		layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 10, 0));
-		layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x, 400, 0));
-		layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, 400, 0));
-		ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(((ViewGroup) layout).getChildAt(0), "mCircleView"), "onAnimationEnd");
 	}
 
 	/** Signed in, the user taps the upload screen's add cell and picks the gallery from its sheet. */
