@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,6 +40,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import stubserver.ApiServer;
@@ -117,6 +120,21 @@ public abstract class AppTestBase {
 			}
 		}
 		return null;
+	}
+
+	/** Whether the screen shows these texts, once the clock moved on a frame (lists lay out their rows in frames). */
+	protected static boolean shows(Activity activity, String... texts) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+		return Arrays.stream(texts).allMatch(text -> find(activity.getWindow().getDecorView(), text) != null);
+	}
+
+	/** Waits until the home list's header shows these texts: the user scrolls back to it if the loads moved the list on. */
+	protected static void idleUntilHomeHeaderShows(Activity main, String... texts) {
+		RecyclerView list = main.findViewById(R.id.pull_recycler_view);
+		idleUntil(() -> {
+			list.scrollToPosition(0);
+			return shows(main, texts);
+		});
 	}
 
 	/** The text of the text view with that id under root (a screen's, a row's or a dialog's window view). */

@@ -58,7 +58,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.Arrays;
 
 /**
  * The app's start (splash, main screen, its three tabs, the version check), as a user meets it.
@@ -83,10 +82,7 @@ public class StartAppTest extends AppTestBase {
 		assertTrue(launcher.get().isFinishing());
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
 		assertTrue(((RadioButton) main.findViewById(R.id.tab_home)).isChecked());
-		idleUntil(() -> {
-			((RecyclerView) main.findViewById(R.id.pull_recycler_view)).scrollToPosition(0);
-			return shows(main, "费用计算");
-		});
+		idleUntilHomeHeaderShows(main, "费用计算");
 	}
 
 	@Test
@@ -112,12 +108,7 @@ public class StartAppTest extends AppTestBase {
 	@Test
 	public void homeShowsTheServersItemsAndTapsOpenTheirTargets() {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		RecyclerView list = main.findViewById(R.id.pull_recycler_view);
-		// The header is the list's first item: the user scrolls back to it if the loads moved the list on.
-		idleUntil(() -> {
-			list.scrollToPosition(0);
-			return shows(main, "费用计算", "关于系统升级维护的公告");
-		});
+		idleUntilHomeHeaderShows(main, "费用计算", "关于系统升级维护的公告");
 		assertTrue(find(main, "关于系统升级维护的公告").isShown());
 		tap(main, "费用计算");
 		assertEquals(CalculatorActivity.class.getName(), nextStarted(main).getComponent().getClassName());
@@ -126,6 +117,7 @@ public class StartAppTest extends AppTestBase {
 		tap(main, "关于系统升级维护的公告");
 		assertEquals(AnnouncementsActivity.class.getName(), nextStarted(main).getComponent().getClassName());
 		// The products are further down the list: the user scrolls to them.
+		RecyclerView list = main.findViewById(R.id.pull_recycler_view);
 		idleUntil(() -> {
 			list.scrollToPosition(list.getAdapter().getItemCount() - 1);
 			return shows(main, "赎楼贷");
@@ -348,12 +340,6 @@ public class StartAppTest extends AppTestBase {
 	private static void assertOpens(Activity activity, int rowId, Class<?> screen) {
 		activity.findViewById(rowId).performClick();
 		assertEquals(screen.getName(), nextStarted(activity).getComponent().getClassName());
-	}
-
-	/** Whether the screen shows these texts, once the clock moved on a frame (lists lay out their rows in frames). */
-	private static boolean shows(Activity activity, String... texts) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-		return Arrays.stream(texts).allMatch(text -> find(activity, text) != null);
 	}
 
 	/** The first text view showing exactly this text, or null. */

@@ -57,11 +57,7 @@ public class WebTest extends AppTestBase {
 		Context app = RuntimeEnvironment.getApplication();
 		app.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		// The header is the list's first item: the user scrolls back to it if the loads moved the list on.
-		idleUntil(() -> {
-			((RecyclerView) main.findViewById(R.id.pull_recycler_view)).scrollToPosition(0);
-			return find(main.getWindow().getDecorView(), "帮助中心") != null;
-		});
+		idleUntilHomeHeaderShows(main, "帮助中心");
 		tap(find(main.getWindow().getDecorView(), "帮助中心"));
 		Intent page = nextStarted(main);
 		WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, page).setup().get();
